@@ -1,0 +1,134 @@
+package ar.com.mitedor.frontend_android.adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import ar.com.mitedor.frontend_android.R;
+
+import java.util.ArrayList;
+
+/**
+ * A single-choice list of strings. The selection is identified by its text, kept in selectedText.
+ */
+public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionViewHolder> {
+
+
+    private ArrayList<String> mData = new ArrayList<>();
+    private Context mContext;
+    /**
+     * Every holder created is kept here so a click can clear the highlight on all of them.
+     */
+    private ArrayList<OptionViewHolder> views = new ArrayList<>();
+    private String selectedText;
+    private OptionViewHolder selectedOption;
+    private Boolean enabled;
+
+    public OptionAdapter() {
+        selectedText = "";
+        views = new ArrayList<>();
+        enabled = true;
+    }
+
+    public OptionAdapter (String selected) {
+        selectedText = selected;
+        views = new ArrayList<>();
+        enabled = true;
+    }
+
+    @Override
+    public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        mContext = parent.getContext();
+        // Inflated without a parent, so width MATCH_PARENT (-1) and height WRAP_CONTENT (-2) are
+        // set explicitly.
+        View view = LayoutInflater.from(mContext).inflate(R.layout.item_delivery_option, null);
+        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        OptionViewHolder viewHolder = new OptionViewHolder(view, this);
+        views.add(viewHolder);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(OptionViewHolder holder, int position) {
+        String option = mData.get(position);
+        holder.optionText.setText(option);
+        // Only the matching row is styled here. Resetting the other rows is left to the click
+        // listener.
+        if (option.equals(selectedText)) {
+            holder.optionView.setCardBackgroundColor(Color.parseColor("#FF01AAE8"));
+            holder.optionText.setTextColor(Color.parseColor("#FFFFFF"));
+            holder.selected = true;
+            selectedOption = holder;
+        }
+        // When disabled, the listener is removed and the card is dimmed to 30% opacity. Enabling
+        // restores both on the next bind.
+        if (enabled) {
+            holder.optionView.setOnClickListener(holder.buttonListener);
+            holder.optionView.setAlpha(1.0f);
+        } else {
+            holder.optionView.setOnClickListener(null);
+            holder.optionView.setAlpha(0.3f);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return mData.size();
+    }
+
+    public void setData(ArrayList<String> data) {
+        mData = data;
+        notifyDataSetChanged();
+    }
+
+    public class OptionViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView optionText;
+        public CardView optionView;
+        public boolean selected;
+        public boolean enabled;
+        private View.OnClickListener buttonListener;
+
+        public OptionViewHolder(View itemView, OptionAdapter adapter) {
+            super(itemView);
+            optionText = itemView.findViewById(R.id.option_text);
+            optionView = itemView.findViewById(R.id.option_view);
+            // Unselects every option and highlights the clicked one.
+            buttonListener = view -> {
+                for (OptionViewHolder _option:adapter.getViews()) {
+                    _option.optionView.setCardBackgroundColor(Color.parseColor("#FFE3E3E3"));
+                    _option.optionText.setTextColor(Color.parseColor("#000000"));
+                    _option.selected = false;
+                }
+                adapter.selectedOption = this;
+                // Stored as text so onBindViewHolder highlights the same option again on rebind.
+                adapter.selectedText = optionText.getText().toString();
+                optionView.setCardBackgroundColor(Color.parseColor("#FF01AAE8"));
+                optionText.setTextColor(Color.parseColor("#FFFFFF"));
+                selected = true;
+            };
+
+            optionView.setOnClickListener(buttonListener);
+        }
+    }
+
+    public void setOptionEnabled(Boolean isEnable) {
+        this.enabled = isEnable;
+        notifyDataSetChanged();
+    }
+
+    public OptionViewHolder getSelectedOption() {
+        return selectedOption;
+    }
+
+    public ArrayList<OptionViewHolder> getViews() {
+        return views;
+    }
+}

@@ -1,0 +1,7 @@
+package ar.com.mitedor.frontend_android.events;
+
+/**
+ * Carries no data; only its type signals the event.
+ */
+public class HideUserDeleteButtonEvent {
+}
