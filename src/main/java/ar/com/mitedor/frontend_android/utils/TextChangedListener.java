@@ -8,11 +8,11 @@ import android.widget.EditText;
  * Reduces TextWatcher to one callback after each edit, passing the watched EditText with its
  * Editable.
  */
-abstract public class TextChangedListener implements TextWatcher {
+abstract public class TextChangedListener<T extends EditText> implements TextWatcher {
 
-    private EditText target;
+    private T target;
 
-    public TextChangedListener(EditText target) {
+    public TextChangedListener(T target) {
         this.target = target;
     }
 
@@ -28,5 +28,5 @@ abstract public class TextChangedListener implements TextWatcher {
         this.onTextChanged(target, s);
     }
 
-    public abstract void onTextChanged(EditText target, Editable s);
+    public abstract void onTextChanged(T target, Editable s);
 }

@@ -1,0 +1,99 @@
+// Stand-in replacement of the app's backend for tests and tries: starts the HTTPS listener of the
+// Retrofit host and the HTTP listener of the Volley host.
+package backendstub;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Serves https://api.example:8100/api/ (Retrofit) and http://backend.example:8100/api/ (Volley)
+ * from one state seeded at start. The addresses are those of stubs/backend/hosts, which the JVM
+ * that runs the app reads through -Djdk.net.hosts.file. The HTTPS key comes from the PKCS12 file
+ * named by -Dstub.keystore, with the password -Dstub.keystore.password (default "changeit").
+ */
+public final class BackendServer {
+
+    /** api.example in stubs/backend/hosts */
+    static final String API_ADDRESS = "127.0.0.2";
+    /** backend.example in stubs/backend/hosts */
+    static final String BACKEND_ADDRESS = "127.0.0.3";
+    static final int PORT = 8100;
+
+    private static boolean started;
+
+    private BackendServer() {
+    }
+
+    /**
+     * Starts both listeners once per JVM. A port that is already bound is taken as this server
+     * started by another class loader of the same JVM, and is left as it is.
+     */
+    public static synchronized void start() {
+        if (started) {
+            return;
+        }
+        try {
+            Router router = new Router(BackendState.load());
+            HttpsServer https = HttpsServer.create();
+            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            listen(https, API_ADDRESS, router);
+            listen(HttpServer.create(), BACKEND_ADDRESS, router);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Cannot start the backend stub", e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException("Cannot read the backend stub keystore", e);
+        }
+        started = true;
+    }
+
+    private static void listen(HttpServer server, String address, Router router) throws IOException {
+        try {
+            server.bind(new InetSocketAddress(InetAddress.getByName(address), PORT), 0);
+        } catch (BindException e) {
+            return;
+        }
+        server.createContext(Router.PREFIX, router);
+        server.start();
+    }
+
+    private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+        String file = System.getProperty("stub.keystore");
+        if (file == null) {
+            throw new IllegalStateException("Set -Dstub.keystore to a PKCS12 keystore for api.example");
+        }
+        char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(file)) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    /** Starts the server and blocks, for standalone use. */
+    public static void main(String[] args) throws InterruptedException {
+        start();
+        System.out.println("Backend stub serving https://api.example:" + PORT + Router.PREFIX
+                + " (" + API_ADDRESS + ") and http://backend.example:" + PORT + Router.PREFIX
+                + " (" + BACKEND_ADDRESS + ")");
+        new CountDownLatch(1).await();
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Maps' BitmapDescriptor: Google Play services' map renderer can't run here.
+// Holds the marker image.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptor {
+    final Bitmap bitmap;
+
+    BitmapDescriptor(Bitmap bitmap) {
+        this.bitmap = bitmap;
+    }
+}
