@@ -187,6 +187,17 @@ final class BackendState {
                 .count();
     }
 
+    // Traces
+
+    /** A medicine's trace, found by its code or by the scanned DataMatrix (read without separators). */
+    JsonObject traceDetails(String code, String qrCode) {
+        String scanned = qrCode == null ? "" : qrCode.replace(" ", "");
+        return traces.stream()
+                .filter(t -> code != null && !code.isEmpty() ? code.equals(text(t, "code")) : scanned.equals(text(t, "qrCode")))
+                .findFirst()
+                .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontraron resultados."));
+    }
+
     // Helpers
 
     Member member(String sapId) {

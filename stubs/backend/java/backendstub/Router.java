@@ -104,6 +104,9 @@ final class Router implements HttpHandler {
 
         // Retrofit HomeService
         withSession("GET", "home", c -> state.home(c.user));
+
+        // Volley TraceDetailsService
+        withSession("GET", "trace/details", c -> state.traceDetails(c.param("code"), c.param("QRcode")));
     }
 
     private void open(String method, String path, Handler handler) {

@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import backendstub.BackendServer;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +55,22 @@ public class AppDriver {
         } finally {
             System.setProperty("java.vm.name", vm);
         }
+    }
+
+    public AppDriver() {
+        BackendServer.start();
+    }
+
+    /** Ends every activity it started and what they left registered, as leaving the app does. */
+    public void close() {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        controllers.clear();
+        idle();
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     /** Starts the launcher activity, as the device's home screen does. */

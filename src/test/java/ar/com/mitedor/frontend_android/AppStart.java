@@ -8,8 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import backendstub.BackendServer;
-
 /**
  * The start command (see README): launches the app through its launcher in Robolectric, against
  * the backend replacement, runs the steps given in -Dstart.steps, then prints what the screen
@@ -22,7 +20,6 @@ import backendstub.BackendServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        BackendServer.start();
         AppDriver driver = new AppDriver();
         driver.launch();
         driver.pause(500);
