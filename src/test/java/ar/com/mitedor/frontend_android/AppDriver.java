@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -195,7 +196,8 @@ public class AppDriver {
             TextView text = (TextView) view;
             CharSequence shown = text.getText().length() > 0 ? text.getText() : text.getHint();
             if (shown != null && shown.length() > 0) {
-                texts.add((view instanceof EditText ? "[" + shown + "]" : shown.toString()));
+                boolean hidden = text.getTransformationMethod() instanceof PasswordTransformationMethod && text.getText().length() > 0;
+                texts.add(view instanceof EditText ? "[" + (hidden ? "••••" : shown) + "]" : shown.toString());
             }
         }
         if (view instanceof ViewGroup) {
