@@ -144,11 +144,17 @@ public class AppDriver {
         return id;
     }
 
+    /** The dialog on screen, or null. */
+    private Dialog openDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
     /** The view with that id name, in the open dialog first, then in the current activity. */
     @SuppressWarnings("unchecked")
     public <T extends View> T view(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = openDialog();
+        if (dialog != null) {
             View found = dialog.findViewById(id(name));
             if (found != null) {
                 return (T) found;
@@ -180,8 +186,8 @@ public class AppDriver {
     /** Texts a user sees: each shown TextView's text, or an empty field's hint. */
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = openDialog();
+        if (dialog != null) {
             collect(dialog.getWindow().getDecorView(), texts);
         }
         collect(current.getWindow().getDecorView(), texts);
@@ -213,8 +219,8 @@ public class AppDriver {
         View root = current.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = openDialog();
+        if (dialog != null) {
             View dialogRoot = dialog.getWindow().getDecorView();
             Canvas canvas = new Canvas(bitmap);
             canvas.translate((root.getWidth() - dialogRoot.getWidth()) / 2f, (root.getHeight() - dialogRoot.getHeight()) / 2f);
