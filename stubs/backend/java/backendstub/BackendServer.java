@@ -28,10 +28,10 @@ import javax.net.ssl.SSLContext;
  */
 public final class BackendServer {
 
-    /** api.example in stubs/backend/hosts */
-    static final String API_ADDRESS = "127.0.0.2";
-    /** backend.example in stubs/backend/hosts */
-    static final String BACKEND_ADDRESS = "127.0.0.3";
+    /** Host name of the Retrofit calls, bound at its address in the hosts file. */
+    static final String API_HOST = "api.example";
+    /** Host name of the Volley calls, bound at its address in the hosts file. */
+    static final String BACKEND_HOST = "backend.example";
     static final int PORT = 8100;
 
     private static boolean started;
@@ -51,8 +51,8 @@ public final class BackendServer {
             Router router = new Router(BackendState.load());
             HttpsServer https = HttpsServer.create();
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            listen(https, API_ADDRESS, router);
-            listen(HttpServer.create(), BACKEND_ADDRESS, router);
+            listen(https, API_HOST, router);
+            listen(HttpServer.create(), BACKEND_HOST, router);
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot start the backend stub", e);
         } catch (GeneralSecurityException e) {
@@ -61,9 +61,9 @@ public final class BackendServer {
         started = true;
     }
 
-    private static void listen(HttpServer server, String address, Router router) throws IOException {
+    private static void listen(HttpServer server, String host, Router router) throws IOException {
         try {
-            server.bind(new InetSocketAddress(InetAddress.getByName(address), PORT), 0);
+            server.bind(new InetSocketAddress(InetAddress.getByName(host), PORT), 0);
         } catch (BindException e) {
             return;
         }
@@ -92,8 +92,7 @@ public final class BackendServer {
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("Backend stub serving https://api.example:" + PORT + Router.PREFIX
-                + " (" + API_ADDRESS + ") and http://backend.example:" + PORT + Router.PREFIX
-                + " (" + BACKEND_ADDRESS + ")");
+                + " and http://backend.example:" + PORT + Router.PREFIX);
         new CountDownLatch(1).await();
     }
 }
