@@ -4,7 +4,8 @@ Run by Maven (generate-sources) as `python3 build/android.py <target dir>`, afte
 plugin has listed the AAR files in target/aar-compile.txt and target/aar-test.txt. It
  - installs Debian's aapt, android-framework-res and unzip when they are missing;
  - unpacks each AAR; its classes.jar and libs/*.jar go into target/classes (test-only AARs into
-   target/test-classes), since javac cannot read an AAR;
+   target/test-classes), since javac cannot read an AAR; the support library names in a pre-AndroidX
+   library are rewritten to AndroidX's, as Gradle's Jetifier does;
  - rewrites the few library resources that aapt v1 rejects;
  - merges the library manifests into src/main/AndroidManifest.xml (target/AndroidManifest.xml);
  - runs aapt: R classes for the app and every library whose code reads its R, and
@@ -23,6 +24,17 @@ TOOLS = "http://schemas.android.com/tools"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 BASE = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.abspath(sys.argv[1])
+# Jetifier's AndroidX names of the support library classes that zxing-android-embedded 3.5.0 uses.
+SUPPORT_TO_ANDROIDX = {
+    b"android/support/v4/app/Fragment": b"androidx/fragment/app/Fragment",
+    b"android/support/v4/app/FragmentActivity": b"androidx/fragment/app/FragmentActivity",
+    b"android/support/v4/app/ActivityCompat": b"androidx/core/app/ActivityCompat",
+    b"android/support/v4/content/ContextCompat": b"androidx/core/content/ContextCompat",
+    b"android/support/annotation/NonNull": b"androidx/annotation/NonNull",
+}
+# Bytes after the tag of each constant pool entry other than Utf8 (1), by tag.
+CONSTANT_SIZES = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4,
+                  19: 2, 20: 2}
 
 
 def ensure_tools():
@@ -60,7 +72,32 @@ def extract_classes(folder, classes_dir):
     for jar in jars:
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:
-                z.extractall(classes_dir, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                names = [n for n in z.namelist() if not n.startswith("META-INF/")]
+                z.extractall(classes_dir, names)
+                for name in names:
+                    if name.endswith(".class") and b"android/support/" in z.read(name):
+                        with open(os.path.join(classes_dir, name), "wb") as out:
+                            out.write(jetify(z.read(name)))
+
+
+def jetify(data):
+    """Renames support library classes in a class file's constant pool; entries are read by index."""
+    out = bytearray(data[:10])
+    count = int.from_bytes(data[8:10], "big")
+    pos, index = 10, 1
+    while index < count:
+        tag = data[pos]
+        if tag == 1:
+            end = pos + 3 + int.from_bytes(data[pos + 1:pos + 3], "big")
+            text = re.sub(rb"android/support/[\w/]+", lambda m: SUPPORT_TO_ANDROIDX.get(m.group(0), m.group(0)),
+                          data[pos + 3:end])
+            out += b"\x01" + len(text).to_bytes(2, "big") + text
+        else:
+            end = pos + 1 + CONSTANT_SIZES[tag]
+            out += data[pos:end]
+        pos = end
+        index += 2 if tag in (5, 6) else 1
+    return bytes(out + data[pos:])
 
 
 def fix_resources(res):
