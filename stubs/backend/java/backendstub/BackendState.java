@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.stream.Stream;
 
@@ -196,6 +197,57 @@ final class BackendState {
                 .filter(t -> code != null && !code.isEmpty() ? code.equals(text(t, "code")) : scanned.equals(text(t, "qrCode")))
                 .findFirst()
                 .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontraron resultados."));
+    }
+
+    // Profile
+
+    /** A family member's profile as the form reads it: the kept profile with the member's name and document. */
+    JsonObject profile(Member account, String sapId) {
+        Member member = familyMember(account, sapId);
+        if (member == null || member.profile == null) {
+            throw new ApiError(ApiError.ERROR, "No se encontró el perfil del afiliado.");
+        }
+        JsonObject profile = member.profile.deepCopy();
+        profile.addProperty("firstName", member.firstName);
+        profile.addProperty("lastName", member.lastName);
+        profile.addProperty("documentNumber", member.documentNumber);
+        return profile;
+    }
+
+    /**
+     * Keeps the fields of the form that differ from the profile (the document and the verification
+     * state are not the member's to edit). A change waits for the plan's verification and stands
+     * for the member's confirmation of the data, so logging in no longer asks for it; the app reads
+     * pendingVerifyAdmin false as "no changes".
+     */
+    JsonObject editProfile(Member user, JsonObject edit) {
+        JsonObject kept = profile(user, user.sapId);
+        boolean changed = false;
+        for (String key : edit.keySet()) {
+            String value = text(edit, key);
+            if (!kept.has(key) || key.equals("documentNumber") || key.equals("pendingVerifyAdmin")
+                    || Objects.equals(text(kept, key), value)) {
+                continue;
+            }
+            changed = true;
+            if (key.equals("firstName")) {
+                user.firstName = value;
+            } else if (key.equals("lastName")) {
+                user.lastName = value;
+            } else {
+                user.profile.addProperty(key, value);
+            }
+        }
+        JsonObject body = new JsonObject();
+        body.addProperty("pendingVerifyAdmin", changed);
+        if (changed) {
+            user.profile.addProperty("pendingVerifyAdmin", true);
+            user.verifyProfile = false;
+            body.addProperty("message", "Recibimos sus datos. Serán validados y nos comunicaremos con usted a la brevedad.");
+        } else {
+            body.addProperty("message", "No se detectaron cambios.");
+        }
+        return body;
     }
 
     // Helpers

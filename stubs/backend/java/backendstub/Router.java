@@ -107,6 +107,11 @@ final class Router implements HttpHandler {
 
         // Volley TraceDetailsService
         withSession("GET", "trace/details", c -> state.traceDetails(c.param("code"), c.param("QRcode")));
+
+        // Volley ProfileService: the profile form and its cell phone companies
+        withSession("GET", "profile/get", c -> state.profile(c.account, c.param("sapId")));
+        withSession("POST", "profile/edit", c -> state.editProfile(c.user, c.body));
+        withSession("GET", "entity/cellCompanyList", c -> state.phoneCompanies);
     }
 
     private void open(String method, String path, Handler handler) {

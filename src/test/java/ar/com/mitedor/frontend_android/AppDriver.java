@@ -231,4 +231,22 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Once the current activity has finished, hands its result to the activity that started it
+     * for one (the newest that is still open), which becomes current again, as the device does.
+     */
+    public void returnResult() {
+        Activity finished = current;
+        for (ActivityController<? extends Activity> controller : controllers) {
+            Activity activity = controller.get();
+            if (activity == finished) {
+                controller.pause().stop().destroy();
+            } else if (!activity.isFinishing()) {
+                current = activity;
+            }
+        }
+        shadowOf(current).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        follow();
+    }
 }

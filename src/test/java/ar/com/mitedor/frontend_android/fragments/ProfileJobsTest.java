@@ -1,0 +1,208 @@
+package ar.com.mitedor.frontend_android.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import ar.com.mitedor.frontend_android.AppDriver;
+import ar.com.mitedor.frontend_android.R;
+import ar.com.mitedor.frontend_android.activities.main.ProfileMapActivity;
+import ar.com.mitedor.frontend_android.activities.menu.MainMenuActivity;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.AddressComponent;
+import com.google.android.libraries.places.api.model.AddressComponents;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.AutocompleteActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Verification and my profile (issue 8, jobs 14 and 15), from the app's start, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+    private static final String EDIT_MESSAGE = "Recibimos sus datos. Serán validados y nos comunicaremos con usted a la brevedad.";
+    private static final List<String> ADDRESS = Arrays.asList("province", "locality", "address", "addressNumber", "floor", "department", "zipCode");
+
+    private final AppDriver driver = new AppDriver();
+
+    @After
+    public void close() {
+        driver.close();
+    }
+
+    private String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private void logIn(String document, String password) {
+        driver.launch();
+        driver.type("documentNumber", document).type("password", password).click("login");
+        assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
+    }
+
+    private Fragment shown() {
+        return driver.fragment(R.id.active_fragment);
+    }
+
+    /** A view of the screen in the menu's fragment (the drawer holds views of the same names). */
+    @SuppressWarnings("unchecked")
+    private <T extends View> T form(String name) {
+        return (T) shown().getView().findViewById(driver.id(name));
+    }
+
+    private List<String> texts(List<String> names) {
+        List<String> texts = new ArrayList<>();
+        for (String name : names) {
+            texts.add(((TextView) form(name)).getText().toString());
+        }
+        return texts;
+    }
+
+    private void tap(String name) {
+        form(name).performClick();
+        driver.follow();
+    }
+
+    private void openProfileLoaded(String firstName) {
+        driver.click("my_profile");
+        assertTrue(driver.waitFor(() -> shown() instanceof ProfileFragment && firstName.equals(texts(List.of("name")).get(0)), 5000));
+    }
+
+    private static AddressComponent component(String name, String shortName, String type) {
+        return new AddressComponent(name, shortName, List.of(type));
+    }
+
+    /** Opens the map from the form, searches, and hands back the place the search chose. */
+    private void pickOnMap(Place place) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        tap("geolocate");
+        assertTrue(driver.current() instanceof ProfileMapActivity);
+        driver.click("location_fab");
+        Activity search = driver.current();
+        assertTrue(search instanceof AutocompleteActivity);
+        search.setResult(Activity.RESULT_OK, new Intent().putExtra("place", place));
+        search.finish();
+        driver.returnResult();
+    }
+
+    @Test
+    public void aProfileToVerifyOpensVerificationWhoseButtonOpensTheFormWhereBackDoesNothing() {
+        logIn("40820000", "perfil820");
+        assertTrue(shown() instanceof VerificationFragment);
+        driver.current().onBackPressed();
+        driver.follow();
+        assertTrue(shown() instanceof VerificationFragment);
+
+        tap("continueButton");
+        assertTrue(driver.waitFor(() -> "Marta".equals(texts(List.of("name")).get(0)), 5000));
+        assertTrue(shown() instanceof ProfileFragment);
+        assertTrue(form("appBarUnverifiedProfile").isShown());
+        assertTrue(form("submit").isShown());
+        driver.current().onBackPressed();
+        driver.follow();
+        assertTrue(shown() instanceof ProfileFragment);
+    }
+
+    @Test
+    public void myProfileLoadsTheFormTakesTheAddressFromTheMapAndSendsTheEdit() {
+        logIn("40820001", "perfil821");
+        openProfileLoaded("Diego");
+        assertEquals(Arrays.asList("Diego", "Ferreyra", "Diego Ferreyra", "DNI: 40820001", "40820001", "04/12/1985",
+                        "CABA", "Belgrano", "Av. Cabildo", "2000", "3", "C", "1428",
+                        "11", "48218211", "11", "55558211", "diego.ferreyra@correo.example"),
+                texts(Arrays.asList("name", "lastname", "affiliate_full_name", "affiliate_document", "documentNumber", "birthdate",
+                        "province", "locality", "address", "addressNumber", "floor", "department", "zipCode",
+                        "personalPhoneCode", "personalPhone", "cellPhoneCode", "cellPhone", "email")));
+        assertEquals("Masculino", ((Spinner) form("gender")).getSelectedItem());
+        assertEquals("Movistar", ((JSONObject) ((Spinner) form("cellCompany")).getSelectedItem()).optString("description"));
+
+        pickOnMap(new Place("Av. Corrientes 1234", "Av. Corrientes 1234, C1043 CABA", new LatLng(-34.6037, -58.3816),
+                new AddressComponents(List.of(component("1234", "1234", "street_number"), component("Avenida Corrientes", "Av. Corrientes", "route"),
+                        component("San Nicolás", "San Nicolás", "sublocality"), component("Comuna 1", "Comuna 1", "administrative_area_level_2"),
+                        component("Ciudad Autónoma de Buenos Aires", "CABA", "administrative_area_level_1"), component("C1043", "C1043", "postal_code")))));
+        assertEquals("Av. Corrientes 1234, San Nicolás, CABA, CP: 1043", ((TextView) driver.view("address")).getText().toString());
+        driver.click("continue_button");
+        driver.returnResult();
+        assertEquals(Arrays.asList("CABA", "San Nicolás", "Av. Corrientes", "1234", "", "", "1043"), texts(ADDRESS));
+
+        tap("submit");
+        assertTrue(driver.waitFor(() -> EDIT_MESSAGE.equals(driver.toast()), 5000));
+    }
+
+    @Test
+    public void anEditIsKeptPendingAndEndsTheRequestToVerifyWhileThePendingFormIsBlocked() {
+        logIn("40820002", "perfil822");
+        tap("continueButton");
+        assertTrue(driver.waitFor(() -> "Lucía".equals(texts(List.of("name")).get(0)), 5000));
+        ((TextView) form("email")).setText("lucia.romero@otro.example");
+        tap("submit");
+        assertTrue(driver.waitFor(() -> EDIT_MESSAGE.equals(driver.toast()), 5000));
+
+        driver.close();
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().clear().apply();
+        logIn("40820002", "perfil822");
+        assertTrue(shown() instanceof MenuFragment);
+        openProfileLoaded("Lucía");
+        assertEquals("lucia.romero@otro.example", texts(List.of("email")).get(0));
+        assertFalse(form("submit").isShown());
+        assertFalse(form("email").isEnabled());
+        assertFalse(form("cellCompany").isEnabled());
+    }
+
+    @Test
+    public void theFormIsCheckedBeforeSendingAndAnUnchangedOneIsAnsweredNoChanges() {
+        logIn("40820003", "perfil823");
+        openProfileLoaded("Pablo");
+
+        ((TextView) form("email")).setText("");
+        tap("submit");
+        assertEquals(text(R.string.complete_mandatory_inputs_error), driver.toast());
+        ((TextView) form("email")).setText("pablo.medina@correo.example");
+        ((TextView) form("cellPhoneCode")).setText("");
+        tap("submit");
+        assertEquals(text(R.string.area_cellphone_code_error), driver.toast());
+        ((TextView) form("cellPhoneCode")).setText("299");
+        ((TextView) form("personalPhone")).setText("4430000");
+        tap("submit");
+        assertEquals(text(R.string.area_code_error), driver.toast());
+        ((TextView) form("personalPhone")).setText("");
+
+        tap("submit");
+        assertTrue(driver.waitFor(() -> text(R.string.no_changes_detected).equals(driver.toast()), 5000));
+    }
+
+    @Test
+    public void outsideTheCityTheMapTakesTheLocalityAndDropsARangeOfNumbers() {
+        logIn("40820003", "perfil823");
+        openProfileLoaded("Pablo");
+
+        pickOnMap(new Place("Bv. Oroño 1200-1300", "Bv. Oroño 1200-1300, S2000 Rosario, Santa Fe", new LatLng(-32.95, -60.65),
+                new AddressComponents(List.of(component("1200-1300", "1200-1300", "street_number"), component("Bulevar Oroño", "Bv. Oroño", "route"),
+                        component("Centro", "Centro", "sublocality"), component("Rosario", "Rosario", "locality"),
+                        component("Santa Fe", "Santa Fe", "administrative_area_level_1"), component("S2000ABC", "S2000ABC", "postal_code")))));
+        assertEquals("Bv. Oroño, Rosario, Santa Fe, CP: 2000", ((TextView) driver.view("address")).getText().toString());
+        driver.click("continue_button");
+        driver.returnResult();
+        assertEquals(Arrays.asList("Santa Fe", "Rosario", "Bv. Oroño", "", "", "", "2000"), texts(ADDRESS));
+    }
+}
