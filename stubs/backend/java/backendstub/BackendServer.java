@@ -2,6 +2,7 @@
 // Retrofit host and the HTTP listener of the Volley host.
 package backendstub;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -35,6 +36,7 @@ public final class BackendServer {
     static final int PORT = 8100;
 
     private static boolean started;
+    private static BackendState state;
 
     private BackendServer() {
     }
@@ -48,7 +50,8 @@ public final class BackendServer {
             return;
         }
         try {
-            Router router = new Router(BackendState.load());
+            state = BackendState.load();
+            Router router = new Router(state);
             HttpsServer https = HttpsServer.create();
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             listen(https, API_HOST, router);
@@ -86,6 +89,17 @@ public final class BackendServer {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
         return context;
+    }
+
+    /**
+     * A plan member's record as the server holds it now, as JSON, or null for an unknown SAP id:
+     * lets a test see what a call stored that no answer shows (such as the push player id).
+     */
+    public static JsonObject member(String sapId) {
+        synchronized (state) {
+            BackendState.Member member = state.member(sapId);
+            return member == null ? null : BackendState.GSON.toJsonTree(member).getAsJsonObject();
+        }
     }
 
     /** Starts the server and blocks, for standalone use. */

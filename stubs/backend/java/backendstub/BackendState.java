@@ -198,6 +198,30 @@ final class BackendState {
                 .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontraron resultados."));
     }
 
+    // Related users
+
+    /** Binds a plan member, named by SAP id and document number, to the account as a family member. */
+    JsonObject bindAffiliate(Member account, String sapId, String documentNumber) {
+        require(sapId, documentNumber);
+        Member member = member(sapId);
+        if (member == null || !member.documentNumber.equals(documentNumber)) {
+            throw new ApiError(ApiError.ERROR, "No encontramos un afiliado con ese número de afiliado y documento.");
+        }
+        if (familyMember(account, sapId) != null) {
+            throw new ApiError(ApiError.ERROR, "El afiliado ya está vinculado a su cuenta.");
+        }
+        account.relatedUsers.add(sapId);
+        return userJson(member);
+    }
+
+    /** Unbinds a family member from the account; answers the account's users, as login does, with the same token. */
+    JsonObject unbindAffiliate(Member account, String token, String sapId) {
+        if (!account.relatedUsers.remove(sapId)) {
+            throw new ApiError(ApiError.ERROR, "El afiliado no está vinculado a su cuenta.");
+        }
+        return sessionJson(account, token);
+    }
+
     // Helpers
 
     Member member(String sapId) {
@@ -208,6 +232,11 @@ final class BackendState {
     private JsonObject openSession(Member account) {
         String token = UUID.randomUUID().toString();
         sessions.put(token, account.sapId);
+        return sessionJson(account, token);
+    }
+
+    /** The session's token and the account's users, as the app's LoginResponseDto reads them. */
+    private JsonObject sessionJson(Member account, String token) {
         JsonArray related = new JsonArray();
         for (String sapId : account.relatedUsers) {
             related.add(userJson(member(sapId)));

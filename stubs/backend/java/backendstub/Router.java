@@ -107,6 +107,10 @@ final class Router implements HttpHandler {
 
         // Volley TraceDetailsService
         withSession("GET", "trace/details", c -> state.traceDetails(c.param("code"), c.param("QRcode")));
+
+        // Retrofit UserService: related users of the session's account
+        withSession("POST", "bindAffiliate", c -> state.bindAffiliate(c.account, c.text("sapId"), c.text("documentNumber")));
+        withSession("POST", "unbindAffiliate", c -> state.unbindAffiliate(c.account, c.token, c.text("sapId")));
     }
 
     private void open(String method, String path, Handler handler) {
