@@ -112,6 +112,10 @@ final class Router implements HttpHandler {
         withSession("GET", "profile/get", c -> state.profile(c.account, c.param("sapId")));
         withSession("POST", "profile/edit", c -> state.editProfile(c.user, c.body));
         withSession("GET", "entity/cellCompanyList", c -> state.phoneCompanies);
+
+        // Retrofit UserService: related users of the session's account
+        withSession("POST", "bindAffiliate", c -> state.bindAffiliate(c.account, c.text("sapId"), c.text("documentNumber")));
+        withSession("POST", "unbindAffiliate", c -> state.unbindAffiliate(c.account, c.token, c.text("sapId")));
     }
 
     private void open(String method, String path, Handler handler) {
