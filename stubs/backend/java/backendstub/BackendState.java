@@ -198,6 +198,48 @@ final class BackendState {
                 .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontraron resultados."));
     }
 
+    // Notifications
+
+    /** The member's notifications as the app's Notification entity reads them, newest first as kept. */
+    List<JsonObject> notificationList(Member user) {
+        return ownedBy(notifications, user).map(BackendState::notificationJson).toList();
+    }
+
+    /** One of the member's notifications; reading it marks it read. */
+    JsonObject readNotification(Member user, String id) {
+        JsonObject notification = ownNotification(user, id);
+        notification.addProperty("new", false);
+        return notificationJson(notification);
+    }
+
+    /** Deletes the listed notifications (ids as strings), all of them or, if one is not the member's, none. */
+    JsonObject deleteNotifications(Member user, JsonArray ids) {
+        if (ids == null || ids.isEmpty()) {
+            throw new ApiError(ApiError.ERROR, "Debe seleccionar al menos una notificación.");
+        }
+        List<JsonObject> deleted = new ArrayList<>();
+        for (JsonElement id : ids) {
+            deleted.add(ownNotification(user, id.getAsString()));
+        }
+        notifications.removeAll(deleted);
+        JsonObject body = new JsonObject();
+        body.add("notifications", ids);
+        return body;
+    }
+
+    private JsonObject ownNotification(Member user, String id) {
+        return ownedBy(notifications, user)
+                .filter(n -> String.valueOf(number(n, "idNotification")).equals(id))
+                .findFirst()
+                .orElseThrow(() -> new ApiError(ApiError.ERROR, "La notificación no existe."));
+    }
+
+    private static JsonObject notificationJson(JsonObject record) {
+        JsonObject notification = record.deepCopy();
+        notification.remove("sapId");
+        return notification;
+    }
+
     // Helpers
 
     Member member(String sapId) {

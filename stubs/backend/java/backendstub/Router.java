@@ -107,6 +107,11 @@ final class Router implements HttpHandler {
 
         // Volley TraceDetailsService
         withSession("GET", "trace/details", c -> state.traceDetails(c.param("code"), c.param("QRcode")));
+
+        // Retrofit NotificationService
+        withSession("GET", "notification/list", c -> state.notificationList(c.user));
+        withSession("GET", "notification/get", c -> state.readNotification(c.user, c.param("idNotification")));
+        withSession("POST", "notification/deletebatch", c -> state.deleteNotifications(c.user, c.body.getAsJsonArray("notifications")));
     }
 
     private void open(String method, String path, Handler handler) {

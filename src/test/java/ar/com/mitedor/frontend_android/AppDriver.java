@@ -231,4 +231,23 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Starts the activity the intent names, as start does, but leaves the activities it asks for
+     * unstarted: they stay in shadowOf(app).getNextStartedActivity(), to check a screen that
+     * belongs to another job only by the intent that opens it.
+     */
+    public Activity startOnly(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            controllers.add(controller);
+            current = controller.setup().get();
+            idle();
+            return current;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
