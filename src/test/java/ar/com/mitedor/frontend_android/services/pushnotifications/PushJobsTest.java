@@ -27,6 +27,7 @@ import com.onesignal.OSNotificationAction;
 import com.onesignal.OSNotificationController;
 import com.onesignal.OSNotificationOpenedResult;
 import com.onesignal.OSNotificationReceivedEvent;
+import com.onesignal.OneSignal;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -76,6 +77,15 @@ public class PushJobsTest {
         assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
     }
 
+    /** The handler that the app gave OneSignal under that name (the SDK keeps it in a package field). */
+    private static <T> T registered(String field) throws ReflectiveOperationException {
+        Field handler = OneSignal.class.getDeclaredField(field);
+        handler.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        T registered = (T) handler.get(null);
+        return registered;
+    }
+
     private static OSNotification notification(String title, String body, String data) throws JSONException {
         return new OSNotification.OSNotificationBuilder()
                 .setNotificationId("6a4c1f2e-0000-4000-8000-000000000001")
@@ -86,15 +96,16 @@ public class PushJobsTest {
     }
 
     /** The user taps a push whose additional data is the given JSON. */
-    private void open(String data) throws JSONException {
+    private void open(String data) throws ReflectiveOperationException, JSONException {
         OSNotificationOpenedResult result = new OSNotificationOpenedResult(notification("Mi plan", "Novedades", data),
                 new OSNotificationAction(OSNotificationAction.ActionType.Opened, null));
-        new OSNotificationOpenedHandler(app).notificationOpened(result);
+        OneSignal.OSNotificationOpenedHandler handler = registered("notificationOpenedHandler");
+        handler.notificationOpened(result);
     }
 
     /**
      * A push arrives while the app is in the foreground. The SDK makes the event through its
-     * controller, whose constructor is the SDK's own business (package-private), hence reflection.
+     * controller, whose constructor is package-private, hence reflection.
      */
     private void receive(String title, String body) throws Exception {
         OSNotification notification = notification(title, body, null);
@@ -105,7 +116,8 @@ public class PushJobsTest {
                 .put("custom", new JSONObject().put("i", "6a4c1f2e-0000-4000-8000-000000000002"));
         OSNotificationReceivedEvent event = constructor.newInstance(app, notification, payload, false, false,
                 System.currentTimeMillis() / 1000).getNotificationReceivedEvent();
-        new OSNotificationReceivedHandler(app).notificationWillShowInForeground(event);
+        OneSignal.OSNotificationWillShowInForegroundHandler handler = registered("notificationWillShowInForegroundHandler");
+        handler.notificationWillShowInForeground(event);
         driver.follow();
     }
 
@@ -121,7 +133,7 @@ public class PushJobsTest {
     // Push opened
 
     @Test
-    public void openingAProfilePushShowsItsNotificationToTheFamilyMemberItNames() throws JSONException {
+    public void openingAProfilePushShowsItsNotificationToTheFamilyMemberItNames() throws Exception {
         logIn("41200004");
 
         open("{\"type\":\"PROFILE_ACCEPTED\",\"id\":1231,\"sapId\":\"10001205\"}");
@@ -131,7 +143,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void anAdminMessageIsTheAccountHoldersAndAMissingNotificationOpensNothing() throws JSONException {
+    public void anAdminMessageIsTheAccountHoldersAndAMissingNotificationOpensNothing() throws Exception {
         logIn("41200004");
         open("{\"type\":\"PROFILE_REJECTED\",\"id\":1232,\"sapId\":\"10001205\"}");
         assertTrue(detailShown("Perfil rechazado"));
@@ -147,7 +159,7 @@ public class PushJobsTest {
     }
 
     /** The menu that a push opens, started without following what it opens in turn. */
-    private Intent openedMenu(String data, String action, int id) throws JSONException {
+    private Intent openedMenu(String data, String action, int id) throws Exception {
         open(data);
         Intent menu = shadowOf(app).getNextStartedActivity();
         assertEquals(MainMenuActivity.class.getName(), menu.getComponent().getClassName());
@@ -159,7 +171,7 @@ public class PushJobsTest {
     }
 
     @Test
-    public void deliveryPushesOpenTheOrderQueryPushesTheQueryAndOthersTheMenu() throws JSONException {
+    public void deliveryPushesOpenTheOrderQueryPushesTheQueryAndOthersTheMenu() throws Exception {
         logIn("41200004");
 
         for (String type : List.of("CERCANIA_ENTREGA", "DISTRIB_ENTREGA")) {
@@ -206,7 +218,8 @@ public class PushJobsTest {
     public void onTheQueriesListAPushShowsASnackbarAndReloadsTheList() throws Exception {
         logIn("41200007");
         driver.start(new Intent(app, QueriesActivity.class));
-        driver.pause(1000);
+        // The list shows once its first load has an answer.
+        assertTrue(driver.waitFor(() -> driver.view("queriesContainer").isShown(), 5000));
         List<String> requests = new CopyOnWriteArrayList<>();
         Handler listener = new Handler() {
             @Override
