@@ -116,6 +116,11 @@ final class Router implements HttpHandler {
         // Retrofit UserService: related users of the session's account
         withSession("POST", "bindAffiliate", c -> state.bindAffiliate(c.account, c.text("sapId"), c.text("documentNumber")));
         withSession("POST", "unbindAffiliate", c -> state.unbindAffiliate(c.account, c.token, c.text("sapId")));
+
+        // Retrofit NotificationService
+        withSession("GET", "notification/list", c -> state.notificationList(c.user));
+        withSession("GET", "notification/get", c -> state.readNotification(c.user, c.param("idNotification")));
+        withSession("POST", "notification/deletebatch", c -> state.deleteNotifications(c.user, c.body.getAsJsonArray("notifications")));
     }
 
     private void open(String method, String path, Handler handler) {

@@ -80,17 +80,9 @@ public class AppDriver {
     }
 
     public Activity start(Intent intent) {
-        try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-            controllers.add(controller);
-            current = controller.setup().get();
-            follow();
-            return current;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
+        startOnly(intent);
+        follow();
+        return current;
     }
 
     /** Starts the activities that the current ones asked for, the newest becoming current. */
@@ -248,5 +240,24 @@ public class AppDriver {
         }
         shadowOf(current).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         follow();
+    }
+
+    /**
+     * Starts the activity the intent names, as start does, but leaves the activities it asks for
+     * unstarted: they stay in shadowOf(app).getNextStartedActivity(), to check a screen that
+     * belongs to another job only by the intent that opens it.
+     */
+    public Activity startOnly(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            controllers.add(controller);
+            current = controller.setup().get();
+            idle();
+            return current;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
