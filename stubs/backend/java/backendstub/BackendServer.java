@@ -1,5 +1,5 @@
 // Stand-in replacement of the app's backend for tests and tries: starts the HTTPS listener of the
-// Retrofit host and the HTTP listener of the Volley host.
+// Retrofit host and the HTTP listener of the Volley host, and the PubNub replacement (stubs/pubnub).
 package backendstub;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
+
+import pubnubstub.PubNubServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -53,6 +55,8 @@ public final class BackendServer {
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
             listen(https, API_HOST, router);
             listen(HttpServer.create(), BACKEND_HOST, router);
+            // The query chat's messaging service, which the app reaches with the PubNub SDK.
+            PubNubServer.start(sslContext());
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot start the backend stub", e);
         } catch (GeneralSecurityException e) {

@@ -16,11 +16,15 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
@@ -196,6 +200,103 @@ final class BackendState {
                 .filter(t -> code != null && !code.isEmpty() ? code.equals(text(t, "code")) : scanned.equals(text(t, "qrCode")))
                 .findFirst()
                 .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontraron resultados."));
+    }
+
+    // Queries
+
+    /** Keys of the chat service (stubs/pubnub) that the query detail hands to the app. */
+    static final String CHAT_PUBLISH_KEY = "pub-c-consultas";
+    static final String CHAT_SUBSCRIBE_KEY = "sub-c-consultas";
+
+    /** The member's queries, newest first, without their messages. */
+    List<JsonObject> queryList(Member user) {
+        return ownedBy(queries, user)
+                .sorted(Comparator.comparingInt((JsonObject q) -> number(q, "idQuery")).reversed())
+                .map(q -> {
+                    JsonObject summary = q.deepCopy();
+                    summary.remove("messages");
+                    return summary;
+                })
+                .collect(Collectors.toList());
+    }
+
+    /** One of the member's queries with its messages and the chat channel and keys. */
+    JsonObject query(Member user, String idQuery) {
+        JsonObject detail = ownQuery(user, idQuery).deepCopy();
+        detail.addProperty("channel", "consulta-" + text(detail, "idQuery"));
+        detail.addProperty("publishKey", CHAT_PUBLISH_KEY);
+        detail.addProperty("subscribeKey", CHAT_SUBSCRIBE_KEY);
+        return detail;
+    }
+
+    /** Deletes the member's queries with these ids, all or none; only closed queries can go. */
+    void deleteQueries(Member user, JsonElement ids) {
+        if (ids == null || !ids.isJsonArray() || ids.getAsJsonArray().isEmpty()) {
+            throw new ApiError(ApiError.ERROR, "Debe elegir las consultas a eliminar.");
+        }
+        List<JsonObject> chosen = new ArrayList<>();
+        for (JsonElement id : ids.getAsJsonArray()) {
+            JsonObject query = ownQuery(user, id.getAsString());
+            if (!flag(query, "closed")) {
+                throw new ApiError(ApiError.ERROR, "Solo se pueden eliminar las consultas finalizadas.");
+            }
+            chosen.add(query);
+        }
+        queries.removeAll(chosen);
+    }
+
+    /** Opens a query of the chosen category, with the description as the member's first message. */
+    JsonObject createQuery(Member user, String idCategoryType, String description) {
+        require(idCategoryType, description);
+        JsonObject type = null;
+        JsonObject category = null;
+        for (JsonObject candidate : queryTypes) {
+            for (JsonElement item : candidate.getAsJsonArray("categories")) {
+                if (idCategoryType.equals(text(item.getAsJsonObject(), "id"))) {
+                    type = candidate;
+                    category = item.getAsJsonObject();
+                }
+            }
+        }
+        if (category == null) {
+            throw new ApiError(ApiError.ERROR, "La categoría elegida no existe.");
+        }
+        int id = queries.stream().mapToInt(q -> number(q, "idQuery")).max().orElse(3000) + 1;
+        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm"));
+        JsonObject message = new JsonObject();
+        message.addProperty("type", "AFILIADO");
+        message.addProperty("sapId", Integer.parseInt(user.sapId));
+        message.addProperty("message", description);
+        message.addProperty("from", "AFILIA");
+        message.addProperty("date", now);
+        JsonArray messages = new JsonArray();
+        messages.add(message);
+        JsonObject query = new JsonObject();
+        query.addProperty("sapId", user.sapId);
+        query.addProperty("idQuery", id);
+        query.addProperty("ticket", "T-" + id);
+        query.addProperty("idCategoryType", number(category, "id"));
+        query.addProperty("queryType", text(type, "name"));
+        query.addProperty("categoryType", text(category, "name"));
+        query.addProperty("queryDate", now);
+        query.addProperty("lastMessage", description);
+        query.addProperty("unreadMessages", 0);
+        query.addProperty("closed", false);
+        query.addProperty("finished", false);
+        query.addProperty("toolbarDescription", "Pendiente");
+        query.add("footerDescription", null);
+        query.add("messages", messages);
+        queries.add(query);
+        JsonObject body = new JsonObject();
+        body.addProperty("idQuery", id);
+        return body;
+    }
+
+    private JsonObject ownQuery(Member user, String idQuery) {
+        return ownedBy(queries, user)
+                .filter(q -> String.valueOf(number(q, "idQuery")).equals(idQuery))
+                .findFirst()
+                .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontró la consulta."));
     }
 
     // Helpers

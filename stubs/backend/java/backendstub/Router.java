@@ -107,6 +107,16 @@ final class Router implements HttpHandler {
 
         // Volley TraceDetailsService
         withSession("GET", "trace/details", c -> state.traceDetails(c.param("code"), c.param("QRcode")));
+
+        // Retrofit QueryService: queries and their types
+        withSession("GET", "query/list", c -> state.queryList(c.user));
+        withSession("GET", "query/get", c -> state.query(c.user, c.param("idQuery")));
+        withSession("POST", "query/deletebatch", c -> {
+            state.deleteQueries(c.user, c.body.get("queries"));
+            return null;
+        });
+        withSession("POST", "query/create", c -> state.createQuery(c.user, c.text("idCategoryType"), c.text("description")));
+        withSession("GET", "entity/queryTypeList", c -> state.queryTypes);
     }
 
     private void open(String method, String path, Handler handler) {
