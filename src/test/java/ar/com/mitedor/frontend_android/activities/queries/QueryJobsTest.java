@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -20,6 +21,7 @@ import ar.com.mitedor.frontend_android.AppDriver;
 import ar.com.mitedor.frontend_android.R;
 import ar.com.mitedor.frontend_android.activities.menu.MainMenuActivity;
 import ar.com.mitedor.frontend_android.fragments.NewQueryFragment;
+import ar.com.mitedor.frontend_android.fragments.QueriesFragment;
 import ar.com.mitedor.frontend_android.fragments.QueryDetailFragment;
 
 import com.pubnub.api.PNConfiguration;
@@ -186,6 +188,23 @@ public class QueryJobsTest {
         // Back in normal mode, a tap opens the query.
         tap("#T-3121");
         assertTrue(driver.fragment(R.id.queriesContainer) instanceof QueryDetailFragment);
+    }
+
+    @Test
+    public void withNoNetworkNeitherTheFormOpensNorAMessageGoesOut() {
+        openQueries("41300004");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        driver.click("create_request");
+        assertEquals(text(R.string.connection_error), driver.toast());
+        assertTrue(driver.fragment(R.id.queriesContainer) instanceof QueriesFragment);
+
+        tap("#T-3120");
+        assertTrue(driver.waitFor(() -> visible("appbarChat") && visible("queriesContainer"), 5000));
+        driver.type("inputMessage", "¿Me responden?").click("sendMessageButton");
+        assertEquals(text(R.string.message_error), driver.toast());
+        assertEquals("¿Me responden?", shown("inputMessage"));
     }
 
     private Spinner spinner(String idName) {
