@@ -17,11 +17,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 /**
  * Everything the server knows. The non-transient fields are read from seed.json under the same
@@ -196,6 +199,169 @@ final class BackendState {
                 .filter(t -> code != null && !code.isEmpty() ? code.equals(text(t, "code")) : scanned.equals(text(t, "qrCode")))
                 .findFirst()
                 .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontraron resultados."));
+    }
+
+    // Orders, deliveries and coordination (issue 9)
+
+    /** Orders per page of order/list. */
+    static final int ORDER_PAGE = 10;
+
+    /**
+     * One page of the member's orders, newest (highest idOrder) first: the first page without a
+     * cursor (or with 0), else the orders that follow the one with that idOrder.
+     */
+    List<JsonObject> orderList(Member user, String afterIdOrder) {
+        int cursor = afterIdOrder == null || afterIdOrder.isEmpty() ? 0 : Integer.parseInt(afterIdOrder);
+        return ownedBy(orders, user)
+                .filter(o -> cursor == 0 || number(o, "idOrder") < cursor)
+                .sorted(Comparator.comparingInt((JsonObject o) -> number(o, "idOrder")).reversed())
+                .limit(ORDER_PAGE)
+                .map(o -> fields(o, "idOrder", "orderNumber", "type", "status", "statusCode", "deliveryDate",
+                        "partial", "coordinable", "allowUploads"))
+                .collect(Collectors.toList());
+    }
+
+    /** An order as the detail screen reads it (OrderResponseDto). */
+    JsonObject orderDetail(Member user, String idOrder) {
+        return fields(order(user, idOrder), "idOrder", "orderNumber", "status", "statusCode", "partial", "coordinable",
+                "allowUploads", "drugs", "drugsToDeliver", "deliveries");
+    }
+
+    /** Every pharmacy, the order's own marked as preferred. */
+    List<JsonObject> pharmacySearch(Member user, String idOrder) {
+        String preferred = text(order(user, idOrder), "preferredPharmacy");
+        return pharmacies.stream().map(p -> {
+            JsonObject pharmacy = fields(p, "idPharmacy", "name", "address", "texts", "latitude", "longitude");
+            pharmacy.addProperty("preferedPharmacy", text(p, "idPharmacy").equals(preferred));
+            return pharmacy;
+        }).collect(Collectors.toList());
+    }
+
+    /** Where a delivery of the member's that is on its way is: its distributor and vehicle. */
+    JsonObject deliveryLocation(Member user, String deliveryNumber) {
+        for (JsonObject o : ownedBy(orders, user).collect(Collectors.toList())) {
+            for (JsonObject delivery : deliveries(o).collect(Collectors.toList())) {
+                if (text(delivery, "deliveryNumber").equals(deliveryNumber) && flag(delivery, "showLocation")) {
+                    JsonObject location = fields(delivery, "distributor", "patent", "arrivalTime", "distance");
+                    location.add("orderNumber", o.get("orderNumber"));
+                    location.addProperty("deliveryNumber", Integer.valueOf(deliveryNumber));
+                    return location;
+                }
+            }
+        }
+        throw new ApiError(ApiError.ERROR, "La entrega no se encuentra en camino.");
+    }
+
+    /** The pending proposal of a coordinable order, with the drugs it would deliver. */
+    JsonObject coordination(Member user, String idOrder) {
+        JsonObject order = order(user, idOrder);
+        JsonObject proposal = pendingProposal(order);
+        JsonObject body = fields(proposal, "proposalId", "payment", "proposalList", "paymentMethods");
+        body.add("drugs", order.get("drugsToDeliver"));
+        return body;
+    }
+
+    /**
+     * Answers the order's pending proposal: a pharmacy change (the pharmacy's id comes as
+     * rejectComment), an acceptance of one address, date and shift (and payment method when payment
+     * is due), which makes the delivery, or a rejection with its reason. Each ends the proposal.
+     */
+    void answerCoordination(Member user, JsonObject answer) {
+        JsonObject order = order(user, text(answer, "orderId"));
+        JsonObject proposal = pendingProposal(order);
+        if (number(proposal, "proposalId") != number(answer, "proposalId")) {
+            throw new ApiError(ApiError.ERROR, "La propuesta de entrega ya no está vigente.");
+        }
+        if (flag(answer, "changePharmacy")) {
+            String idPharmacy = text(answer, "rejectComment");
+            if (pharmacies.stream().noneMatch(p -> text(p, "idPharmacy").equals(idPharmacy))) {
+                throw new ApiError(ApiError.ERROR, "La farmacia elegida no existe.");
+            }
+            order.addProperty("preferredPharmacy", idPharmacy);
+            endProposal(order, "En revisión", "REVISION");
+        } else if (flag(answer, "accepted")) {
+            JsonObject address = elements(proposal, "proposalList")
+                    .filter(a -> number(a, "addressCode") == number(answer, "addressCode"))
+                    .findFirst().orElseThrow(() -> new ApiError(ApiError.ERROR, "Debe elegir un domicilio de entrega."));
+            JsonObject date = elements(address, "dateList")
+                    .filter(d -> text(d, "dateCode").equals(text(answer, "dateCode")) && text(d, "shiftCode").equals(text(answer, "shiftCode")))
+                    .findFirst().orElseThrow(() -> new ApiError(ApiError.ERROR, "Debe elegir una fecha y un turno de entrega."));
+            JsonObject method = null;
+            if (proposal.get("payment").getAsFloat() > 0) {
+                method = elements(proposal, "paymentMethods")
+                        .filter(m -> text(m, "paymentCode").equals(text(answer, "paymentCode")))
+                        .findFirst().orElseThrow(() -> new ApiError(ApiError.ERROR, "Debe elegir un medio de pago."));
+            }
+            String code = text(date, "dateCode");
+            String day = code.substring(6, 8) + "/" + code.substring(4, 6) + "/" + code.substring(0, 4);
+            JsonObject delivery = new JsonObject();
+            delivery.addProperty("deliveryNumber", String.valueOf(orders.stream().flatMap(BackendState::deliveries)
+                    .mapToInt(d -> Integer.parseInt(text(d, "deliveryNumber"))).max().orElse(0) + 1));
+            delivery.addProperty("deliveryDate", day);
+            delivery.addProperty("deliveryShift", text(date, "shiftText"));
+            delivery.addProperty("deliveryAddress", text(address, "address"));
+            String pharmacy = text(address, "pharmacy");
+            delivery.addProperty("deliveryPharmacy", pharmacy == null ? "" : pharmacy);
+            delivery.addProperty("status", "En preparación");
+            delivery.addProperty("statusCode", "EN_PREPARACION");
+            delivery.addProperty("showLocation", false);
+            delivery.addProperty("paymentMethod", method == null ? null : text(method, "paymentText"));
+            delivery.add("payment", method == null ? null : proposal.get("payment"));
+            delivery.add("drugs", order.get("drugsToDeliver"));
+            order.getAsJsonArray("deliveries").add(delivery);
+            order.add("drugsToDeliver", new JsonArray());
+            order.addProperty("deliveryDate", day);
+            endProposal(order, "Coordinado", "COORDINADO");
+        } else {
+            String comment = text(answer, "rejectComment");
+            if (comment == null || comment.isBlank()) {
+                throw new ApiError(ApiError.ERROR, "Debe indicar el motivo del rechazo.");
+            }
+            order.addProperty("rejectComment", comment);
+            endProposal(order, "En revisión", "REVISION");
+        }
+    }
+
+    private JsonObject order(Member user, String idOrder) {
+        return ownedBy(orders, user)
+                .filter(o -> text(o, "idOrder").equals(idOrder))
+                .findFirst()
+                .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontró el pedido."));
+    }
+
+    private static JsonObject pendingProposal(JsonObject order) {
+        JsonElement proposal = order.get("coordination");
+        if (!flag(order, "coordinable") || proposal == null || !proposal.isJsonObject()) {
+            throw new ApiError(ApiError.ERROR, "El pedido no tiene una entrega para coordinar.");
+        }
+        return proposal.getAsJsonObject();
+    }
+
+    private static void endProposal(JsonObject order, String status, String statusCode) {
+        order.addProperty("status", status);
+        order.addProperty("statusCode", statusCode);
+        order.addProperty("coordinable", false);
+        order.remove("coordination");
+    }
+
+    private static Stream<JsonObject> deliveries(JsonObject order) {
+        return elements(order, "deliveries");
+    }
+
+    private static Stream<JsonObject> elements(JsonObject object, String key) {
+        JsonElement array = object.get(key);
+        return array == null || !array.isJsonArray() ? Stream.empty()
+                : StreamSupport.stream(array.getAsJsonArray().spliterator(), false).map(JsonElement::getAsJsonObject);
+    }
+
+    /** A copy of the record with only those keys (absent ones as null). */
+    private static JsonObject fields(JsonObject record, String... keys) {
+        JsonObject copy = new JsonObject();
+        for (String key : keys) {
+            JsonElement value = record.get(key);
+            copy.add(key, value == null ? null : value.deepCopy());
+        }
+        return copy;
     }
 
     // Helpers

@@ -107,6 +107,17 @@ final class Router implements HttpHandler {
 
         // Volley TraceDetailsService
         withSession("GET", "trace/details", c -> state.traceDetails(c.param("code"), c.param("QRcode")));
+
+        // Retrofit OrderService: orders, deliveries and coordination (issue 9)
+        withSession("GET", "order/list", c -> state.orderList(c.user, c.param("idOrder")));
+        withSession("GET", "order/get", c -> state.orderDetail(c.user, c.param("idOrder")));
+        withSession("GET", "order/pharmacySearch", c -> state.pharmacySearch(c.user, c.param("idOrder")));
+        withSession("GET", "order/deliveryLocation", c -> state.deliveryLocation(c.user, c.param("deliveryNumber")));
+        withSession("GET", "order/coordination", c -> state.coordination(c.user, c.param("idOrder")));
+        withSession("POST", "order/coordination", c -> {
+            state.answerCoordination(c.user, c.body);
+            return null;
+        });
     }
 
     private void open(String method, String path, Handler handler) {

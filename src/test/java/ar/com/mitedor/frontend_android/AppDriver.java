@@ -231,4 +231,19 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * The current activity has finished: hands its result to the activity under it, as the system
+     * does for an activity started for a result, makes that one current and follows what it starts.
+     */
+    public void finishBack() {
+        Activity finished = current;
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() != finished && !controller.get().isFinishing()) {
+                current = controller.get();
+            }
+        }
+        shadowOf(current).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        follow();
+    }
 }
