@@ -34,7 +34,7 @@ public class OrderJobsTest {
     }
 
     /** Logs the member in (every member of these tests has the password pedidos9) and taps the menu entry. */
-    private void openOrders(String document, String entry) {
+    static void openOrders(AppDriver driver, String document, String entry) {
         driver.launch();
         driver.type("documentNumber", document).type("password", "pedidos9").click("login");
         assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
@@ -57,12 +57,62 @@ public class OrderJobsTest {
     }
 
     private String text(String id) {
+        return text(driver, id);
+    }
+
+    static String text(AppDriver driver, String id) {
         return ((TextView) driver.view(id)).getText().toString();
+    }
+
+    private boolean shown(String id) {
+        return shown(driver, id);
+    }
+
+    static boolean shown(AppDriver driver, String id) {
+        View view = driver.view(id);
+        return view != null && view.isShown();
+    }
+
+    /** Taps the row of that list that shows the text, as a user does. */
+    static void clickRow(AppDriver driver, String listId, String text) {
+        RecyclerView list = driver.view(listId);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            driver.idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            if (shows(row, text)) {
+                row.performClick();
+                driver.follow();
+                return;
+            }
+        }
+        throw new AssertionError("No row shows " + text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the order's row and waits for the screen it opens. */
+    static void openOrder(AppDriver driver, String number) {
+        clickRow(driver, "order_recycler", number);
+        assertTrue(driver.waitFor(() -> ("Pedido #" + number).equals(text(driver, "order_number_or_text_toolbar"))
+                && !driver.view("loadingWheel").isShown(), 5000));
     }
 
     @Test
     public void ordersListLoadsTheNextPageWhenScrolledToItsEnd() {
-        openOrders("40900000", "linear_order");
+        openOrders(driver, "40900000", "linear_order");
         assertEquals("Mis pedidos", text("title_toolbar_orders"));
         RecyclerView list = driver.view("order_recycler");
         assertEquals(10, list.getAdapter().getItemCount());
@@ -73,5 +123,74 @@ public class OrderJobsTest {
         assertEquals(List.of("60912", "60911", "60910", "60909", "60908", "60907", "60906", "60905", "60904", "60903", "60902", "60901"),
                 orderNumbers());
         assertFalse(driver.view("empty_list_message").isShown());
+    }
+
+    @Test
+    public void anAccountWithoutOrdersSeesTheEmptyMessage() {
+        openOrders(driver, "40900002", "nav_order");
+        assertTrue(shown("empty_list_message"));
+        assertEquals(0, ((RecyclerView) driver.view("order_recycler")).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void partialOrderShowsItsDeliveriesAndItsPendingMedications() {
+        openOrders(driver, "40900000", "linear_order");
+        openOrder(driver, "60912");
+        assertTrue(driver.fragment(R.id.orders_container) instanceof OrderDetailFragment);
+        assertEquals("Entrega parcial", text("title_toolbar_orders"));
+        assertTrue(shown("addPrescriptionArea"));
+        assertTrue(text("addPrescriptionInfo").startsWith("Elena, puede subir la receta"));
+        assertTrue(shown("pending_medications_layout"));
+        assertFalse(shown("medicationsList"));
+        assertTrue(driver.visibleTexts().containsAll(List.of("880913", "Entregado", "05/06/2025")));
+
+        driver.click("pendingMedicationsButton");
+        assertTrue(driver.fragment(R.id.orders_container) instanceof PendingMedicationsFragment);
+        assertEquals("Elena, estos son los medicamentos pendientes de su pedido:", text("pending_medications_header"));
+        assertTrue(driver.visibleTexts().containsAll(List.of("Atorvastatina 20 mg", "Levotiroxina 100 mcg")));
+    }
+
+    @Test
+    public void orderWithOneDeliveryOpensItsDetailsWithTheLocation() {
+        openOrders(driver, "40900000", "linear_order");
+        openOrder(driver, "60911");
+        assertTrue(driver.waitFor(() -> shown("location_layout"), 5000));
+        assertTrue(driver.fragment(R.id.orders_container) instanceof DeliveryDetailsFragment);
+        assertEquals("En distribución", text("title_toolbar_orders"));
+        assertEquals("880912", text("delivery_number"));
+        assertEquals("En distribución", text("delivery_status"));
+        assertEquals("Av. Rivadavia 5100, CABA", text("address_name"));
+        assertEquals("10/06/2025", text("date_name"));
+        assertEquals("Tarde (14 a 19 h)", text("date_text"));
+        assertEquals("Tarjeta de débito", text("payment_method"));
+        assertEquals("$350.0", text("payment_text"));
+        assertEquals("Transportes del Oeste", text("distributor"));
+        assertEquals("AC456FG", text("plate"));
+
+        assertFalse(driver.visibleTexts().contains("7791234009010"));
+        driver.click("see_more");
+        assertTrue(driver.visibleTexts().containsAll(List.of("Losartán 50 mg", "LA120", "03/2027", "7791234009010", "7791234009027")));
+    }
+
+    @Test
+    public void finishedOrderListsItsDeliveriesAndOneWithoutLocationOrPaymentHidesThem() {
+        openOrders(driver, "40900000", "linear_order");
+        openOrder(driver, "60910");
+        assertEquals("Finalizado", text("title_toolbar_orders"));
+        assertFalse(shown("addPrescriptionArea"));
+        assertFalse(shown("pending_medications_layout"));
+        assertFalse(shown("coordinateOrderButton"));
+        assertTrue(driver.visibleTexts().containsAll(List.of("Losartán 50 mg", "Atorvastatina 20 mg", "880910")));
+        RecyclerView deliveries = driver.view("deliveriesList");
+        assertEquals(2, deliveries.getAdapter().getItemCount());
+
+        deliveries.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.delivery_details).performClick();
+        driver.follow();
+        assertTrue(driver.fragment(R.id.orders_container) instanceof DeliveryDetailsFragment);
+        assertEquals("880910", text("delivery_number"));
+        assertEquals("12/05/2025", text("date_name"));
+        assertFalse(shown("location_layout"));
+        assertFalse(shown("payment_method"));
+        assertFalse(shown("payment_text"));
     }
 }
