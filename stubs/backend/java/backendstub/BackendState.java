@@ -418,7 +418,7 @@ final class BackendState {
                 .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontró la consulta."));
     }
 
-    // Orders, deliveries and coordination (issue 9)
+    // Orders, deliveries and coordination
 
     /** Orders per page of order/list. */
     static final int ORDER_PAGE = 10;

@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Verification and my profile (issue 8, jobs 14 and 15), from the app's start, against the backend replacement. */
+/** Verification and my profile, from the app's start, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
     private static final String EDIT_MESSAGE = "Recibimos sus datos. Serán validados y nos comunicaremos con usted a la brevedad.";
