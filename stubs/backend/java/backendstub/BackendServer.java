@@ -68,6 +68,9 @@ public final class BackendServer {
             return;
         }
         server.createContext(Router.PREFIX, router);
+        if (host.equals(BACKEND_HOST)) {
+            server.createContext(Router.FILES, router::serveFile);
+        }
         server.start();
     }
 

@@ -16,7 +16,10 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -196,6 +199,87 @@ final class BackendState {
                 .filter(t -> code != null && !code.isEmpty() ? code.equals(text(t, "code")) : scanned.equals(text(t, "qrCode")))
                 .findFirst()
                 .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontraron resultados."));
+    }
+
+    // Documents
+
+    /** Base of the URLs at which the Volley host serves the documents' bytes (BackendServer). */
+    static final String FILES_BASE = "http://" + BackendServer.BACKEND_HOST + ":" + BackendServer.PORT + "/";
+
+    /** The member's photos and PDFs of one kind, newest first, as ClinicHistoryImage and PDFFile read them. */
+    JsonObject documentList(Member user, String kind) {
+        JsonArray images = new JsonArray();
+        JsonArray files = new JsonArray();
+        ownedBy(documents, user)
+                .filter(d -> kind.equals(text(d, "kind")))
+                .sorted((a, b) -> number(b, "idDocumentation") - number(a, "idDocumentation"))
+                .forEach(d -> ("IMAGE".equals(text(d, "format")) ? images : files).add(documentJson(d)));
+        JsonObject body = new JsonObject();
+        body.add("images", images);
+        body.add("files", files);
+        return body;
+    }
+
+    /**
+     * Keeps a photo or PDF that the member sent as a data URL ("data:...;base64,..."; the app
+     * sends PDFs with an image/jpeg prefix too, so the prefix's type is not read) and answers the
+     * new document as the list gives it.
+     */
+    JsonObject addDocument(Member user, String kind, String format, String fileName, String dataUrl) {
+        require(fileName, dataUrl);
+        if (!user.grants.contains(UPLOAD_GRANT)) {
+            throw new ApiError(ApiError.ERROR, "El afiliado no puede cargar documentación.");
+        }
+        int start = dataUrl.indexOf("base64,");
+        byte[] bytes;
+        try {
+            bytes = Base64.getMimeDecoder().decode(start < 0 ? dataUrl : dataUrl.substring(start + "base64,".length()));
+        } catch (IllegalArgumentException e) {
+            throw new ApiError(ApiError.ERROR, "El archivo enviado no es válido.");
+        }
+        int id = documents.stream().mapToInt(d -> number(d, "idDocumentation")).max().orElse(0) + 1;
+        JsonObject document = new JsonObject();
+        document.addProperty("sapId", user.sapId);
+        document.addProperty("idDocumentation", id);
+        document.addProperty("kind", kind);
+        document.addProperty("format", format);
+        if ("IMAGE".equals(format)) {
+            document.addProperty("imageURL", "documents/" + id + ".jpg");
+            document.addProperty("smallImageURL", "documents/" + id + "-small.jpg");
+        } else {
+            document.addProperty("fileName", fileName);
+            document.addProperty("fileURL", "documents/" + id + ".pdf");
+        }
+        document.addProperty("dateCreation", LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+        document.addProperty("content", Base64.getEncoder().encodeToString(bytes));
+        documents.add(document);
+        return documentJson(document);
+    }
+
+    /** The bytes kept for the document served at this path (e.g. "documents/9001.jpg"), or null. */
+    byte[] documentBytes(String path) {
+        return documents.stream()
+                .filter(d -> path.equals(text(d, "imageURL")) || path.equals(text(d, "smallImageURL")) || path.equals(text(d, "fileURL")))
+                .map(d -> text(d, "content"))
+                .filter(content -> content != null)
+                .findFirst()
+                .map(Base64.getDecoder()::decode)
+                .orElse(null);
+    }
+
+    private static JsonObject documentJson(JsonObject document) {
+        JsonObject json = new JsonObject();
+        if ("IMAGE".equals(text(document, "format"))) {
+            json.addProperty("idDocumentation", number(document, "idDocumentation"));
+            json.addProperty("imageURL", FILES_BASE + text(document, "imageURL"));
+            // The thumbnail is served with the photo's own bytes.
+            json.addProperty("smallImageURL", FILES_BASE + text(document, "smallImageURL"));
+            json.addProperty("dateCreation", text(document, "dateCreation"));
+        } else {
+            json.addProperty("fileName", text(document, "fileName"));
+            json.addProperty("fileURL", FILES_BASE + text(document, "fileURL"));
+        }
+        return json;
     }
 
     // Helpers

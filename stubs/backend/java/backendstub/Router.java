@@ -24,6 +24,8 @@ import java.util.Map;
 final class Router implements HttpHandler {
 
     static final String PREFIX = "/api/";
+    /** Path under which the Volley host serves the documents' bytes. */
+    static final String FILES = "/documents/";
 
     /** A request as a route sees it. account and user are set only for routes with a session. */
     static final class Call {
@@ -107,6 +109,15 @@ final class Router implements HttpHandler {
 
         // Volley TraceDetailsService
         withSession("GET", "trace/details", c -> state.traceDetails(c.param("code"), c.param("QRcode")));
+
+        // Volley ClinicHistoryService and PrescriptionService: the lists, and photos and PDFs sent
+        // as data URLs; their bytes are served at FILES (serveFile)
+        withSession("GET", "documentation/clinic-history/list", c -> state.documentList(c.user, "CLINIC_HISTORY"));
+        withSession("POST", "documentation/clinic-history/image", c -> state.addDocument(c.user, "CLINIC_HISTORY", "IMAGE", c.text("fileName"), c.text("image")));
+        withSession("POST", "documentation/clinic-history/pdf", c -> state.addDocument(c.user, "CLINIC_HISTORY", "PDF", c.text("fileName"), c.text("file")));
+        withSession("GET", "documentation/prescription/list", c -> state.documentList(c.user, "PRESCRIPTION"));
+        withSession("POST", "documentation/prescription/image", c -> state.addDocument(c.user, "PRESCRIPTION", "IMAGE", c.text("fileName"), c.text("image")));
+        withSession("POST", "documentation/prescription/pdf", c -> state.addDocument(c.user, "PRESCRIPTION", "PDF", c.text("fileName"), c.text("file")));
     }
 
     private void open(String method, String path, Handler handler) {
@@ -148,6 +159,30 @@ final class Router implements HttpHandler {
             System.out.println("[backend stub] " + method + " " + path + " -> " + code);
         }
         respond(exchange, code, error, body);
+    }
+
+    /**
+     * Serves a document's bytes at the URL that the lists give (FILES + "9001.jpg"), outside the
+     * envelope and without a session, as the image loader and the DownloadManager ask for them.
+     */
+    void serveFile(HttpExchange exchange) throws IOException {
+        byte[] bytes;
+        synchronized (state) {
+            bytes = state.documentBytes(exchange.getRequestURI().getPath().substring(1));
+        }
+        if (Boolean.getBoolean("stub.log")) {
+            System.out.println("[backend stub] GET " + exchange.getRequestURI().getPath() + " -> " + (bytes == null ? 404 : 200));
+        }
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", exchange.getRequestURI().getPath().endsWith(".pdf") ? "application/pdf" : "image/jpeg");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
     }
 
     private void authorize(Call call) {

@@ -231,4 +231,36 @@ public class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * Leaves the current activity as the back key does (or as the system does once it has
+     * finished by itself): the activity below comes back to the front, stopped and started again
+     * as when it was covered, gets the result when one was set, and becomes current.
+     */
+    public Activity back() {
+        Activity done = current;
+        if (!done.isFinishing()) {
+            done.onBackPressed();
+            idle();
+        }
+        ActivityController<? extends Activity> below = null;
+        ActivityController<? extends Activity> left = null;
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == done) {
+                left = controller;
+            } else if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                below = controller;
+            }
+        }
+        left.pause();
+        below.pause().stop().restart();
+        if (shadowOf(done).getResultIntent() != null) {
+            shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+        below.resume();
+        left.stop().destroy();
+        current = below.get();
+        follow();
+        return current;
+    }
 }

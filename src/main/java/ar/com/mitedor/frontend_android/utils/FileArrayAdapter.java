@@ -56,12 +56,12 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 	                TextView text1 = (TextView) view.findViewById(R.id.TextView01);
 	                TextView text2 = (TextView) view.findViewById(R.id.TextView02);
 	                
-	               	// Checks run in order: data "folder", then data "parent directory", then a
-	               	// name ending in ".pdf" in any case. Data matches ignore case.
-	               	if(file.getData().equalsIgnoreCase("folder")){
+	               	// Checks run in order: data "Carpeta", then data "Arriba" (FileChooser's labels),
+	               	// then a name ending in ".pdf" in any case. Data matches ignore case.
+	               	if(file.getData().equalsIgnoreCase("Carpeta")){
 	               		imageView.setImageResource(R.drawable.folder);
 	               	}	                   	
-	               	else if(file.getData().equalsIgnoreCase("parent directory")){
+	               	else if(file.getData().equalsIgnoreCase("Arriba")){
 	               		imageView.setImageResource(R.drawable.back32);
 	               	}	               
 	                else if(file.getName().toLowerCase().endsWith(".pdf")){

@@ -106,15 +106,9 @@ public abstract class BaseHistoryActivity extends BaseActivity implements Screen
         mProgress = new ProgressDialog(this);
         createControls();
         setListeners();
-    }
-
-    /**
-     * The list is asked for on every start, so it is fresh after returning from the camera, the
-     * gallery or the file chooser.
-     */
-    @Override
-    protected void onStart() {
-        super.onStart();
+        // The list is asked for once. Coming back from the camera, the gallery or the file
+        // chooser, the subclasses' callbacks add the sent item to it: a reload then would race
+        // with the upload and could drop or repeat the new item.
         try {
             NetworkCacheSingleton.sendRequest(buildListRequest(), this);
         } catch (NoConnectionException e) {
