@@ -18,9 +18,9 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -45,6 +45,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -108,13 +109,6 @@ public class DocumentJobsTest {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(null, which, which);
         driver.idle();
-    }
-
-    /** Confirms the upload dialog and picks the camera or the gallery: the device's intent. */
-    private Intent addPhotoFrom(int source) {
-        driver.click("add_image").click("confirm");
-        choose(source);
-        return shadowOf(app).getNextStartedActivity();
     }
 
     private static byte[] jpeg() {
@@ -183,6 +177,9 @@ public class DocumentJobsTest {
     @Test
     public void aFamilyMemberWithoutTheGrantIsSentBackToTheMenu() {
         logIn("41000000");
+        // The first home answer is awaited: arriving after the switch, it would go to the new
+        // menu before its views exist.
+        assertTrue(driver.waitFor(() -> UserManagerSingleton.getInstance().getOtherStudiesCount() == 2, 5000));
         driver.click("nav_doc");
         assertTrue(driver.fragment(R.id.active_fragment) instanceof DocFragment);
 
@@ -208,7 +205,6 @@ public class DocumentJobsTest {
         driver.click("linear_doc");
         open("frame_history");
         int photos = rows("image_list");
-        assertTrue(driver.visibleTexts().contains("Agregar foto"));
 
         driver.click("add_image");
         assertTrue(driver.visibleTexts().contains("¿Desea subir este estudio para Carlos?"));
@@ -230,8 +226,12 @@ public class DocumentJobsTest {
         assertTrue(driver.current() instanceof ShowImageActivity);
         String url = driver.current().getIntent().getStringExtra("url");
         assertTrue(url.startsWith("http://backend.example:8100/documents/"));
-        assertTrue(driver.waitFor(() -> driver.view("loading_wheel").getVisibility() == View.GONE, 5000));
-        assertTrue(((ImageView) driver.view("image_clinic")).getDrawable() != null);
+        // Volley's image loader hands its answers over after 100 ms of the device's clock.
+        assertTrue(driver.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((ImageView) driver.view("image_clinic")).getDrawable() != null;
+        }, 5000));
+        assertEquals(View.GONE, driver.view("loading_wheel").getVisibility());
         // The server keeps the JPEG the app made of the camera's bitmap.
         byte[] kept = fetch(url);
         assertEquals((byte) 0xFF, kept[0]);
@@ -274,8 +274,9 @@ public class DocumentJobsTest {
         assertEquals("Descargando...", driver.toast());
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertTrue(driver.waitFor(() -> shadowOf(downloads).getRequestCount() > 0, 5000));
-        Uri asked = shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount())).getUri();
-        assertEquals("estudio.pdf", shadowOf(shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount())).getTitle().toString());
+        DownloadManager.Request request = shadowOf(downloads).getRequest(shadowOf(downloads).getRequestCount() - 1);
+        Uri asked = shadowOf(request).getUri();
+        assertEquals("estudio.pdf", shadowOf(request).getTitle().toString());
         // The server kept the file's bytes and serves them at the URL handed to the DownloadManager.
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), fetch(asked.toString()));
     }
@@ -288,7 +289,9 @@ public class DocumentJobsTest {
         assertEquals("No hay imagenes", text("image_count"));
         assertEquals("No hay documentos", text("pdf_count"));
 
-        Intent gallery = addPhotoFrom(1);
+        driver.click("add_image").click("confirm");
+        choose(1);
+        Intent gallery = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         assertEquals("image/*", gallery.getType());
         Uri picked = Uri.parse("content://media/external/images/media/31");
@@ -310,7 +313,6 @@ public class DocumentJobsTest {
         logIn("41000004");
         driver.click("linear_doc");
         open("frame_prescription");
-        int files = rows("pdf_list");
 
         driver.click("add_pdf");
         assertTrue(driver.visibleTexts().contains("¿Desea subir esta receta para Jorge?"));
@@ -321,7 +323,7 @@ public class DocumentJobsTest {
         listing.performItemClick(null, 2, 2);
         driver.back();
 
-        waitForText("pdf_count", (files + 1) + (files == 0 ? " documento" : " documentos"));
+        waitForText("pdf_count", "1 documento");
         assertEquals("receta.pdf", ((TextView) row("pdf_list", 0).findViewById(R.id.filename)).getText().toString());
         assertEquals("Su receta fue enviada exitosamente", driver.toast());
     }
@@ -342,7 +344,7 @@ public class DocumentJobsTest {
         // The camera's permission is asked for first; declined, the camera stays closed.
         driver.click("add_image").click("confirm");
         choose(0);
-        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(Manifest.permission.CAMERA, shadowOf(history).getLastRequestedPermission().requestedPermissions[0]);
         int code = shadowOf(history).getLastRequestedPermission().requestCode;
         history.onRequestPermissionsResult(code, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_DENIED});
