@@ -91,7 +91,7 @@ public class DocumentJobsTest {
         assertTrue(driver.waitFor(() -> !text("image_count").isEmpty() && !text("pdf_count").isEmpty(), 5000));
     }
 
-    /** The row at that position of a list on screen, laid out as the screen shows it. */
+    /** The row at that position of a list on screen, which is laid out first so that its rows exist. */
     private View row(String list, int position) {
         RecyclerView recycler = driver.view(list);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
