@@ -69,6 +69,10 @@ public class DocumentJobsTest {
     @After
     public void close() {
         driver.close();
+        // Volley's image loader, which the app keeps across tests, hands its answers over in a
+        // post delayed by 100 ms and waits for that post before making another: it is let run
+        // here, before the looper is emptied for the next test.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
     private void logIn(String document) {
