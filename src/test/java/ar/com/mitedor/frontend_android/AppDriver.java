@@ -225,24 +225,6 @@ public class AppDriver {
     }
 
     /**
-     * Once the current activity has finished, hands its result to the activity that started it
-     * for one (the newest that is still open), which becomes current again, as the device does.
-     */
-    public void returnResult() {
-        Activity finished = current;
-        for (ActivityController<? extends Activity> controller : controllers) {
-            Activity activity = controller.get();
-            if (activity == finished) {
-                controller.pause().stop().destroy();
-            } else if (!activity.isFinishing()) {
-                current = activity;
-            }
-        }
-        shadowOf(current).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        follow();
-    }
-
-    /**
      * Starts the activity the intent names, as start does, but leaves the activities it asks for
      * unstarted: they stay in shadowOf(app).getNextStartedActivity(), to check a screen that
      * belongs to another job only by the intent that opens it.
@@ -259,5 +241,37 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Leaves the current activity as the back key does (or as the system does once it has
+     * finished by itself): the activity below comes back to the front, stopped and started again
+     * as when it was covered, gets the result when one was set, and becomes current.
+     */
+    public Activity back() {
+        Activity done = current;
+        if (!done.isFinishing()) {
+            done.onBackPressed();
+            idle();
+        }
+        ActivityController<? extends Activity> below = null;
+        ActivityController<? extends Activity> left = null;
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == done) {
+                left = controller;
+            } else if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                below = controller;
+            }
+        }
+        left.pause();
+        below.pause().stop().restart();
+        if (shadowOf(done).getResultIntent() != null) {
+            shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        }
+        below.resume();
+        left.stop().destroy();
+        current = below.get();
+        follow();
+        return current;
     }
 }

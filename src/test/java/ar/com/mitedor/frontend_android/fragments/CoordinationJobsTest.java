@@ -70,7 +70,7 @@ public class CoordinationJobsTest {
     private void acceptResult(String number) {
         driver.click("confirm_button");
         while (driver.current() instanceof CoordinationResultActivity || driver.current() instanceof PharmacyChangeActivity) {
-            driver.returnResult();
+            driver.back();
         }
         assertTrue(driver.current() instanceof OrdersActivity);
         assertTrue(driver.waitFor(() -> ("Pedido #" + number).equals(text("order_number_or_text_toolbar"))

@@ -102,7 +102,7 @@ public class ProfileJobsTest {
         assertTrue(search instanceof AutocompleteActivity);
         search.setResult(Activity.RESULT_OK, new Intent().putExtra("place", place));
         search.finish();
-        driver.returnResult();
+        driver.back();
     }
 
     @Test
@@ -142,7 +142,7 @@ public class ProfileJobsTest {
                         component("Ciudad Autónoma de Buenos Aires", "CABA", "administrative_area_level_1"), component("C1043", "C1043", "postal_code")))));
         assertEquals("Av. Corrientes 1234, San Nicolás, CABA, CP: 1043", ((TextView) driver.view("address")).getText().toString());
         driver.click("continue_button");
-        driver.returnResult();
+        driver.back();
         assertEquals(Arrays.asList("CABA", "San Nicolás", "Av. Corrientes", "1234", "", "", "1043"), texts(ADDRESS));
 
         tap("submit");
@@ -202,7 +202,7 @@ public class ProfileJobsTest {
                         component("Santa Fe", "Santa Fe", "administrative_area_level_1"), component("S2000ABC", "S2000ABC", "postal_code")))));
         assertEquals("Bv. Oroño, Rosario, Santa Fe, CP: 2000", ((TextView) driver.view("address")).getText().toString());
         driver.click("continue_button");
-        driver.returnResult();
+        driver.back();
         assertEquals(Arrays.asList("Santa Fe", "Rosario", "Bv. Oroño", "", "", "", "2000"), texts(ADDRESS));
     }
 }
