@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import ar.com.mitedor.frontend_android.activities.menu.MainMenuActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -72,6 +74,15 @@ public class AppDriver {
         controllers.clear();
         idle();
         EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /** Starts the app and logs the member in through the login form; the menu is then current. */
+    public void logIn(String document, String password) {
+        launch();
+        type("documentNumber", document).type("password", password).click("login");
+        if (!waitFor(() -> current instanceof MainMenuActivity, 5000)) {
+            throw new AssertionError("The menu did not open for " + document);
+        }
     }
 
     /** Starts the launcher activity, as the device's home screen does. */
@@ -169,6 +180,11 @@ public class AppDriver {
         target.performClick();
         follow();
         return this;
+    }
+
+    /** A string resource of the app, as the user reads it. */
+    public String string(int id) {
+        return app.getString(id);
     }
 
     public String toast() {

@@ -485,6 +485,9 @@ public class ProfileFragment extends BaseFragment implements DatePicker.OnDateCh
             // response arrives last. The progress dialog is dismissed here whether or not the
             // profile has arrived.
             if(companiesLoaded && profileLoaded) {
+                if(isPendingVerifyAdmin) {
+                    blockProfile();
+                }
                 setData();
             }
             mProgress.cancel();

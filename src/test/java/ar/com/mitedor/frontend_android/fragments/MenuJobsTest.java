@@ -51,18 +51,8 @@ public class MenuJobsTest {
         driver.close();
     }
 
-    private String string(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private String loginData() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserData", Context.MODE_PRIVATE).getString("loginData", "");
-    }
-
-    private void logInToMenu(String document, String password) {
-        driver.launch();
-        driver.type("documentNumber", document).type("password", password).click("login");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
     }
 
     private MainMenuActivity menu() {
@@ -133,7 +123,7 @@ public class MenuJobsTest {
 
     @Test
     public void homeShowsTheHoldersHeaderTilesAndBadgeFromTheHomeAnswer() {
-        logInToMenu("25123456", "clave123");
+        driver.logIn("25123456", "clave123");
 
         // Juan has an order to coordinate, two unread notifications and the DOCAFI grant.
         assertTrue(driver.waitFor(this::orderTileHighlighted, 5000));
@@ -145,7 +135,7 @@ public class MenuJobsTest {
 
     @Test
     public void aMemberWithoutGrantOrPendingOrderSeesNeither_andTheBadgeHidesAtZeroAndCapsAt99() {
-        logInToMenu("40810000", "clave810");
+        driver.logIn("40810000", "clave810");
 
         assertTrue(driver.waitFor(() -> "1".equals(tileBadge()), 5000));
         assertEquals("1", drawerBadge());
@@ -171,7 +161,7 @@ public class MenuJobsTest {
 
     @Test
     public void pickingARelatedUserSelectsItAndAsksTheHomeAnswerAsThatUser() {
-        logInToMenu("25123456", "clave123");
+        driver.logIn("25123456", "clave123");
         assertTrue(driver.waitFor(() -> "2".equals(tileBadge()), 5000));
 
         openProfiles();
@@ -195,14 +185,14 @@ public class MenuJobsTest {
 
     @Test
     public void addingARelatedUserListsItAndKeepsItInTheSavedSession() {
-        logInToMenu("40810000", "clave810");
+        driver.logIn("40810000", "clave810");
         openProfiles();
         driver.click("new_user_layout");
         assertTrue(driver.fragment(R.id.active_fragment) instanceof AddRelatedUserFragment);
 
         driver.type("sap_id", "10000811").type("documentNumber", "40810001").click("submit");
 
-        assertTrue(driver.waitFor(() -> string(R.string.vinculation_success).equals(driver.toast()), 5000));
+        assertTrue(driver.waitFor(() -> driver.string(R.string.vinculation_success).equals(driver.toast()), 5000));
         assertTrue(driver.fragment(R.id.active_fragment) instanceof MenuFragment);
         openProfiles();
         assertEquals(List.of("Marta, DNI 40810000", "Lucía, DNI 40810001"), profiles());
@@ -216,14 +206,14 @@ public class MenuJobsTest {
 
     @Test
     public void theAddFormChecksTheSapIdThenShowsTheServersRefusal() {
-        logInToMenu("40810000", "clave810");
+        driver.logIn("40810000", "clave810");
         openProfiles();
         driver.click("new_user_layout");
 
         driver.type("sap_id", "").type("documentNumber", "40810001").click("submit");
-        assertEquals(string(R.string.incomplete_form_error), driver.toast());
+        assertEquals(driver.string(R.string.incomplete_form_error), driver.toast());
         driver.type("sap_id", "100008110").click("submit");
-        assertEquals(string(R.string.sap_id_error), driver.toast());
+        assertEquals(driver.string(R.string.sap_id_error), driver.toast());
         assertTrue(driver.fragment(R.id.active_fragment) instanceof AddRelatedUserFragment);
 
         driver.type("sap_id", "10000811").type("documentNumber", "40819999").click("submit");
@@ -233,7 +223,7 @@ public class MenuJobsTest {
 
     @Test
     public void unlinkingAsksFirstThenDropsTheUserAndSelectsTheHolder() {
-        logInToMenu("40810002", "clave812");
+        driver.logIn("40810002", "clave812");
         // The confirmation sends nothing while a home answer is awaited: wait for Roberto's (one
         // unread notification), then for Valentina's (none).
         assertTrue(driver.waitFor(() -> "1".equals(tileBadge()), 5000));
@@ -252,7 +242,7 @@ public class MenuJobsTest {
         profileRow("Valentina").findViewById(R.id.delete_button).performClick();
         driver.idle();
         driver.click("confirm");
-        assertTrue(driver.waitFor(() -> string(R.string.unrelate_user_successful).equals(driver.toast()), 5000));
+        assertTrue(driver.waitFor(() -> driver.string(R.string.unrelate_user_successful).equals(driver.toast()), 5000));
         driver.idle();
         assertEquals(List.of("Roberto, DNI 40810002"), profiles());
         assertTrue(headerShows("Roberto Sosa", "DNI 40810002", R.drawable.ic_profile_man));
@@ -263,7 +253,7 @@ public class MenuJobsTest {
 
     @Test
     public void theHelpMenuShowsTheAppsVersion() {
-        logInToMenu("25123456", "clave123");
+        driver.logIn("25123456", "clave123");
         driver.click("nav_help").click("version");
 
         assertTrue(driver.fragment(R.id.active_fragment) instanceof VersionFragment);
@@ -272,7 +262,7 @@ public class MenuJobsTest {
 
     @Test
     public void theFaqPageLoadsWithTheWheelShownUntilItFinishes() {
-        logInToMenu("25123456", "clave123");
+        driver.logIn("25123456", "clave123");
         driver.click("nav_help").click("faq");
 
         WebView page = (WebView) driver.fragment(R.id.active_fragment).getView();
@@ -287,21 +277,21 @@ public class MenuJobsTest {
 
     @Test
     public void withNoNetworkTheFaqTileShowsTheConnectionError() {
-        logInToMenu("25123456", "clave123");
+        driver.logIn("25123456", "clave123");
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         driver.click("linear_faqs");
 
         WebView page = (WebView) driver.fragment(R.id.active_fragment).getView();
-        assertEquals(string(R.string.connection_error), driver.toast());
+        assertEquals(driver.string(R.string.connection_error), driver.toast());
         assertEquals("about:blank", shadowOf(page).getLastLoadedUrl());
         assertFalse(shown("loadingWheel"));
     }
 
     @Test
     public void theMenuSendsThePushPlayerIdThatOneSignalHas() {
-        logInToMenu("40810004", "clave814");
+        driver.logIn("40810004", "clave814");
 
         OSDeviceState device = OneSignal.getDeviceState();
         String playerId = device == null ? null : device.getUserId();

@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.mitedor.frontend_android.AppDriver;
 import ar.com.mitedor.frontend_android.R;
-import ar.com.mitedor.frontend_android.activities.menu.MainMenuActivity;
 import ar.com.mitedor.frontend_android.activities.orders.OrdersActivity;
 import ar.com.mitedor.frontend_android.services.retrofit.RetrofitClient;
 import ar.com.mitedor.frontend_android.services.retrofit.dto.NotificationBatchDeleteRequestDto;
@@ -45,12 +44,6 @@ public class NotificationJobsTest {
     @After
     public void close() {
         driver.close();
-    }
-
-    private void logIn(String document) {
-        driver.launch();
-        driver.type("documentNumber", document).type("password", "clave123").click("login");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
     }
 
     private String text(String view) {
@@ -119,7 +112,7 @@ public class NotificationJobsTest {
 
     @Test
     public void theTileListsTheUsersNotificationsMarkingTheUnreadOnes() {
-        logIn("41200000");
+        driver.logIn("41200000", "clave123");
         assertTrue(tileBadge("2"));
 
         openNotifications(3);
@@ -133,7 +126,7 @@ public class NotificationJobsTest {
 
     @Test
     public void theDrawerEntryListsTheSelectedFamilyMembersOwnAndShowsWhenThereAreNone() {
-        logIn("41200000");
+        driver.logIn("41200000", "clave123");
         assertTrue(tileBadge("2"));
         driver.click("profiles");
         TextView familyMember = null;
@@ -162,7 +155,7 @@ public class NotificationJobsTest {
 
     @Test
     public void selectedNotificationsAreDeletedOnTheServerOnceConfirmed() {
-        logIn("41200002");
+        driver.logIn("41200002", "clave123");
         assertTrue(tileBadge("2"));
         openNotifications(3);
         assertFalse(driver.view("deleteIcon").isShown());
@@ -190,7 +183,7 @@ public class NotificationJobsTest {
 
     @Test
     public void oneSelectionIsNamedUnselectingEndsDeleteModeAndARefusalKeepsTheRow() throws IOException {
-        logIn("41200006");
+        driver.logIn("41200006", "clave123");
         openNotifications(2);
 
         tap("Receta vencida", true);
@@ -230,7 +223,7 @@ public class NotificationJobsTest {
 
     @Test
     public void aRowOpensItsDetailWhichMarksItReadOnTheServer() {
-        logIn("41200003");
+        driver.logIn("41200003", "clave123");
         openNotifications(2);
 
         openDetail("Pedido para coordinar");
@@ -247,7 +240,7 @@ public class NotificationJobsTest {
 
     @Test
     public void anOrderLinkOpensThatOrderAndAnotherLinkShowsItsAddress() {
-        logIn("41200003");
+        driver.logIn("41200003", "clave123");
         openNotifications(2);
         openDetail("Pedido para coordinar");
         WebView page = webView();

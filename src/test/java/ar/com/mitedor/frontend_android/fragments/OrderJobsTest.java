@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.mitedor.frontend_android.AppDriver;
 import ar.com.mitedor.frontend_android.R;
-import ar.com.mitedor.frontend_android.activities.menu.MainMenuActivity;
 import ar.com.mitedor.frontend_android.activities.orders.OrdersActivity;
 
 import java.util.ArrayList;
@@ -35,9 +34,7 @@ public class OrderJobsTest {
 
     /** Logs the member in (every member of these tests has the password pedidos9) and taps the menu entry. */
     static void openOrders(AppDriver driver, String document, String entry) {
-        driver.launch();
-        driver.type("documentNumber", document).type("password", "pedidos9").click("login");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
+        driver.logIn(document, "pedidos9");
         driver.click(entry);
         assertTrue(driver.waitFor(() -> driver.current() instanceof OrdersActivity && !driver.view("loadingWheel").isShown(), 5000));
     }

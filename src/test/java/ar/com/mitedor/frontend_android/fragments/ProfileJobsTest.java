@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import ar.com.mitedor.frontend_android.AppDriver;
 import ar.com.mitedor.frontend_android.R;
 import ar.com.mitedor.frontend_android.activities.main.ProfileMapActivity;
-import ar.com.mitedor.frontend_android.activities.menu.MainMenuActivity;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.AddressComponent;
@@ -48,16 +47,6 @@ public class ProfileJobsTest {
     @After
     public void close() {
         driver.close();
-    }
-
-    private String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    private void logIn(String document, String password) {
-        driver.launch();
-        driver.type("documentNumber", document).type("password", password).click("login");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
     }
 
     private Fragment shown() {
@@ -107,7 +96,7 @@ public class ProfileJobsTest {
 
     @Test
     public void aProfileToVerifyOpensVerificationWhoseButtonOpensTheFormWhereBackDoesNothing() {
-        logIn("40820000", "perfil820");
+        driver.logIn("40820000", "perfil820");
         assertTrue(shown() instanceof VerificationFragment);
         driver.current().onBackPressed();
         driver.follow();
@@ -125,7 +114,7 @@ public class ProfileJobsTest {
 
     @Test
     public void myProfileLoadsTheFormTakesTheAddressFromTheMapAndSendsTheEdit() {
-        logIn("40820001", "perfil821");
+        driver.logIn("40820001", "perfil821");
         openProfileLoaded("Diego");
         assertEquals(Arrays.asList("Diego", "Ferreyra", "Diego Ferreyra", "DNI: 40820001", "40820001", "04/12/1985",
                         "CABA", "Belgrano", "Av. Cabildo", "2000", "3", "C", "1428",
@@ -151,7 +140,7 @@ public class ProfileJobsTest {
 
     @Test
     public void anEditIsKeptPendingAndEndsTheRequestToVerifyWhileThePendingFormIsBlocked() {
-        logIn("40820002", "perfil822");
+        driver.logIn("40820002", "perfil822");
         tap("continueButton");
         assertTrue(driver.waitFor(() -> "Lucía".equals(texts(List.of("name")).get(0)), 5000));
         ((TextView) form("email")).setText("lucia.romero@otro.example");
@@ -160,7 +149,7 @@ public class ProfileJobsTest {
 
         driver.close();
         RuntimeEnvironment.getApplication().getSharedPreferences("UserData", Context.MODE_PRIVATE).edit().clear().apply();
-        logIn("40820002", "perfil822");
+        driver.logIn("40820002", "perfil822");
         assertTrue(shown() instanceof MenuFragment);
         openProfileLoaded("Lucía");
         assertEquals("lucia.romero@otro.example", texts(List.of("email")).get(0));
@@ -171,29 +160,29 @@ public class ProfileJobsTest {
 
     @Test
     public void theFormIsCheckedBeforeSendingAndAnUnchangedOneIsAnsweredNoChanges() {
-        logIn("40820003", "perfil823");
+        driver.logIn("40820003", "perfil823");
         openProfileLoaded("Pablo");
 
         ((TextView) form("email")).setText("");
         tap("submit");
-        assertEquals(text(R.string.complete_mandatory_inputs_error), driver.toast());
+        assertEquals(driver.string(R.string.complete_mandatory_inputs_error), driver.toast());
         ((TextView) form("email")).setText("pablo.medina@correo.example");
         ((TextView) form("cellPhoneCode")).setText("");
         tap("submit");
-        assertEquals(text(R.string.area_cellphone_code_error), driver.toast());
+        assertEquals(driver.string(R.string.area_cellphone_code_error), driver.toast());
         ((TextView) form("cellPhoneCode")).setText("299");
         ((TextView) form("personalPhone")).setText("4430000");
         tap("submit");
-        assertEquals(text(R.string.area_code_error), driver.toast());
+        assertEquals(driver.string(R.string.area_code_error), driver.toast());
         ((TextView) form("personalPhone")).setText("");
 
         tap("submit");
-        assertTrue(driver.waitFor(() -> text(R.string.no_changes_detected).equals(driver.toast()), 5000));
+        assertTrue(driver.waitFor(() -> driver.string(R.string.no_changes_detected).equals(driver.toast()), 5000));
     }
 
     @Test
     public void outsideTheCityTheMapTakesTheLocalityAndDropsARangeOfNumbers() {
-        logIn("40820003", "perfil823");
+        driver.logIn("40820003", "perfil823");
         openProfileLoaded("Pablo");
 
         pickOnMap(new Place("Bv. Oroño 1200-1300", "Bv. Oroño 1200-1300, S2000 Rosario, Santa Fe", new LatLng(-32.95, -60.65),

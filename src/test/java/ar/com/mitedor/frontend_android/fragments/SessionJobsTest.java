@@ -36,10 +36,6 @@ public class SessionJobsTest {
         driver.close();
     }
 
-    private String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private SharedPreferences session() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserData", Context.MODE_PRIVATE);
     }
@@ -75,11 +71,11 @@ public class SessionJobsTest {
         driver.launch();
 
         logIn("25123456", "");
-        assertEquals(text(R.string.incomplete_form_error), driver.toast());
+        assertEquals(driver.string(R.string.incomplete_form_error), driver.toast());
         logIn("12345", "clave123");
-        assertEquals(text(R.string.invalid_identification_error), driver.toast());
+        assertEquals(driver.string(R.string.invalid_identification_error), driver.toast());
         logIn("123456789", "clave123");
-        assertEquals(text(R.string.invalid_identification_error), driver.toast());
+        assertEquals(driver.string(R.string.invalid_identification_error), driver.toast());
 
         logIn("25123456", "otra-clave");
         assertTrue(driver.waitFor(() -> "Documento o contraseña incorrectos.".equals(driver.toast()), 5000));
@@ -109,19 +105,19 @@ public class SessionJobsTest {
 
         fillSignUp("10000006", "", "nueva123", "nueva123");
         driver.click("submit");
-        assertEquals(text(R.string.incomplete_form_error), driver.toast());
+        assertEquals(driver.string(R.string.incomplete_form_error), driver.toast());
         fillSignUp("10000006", "28999888", "corta", "otra");
         driver.click("submit");
-        assertEquals(text(R.string.short_password_error), driver.toast());
+        assertEquals(driver.string(R.string.short_password_error), driver.toast());
         fillSignUp("10000006", "28999888", "nueva123", "nueva124");
         driver.click("submit");
-        assertEquals(text(R.string.password_match_error), driver.toast());
+        assertEquals(driver.string(R.string.password_match_error), driver.toast());
         fillSignUp("100000060", "28999888", "nueva123", "nueva123");
         driver.click("submit");
-        assertEquals(text(R.string.sap_id_error), driver.toast());
+        assertEquals(driver.string(R.string.sap_id_error), driver.toast());
         fillSignUp("10000006", "28999888", "nueva123", "nueva123");
         driver.click("submit");
-        assertEquals(text(R.string.terms_and_conditions_error), driver.toast());
+        assertEquals(driver.string(R.string.terms_and_conditions_error), driver.toast());
 
         ((CheckBox) driver.view("terms_and_conditions_checkbox")).setChecked(true);
         driver.click("submit");
@@ -150,7 +146,7 @@ public class SessionJobsTest {
 
         driver.type("name", "Pedro").type("lastname", "Ruiz").type("phone", "1144556677");
         driver.click("submit");
-        assertEquals(text(R.string.incomplete_form_error), driver.toast());
+        assertEquals(driver.string(R.string.incomplete_form_error), driver.toast());
 
         driver.type("email", "pedro@correo.example").click("submit");
         assertTrue(driver.waitFor(() -> driver.fragment(R.id.login_container) instanceof LoginFragment, 5000));
@@ -165,16 +161,16 @@ public class SessionJobsTest {
 
         fillSignUp("10000004", "30222333", "", "");
         driver.click("submit");
-        assertEquals(text(R.string.incomplete_form_error), driver.toast());
+        assertEquals(driver.string(R.string.incomplete_form_error), driver.toast());
         fillSignUp("10000004", "30222333", "corta", "corta");
         driver.click("submit");
-        assertEquals(text(R.string.short_password_error), driver.toast());
+        assertEquals(driver.string(R.string.short_password_error), driver.toast());
         fillSignUp("100000040", "30222333", "renovada1", "renovada1");
         driver.click("submit");
-        assertEquals(text(R.string.sap_id_error), driver.toast());
+        assertEquals(driver.string(R.string.sap_id_error), driver.toast());
         fillSignUp("10000004", "30222333", "renovada1", "renovada2");
         driver.click("submit");
-        assertEquals(text(R.string.password_match_error), driver.toast());
+        assertEquals(driver.string(R.string.password_match_error), driver.toast());
 
         fillSignUp("10000004", "30222333", "renovada1", "renovada1");
         driver.click("submit");
@@ -232,7 +228,7 @@ public class SessionJobsTest {
         driver.launch();
         driver.click("registrationText").click("terms_and_conditions_label");
 
-        assertEquals(text(R.string.connection_error), driver.toast());
+        assertEquals(driver.string(R.string.connection_error), driver.toast());
         assertEquals("about:blank", termsPage());
     }
 

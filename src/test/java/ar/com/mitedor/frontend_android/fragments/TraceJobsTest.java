@@ -34,9 +34,7 @@ public class TraceJobsTest {
     }
 
     private void openTraces() {
-        driver.launch();
-        driver.type("documentNumber", "25123456").type("password", "clave123").click("login");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
+        driver.logIn("25123456", "clave123");
         driver.click("linear_traces");
     }
 

@@ -30,7 +30,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.mitedor.frontend_android.AppDriver;
 import ar.com.mitedor.frontend_android.R;
-import ar.com.mitedor.frontend_android.activities.menu.MainMenuActivity;
 import ar.com.mitedor.frontend_android.fragments.DocFragment;
 import ar.com.mitedor.frontend_android.fragments.MenuFragment;
 import ar.com.mitedor.frontend_android.utils.FileChooser;
@@ -73,12 +72,6 @@ public class DocumentJobsTest {
         // post delayed by 100 ms and waits for that post before making another: it is let run
         // here, before the looper is emptied for the next test.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    private void logIn(String document) {
-        driver.launch();
-        driver.type("documentNumber", document).type("password", "clave123").click("login");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
     }
 
     private String text(String id) {
@@ -157,7 +150,7 @@ public class DocumentJobsTest {
 
     @Test
     public void theDocumentsScreenShowsTheHomeCountsAndOpensTheClinicHistoryAndThePrescriptions() {
-        logIn("41000000");
+        driver.logIn("41000000", "clave123");
         // The counts come with the home answer.
         assertTrue(driver.waitFor(() -> UserManagerSingleton.getInstance().getOtherStudiesCount() == 2, 5000));
 
@@ -180,7 +173,7 @@ public class DocumentJobsTest {
 
     @Test
     public void aFamilyMemberWithoutTheGrantIsSentBackToTheMenu() {
-        logIn("41000000");
+        driver.logIn("41000000", "clave123");
         // The first home answer is awaited: arriving after the switch, it would go to the new
         // menu before its views exist.
         assertTrue(driver.waitFor(() -> UserManagerSingleton.getInstance().getOtherStudiesCount() == 2, 5000));
@@ -205,7 +198,7 @@ public class DocumentJobsTest {
     @Test
     public void aPhotoFromTheCameraIsSentHeadsTheClinicHistoryAndOpensFullScreen() throws IOException {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        logIn("41000002");
+        driver.logIn("41000002", "clave123");
         driver.click("linear_doc");
         open("frame_history");
         int photos = rows("image_list");
@@ -245,7 +238,7 @@ public class DocumentJobsTest {
     @Test
     public void aPdfPickedInFileChooserIsSentListedAndDownloadable() throws Exception {
         File pdf = devicePdf("estudio.pdf");
-        logIn("41000002");
+        driver.logIn("41000002", "clave123");
         driver.click("linear_doc");
         open("frame_history");
         int files = rows("pdf_list");
@@ -287,7 +280,7 @@ public class DocumentJobsTest {
 
     @Test
     public void prescriptionsFromTheDrawerSendAGalleryPhotoAndTheDocumentsScreenCountsIt() {
-        logIn("41000003");
+        driver.logIn("41000003", "clave123");
         driver.click("nav_doc");
         open("frame_prescription");
         assertEquals("No hay imagenes", text("image_count"));
@@ -314,7 +307,7 @@ public class DocumentJobsTest {
     @Test
     public void aPrescriptionPdfIsSentAndListedFirst() throws Exception {
         File pdf = devicePdf("receta.pdf");
-        logIn("41000004");
+        driver.logIn("41000004", "clave123");
         driver.click("linear_doc");
         open("frame_prescription");
 
@@ -334,7 +327,7 @@ public class DocumentJobsTest {
 
     @Test
     public void theCameraWaitsForItsPermissionAndACancelledOrDeclinedPickSendsNothing() {
-        logIn("41000004");
+        driver.logIn("41000004", "clave123");
         driver.click("linear_doc");
         open("frame_history");
         String photos = text("image_count");
@@ -367,7 +360,7 @@ public class DocumentJobsTest {
 
     @Test
     public void withoutANetworkTheClinicHistoryShowsTheConnectionError() {
-        logIn("41000000");
+        driver.logIn("41000000", "clave123");
         driver.click("linear_doc");
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -57,10 +57,6 @@ public class QueryJobsTest {
         driver.close();
     }
 
-    private String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     private String shown(String idName) {
         return ((TextView) driver.view(idName)).getText().toString();
     }
@@ -69,15 +65,9 @@ public class QueryJobsTest {
         return driver.view(idName).getVisibility() == View.VISIBLE;
     }
 
-    private void logIn(String document) {
-        driver.launch();
-        driver.type("documentNumber", document).type("password", "clave123").click("login");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
-    }
-
     /** Logs in and opens the list as the app does, with MainMenuActivity.goToQueriesActivity's intent. */
     private void openQueries(String document) {
-        logIn(document);
+        driver.logIn(document, "clave123");
         ((MainMenuActivity) driver.current()).goToQueriesActivity();
         driver.follow();
         assertTrue(driver.current() instanceof QueriesActivity);
@@ -117,7 +107,7 @@ public class QueryJobsTest {
 
     @Test
     public void theQueriesTileAndDrawerEntryOpenTheWhatsAppChatScreen() {
-        logIn("41300001");
+        driver.logIn("41300001", "clave123");
         driver.click("linear_requests");
         Activity outbound = driver.current();
         assertTrue(outbound instanceof OutboundActivity);
@@ -152,7 +142,7 @@ public class QueryJobsTest {
         driver.click("deleteIcon");
         assertEquals("¿Desea eliminar estas 2 solicitudes?", shown("dialogText"));
         driver.click("confirm");
-        assertTrue(driver.waitFor(() -> text(R.string.queries_deleted).equals(driver.toast()), 5000));
+        assertTrue(driver.waitFor(() -> driver.string(R.string.queries_deleted).equals(driver.toast()), 5000));
         assertEquals(List.of("#T-3101"), tickets());
         assertFalse(visible("deleteIcon"));
 
@@ -197,13 +187,13 @@ public class QueryJobsTest {
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
         driver.click("create_request");
-        assertEquals(text(R.string.connection_error), driver.toast());
+        assertEquals(driver.string(R.string.connection_error), driver.toast());
         assertTrue(driver.fragment(R.id.queriesContainer) instanceof QueriesFragment);
 
         tap("#T-3120");
         assertTrue(driver.waitFor(() -> visible("appbarChat") && visible("queriesContainer"), 5000));
         driver.type("inputMessage", "¿Me responden?").click("sendMessageButton");
-        assertEquals(text(R.string.message_error), driver.toast());
+        assertEquals(driver.string(R.string.message_error), driver.toast());
         assertEquals("¿Me responden?", shown("inputMessage"));
     }
 
@@ -225,7 +215,7 @@ public class QueryJobsTest {
         openQueries("41300002");
         driver.click("create_request");
         assertTrue(driver.fragment(R.id.queriesContainer) instanceof NewQueryFragment);
-        assertEquals(text(R.string.query_creation_title), shown("titleToolbarQueries"));
+        assertEquals(driver.string(R.string.query_creation_title), shown("titleToolbarQueries"));
         assertTrue(driver.waitFor(() -> spinner("query_category").getAdapter() != null, 5000));
         assertEquals(List.of("Pedidos", "Cobertura"), options(spinner("query_type")));
         assertEquals(List.of("Estado de un pedido", "Cambio de domicilio de entrega"), options(spinner("query_category")));
@@ -315,7 +305,7 @@ public class QueryJobsTest {
         assertEquals(List.of("Lo estamos revisando."), messages(Gravity.START));
 
         driver.click("sendMessageButton");
-        assertEquals(text(R.string.message_input_empty), driver.toast());
+        assertEquals(driver.string(R.string.message_input_empty), driver.toast());
 
         send("Gracias, quedo a la espera.");
 

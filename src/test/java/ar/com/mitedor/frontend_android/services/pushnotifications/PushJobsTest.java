@@ -71,12 +71,6 @@ public class PushJobsTest {
         driver.close();
     }
 
-    private void logIn(String document) {
-        driver.launch();
-        driver.type("documentNumber", document).type("password", "clave123").click("login");
-        assertTrue(driver.waitFor(() -> driver.current() instanceof MainMenuActivity, 5000));
-    }
-
     /** The handler that the app gave OneSignal under that name (the SDK keeps it in a package field). */
     private static <T> T registered(String field) throws ReflectiveOperationException {
         Field handler = OneSignal.class.getDeclaredField(field);
@@ -134,7 +128,7 @@ public class PushJobsTest {
 
     @Test
     public void openingAProfilePushShowsItsNotificationToTheFamilyMemberItNames() throws Exception {
-        logIn("41200004");
+        driver.logIn("41200004", "clave123");
 
         open("{\"type\":\"PROFILE_ACCEPTED\",\"id\":1231,\"sapId\":\"10001205\"}");
 
@@ -144,7 +138,7 @@ public class PushJobsTest {
 
     @Test
     public void anAdminMessageIsTheAccountHoldersAndAMissingNotificationOpensNothing() throws Exception {
-        logIn("41200004");
+        driver.logIn("41200004", "clave123");
         open("{\"type\":\"PROFILE_REJECTED\",\"id\":1232,\"sapId\":\"10001205\"}");
         assertTrue(detailShown("Perfil rechazado"));
 
@@ -172,7 +166,7 @@ public class PushJobsTest {
 
     @Test
     public void deliveryPushesOpenTheOrderQueryPushesTheQueryAndOthersTheMenu() throws Exception {
-        logIn("41200004");
+        driver.logIn("41200004", "clave123");
 
         for (String type : List.of("CERCANIA_ENTREGA", "DISTRIB_ENTREGA")) {
             Intent order = openedMenu("{\"type\":\"" + type + "\",\"id\":51230,\"sapId\":\"10001204\"}", "order", 51230);
@@ -202,7 +196,7 @@ public class PushJobsTest {
 
     @Test
     public void aPushOnTheMenuShowsASnackbarAndTheMenuAsksForItsCountsAgain() throws Exception {
-        logIn("41200007");
+        driver.logIn("41200007", "clave123");
         assertTrue(driver.waitFor(() -> "1".equals(text("notification_count")), 5000));
         // Read meanwhile on another device with the same session.
         NotificationService service = RetrofitClient.getRetrofitInstance(app).buildService(NotificationService.class);
@@ -216,7 +210,7 @@ public class PushJobsTest {
 
     @Test
     public void onTheQueriesListAPushShowsASnackbarAndReloadsTheList() throws Exception {
-        logIn("41200007");
+        driver.logIn("41200007", "clave123");
         driver.start(new Intent(app, QueriesActivity.class));
         // The list shows once its first load has an answer.
         assertTrue(driver.waitFor(() -> driver.view("queriesContainer").isShown(), 5000));
