@@ -54,12 +54,13 @@ public final class BackendServer {
         try {
             state = BackendState.load();
             Router router = new Router(state);
+            SSLContext tls = sslContext();
             HttpsServer https = HttpsServer.create();
-            https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
             listen(https, API_HOST, router);
             listen(HttpServer.create(), BACKEND_HOST, router);
             // The query chat's messaging service, which the app reaches with the PubNub SDK.
-            PubNubServer.start(sslContext());
+            PubNubServer.start(tls);
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot start the backend stub", e);
         } catch (GeneralSecurityException e) {

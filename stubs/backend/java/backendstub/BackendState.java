@@ -311,10 +311,7 @@ final class BackendState {
     }
 
     private JsonObject ownNotification(Member user, String id) {
-        return ownedBy(notifications, user)
-                .filter(n -> String.valueOf(number(n, "idNotification")).equals(id))
-                .findFirst()
-                .orElseThrow(() -> new ApiError(ApiError.ERROR, "La notificación no existe."));
+        return ownRecord(notifications, user, "idNotification", id, "La notificación no existe.");
     }
 
     private static JsonObject notificationJson(JsonObject record) {
@@ -414,10 +411,7 @@ final class BackendState {
     }
 
     private JsonObject ownQuery(Member user, String idQuery) {
-        return ownedBy(queries, user)
-                .filter(q -> String.valueOf(number(q, "idQuery")).equals(idQuery))
-                .findFirst()
-                .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontró la consulta."));
+        return ownRecord(queries, user, "idQuery", idQuery, "No se encontró la consulta.");
     }
 
     // Orders, deliveries and coordination
@@ -542,10 +536,7 @@ final class BackendState {
     }
 
     private JsonObject order(Member user, String idOrder) {
-        return ownedBy(orders, user)
-                .filter(o -> text(o, "idOrder").equals(idOrder))
-                .findFirst()
-                .orElseThrow(() -> new ApiError(ApiError.ERROR, "No se encontró el pedido."));
+        return ownRecord(orders, user, "idOrder", idOrder, "No se encontró el pedido.");
     }
 
     private static JsonObject pendingProposal(JsonObject order) {
@@ -706,6 +697,14 @@ final class BackendState {
 
     static Stream<JsonObject> ownedBy(List<JsonObject> records, Member user) {
         return records.stream().filter(r -> user.sapId.equals(text(r, "sapId")));
+    }
+
+    /** The member's record whose id field holds that id, or the error with that message. */
+    private static JsonObject ownRecord(List<JsonObject> records, Member user, String idKey, String id, String missing) {
+        return ownedBy(records, user)
+                .filter(r -> String.valueOf(number(r, idKey)).equals(id))
+                .findFirst()
+                .orElseThrow(() -> new ApiError(ApiError.ERROR, missing));
     }
 
     static String text(JsonObject object, String key) {
