@@ -184,15 +184,14 @@ final class BackendState {
         body.addProperty("unreadNotifications", ownedBy(notifications, user).filter(n -> flag(n, "new")).count());
         body.addProperty("unreadQueries", ownedBy(queries, user).filter(q -> number(q, "unreadMessages") > 0).count());
         body.addProperty("allowUploadDocumentation", user.grants.contains(UPLOAD_GRANT));
-        body.addProperty("prescriptionsUploaded", images(user, "PRESCRIPTION"));
-        body.addProperty("otherStudiesUploaded", images(user, "CLINIC_HISTORY"));
+        body.addProperty("prescriptionsUploaded", uploaded(user, "PRESCRIPTION"));
+        body.addProperty("otherStudiesUploaded", uploaded(user, "CLINIC_HISTORY"));
         return body;
     }
 
-    private long images(Member user, String kind) {
-        return ownedBy(documents, user)
-                .filter(d -> kind.equals(text(d, "kind")) && "IMAGE".equals(text(d, "format")))
-                .count();
+    /** Every document of one kind, photos and PDFs, as the app counts them after each send. */
+    private long uploaded(Member user, String kind) {
+        return ownedBy(documents, user).filter(d -> kind.equals(text(d, "kind"))).count();
     }
 
     // Traces

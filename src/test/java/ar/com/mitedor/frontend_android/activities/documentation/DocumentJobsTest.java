@@ -152,12 +152,12 @@ public class DocumentJobsTest {
     public void theDocumentsScreenShowsTheHomeCountsAndOpensTheClinicHistoryAndThePrescriptions() {
         driver.logIn("41000000", "clave123");
         // The counts come with the home answer.
-        assertTrue(driver.waitFor(() -> UserManagerSingleton.getInstance().getOtherStudiesCount() == 2, 5000));
+        assertTrue(driver.waitFor(() -> UserManagerSingleton.getInstance().getOtherStudiesCount() == 3, 5000));
 
         driver.click("linear_doc");
         assertTrue(driver.fragment(R.id.active_fragment) instanceof DocFragment);
         assertEquals("1 foto", text("prescription_count"));
-        assertEquals("2 fotos", text("other_studies_count"));
+        assertEquals("3 fotos", text("other_studies_count"));
 
         open("frame_history");
         assertTrue(driver.current() instanceof ClinicHistoryActivity);
@@ -169,6 +169,8 @@ public class DocumentJobsTest {
         assertTrue(driver.current() instanceof PrescriptionActivity);
         assertEquals("1 foto", text("image_count"));
         assertEquals("No hay documentos", text("pdf_count"));
+        driver.back();
+        assertEquals("1 foto", text("prescription_count"));
     }
 
     @Test
@@ -176,7 +178,7 @@ public class DocumentJobsTest {
         driver.logIn("41000000", "clave123");
         // The first home answer is awaited: arriving after the switch, it would go to the new
         // menu before its views exist.
-        assertTrue(driver.waitFor(() -> UserManagerSingleton.getInstance().getOtherStudiesCount() == 2, 5000));
+        assertTrue(driver.waitFor(() -> UserManagerSingleton.getInstance().getOtherStudiesCount() == 3, 5000));
         driver.click("nav_doc");
         assertTrue(driver.fragment(R.id.active_fragment) instanceof DocFragment);
 
