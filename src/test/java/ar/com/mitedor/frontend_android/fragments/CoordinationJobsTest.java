@@ -196,6 +196,15 @@ public class CoordinationJobsTest {
         List<String> names = map[0].getMarkers().stream().map(m -> ((PharmacyResponseDto) m.getTag()).getName()).collect(Collectors.toList());
         assertEquals(List.of("Farmacia Central Palermo", "Farmacia Plaza Italia", "Farmacia San Juan"), names);
 
+        // The map's search puts a pin at the searched place, here the device's last known location.
+        ProfileJobsTest.locateDevice(-34.5880, -58.4110);
+        ProfileJobsTest.searchOnMap(driver, "Av. Santa Fe 3200, Palermo, CABA");
+        assertTrue(driver.current() instanceof PharmacyChangeActivity);
+        assertEquals(4, map[0].getMarkers().size());
+        assertEquals(-58.4110, map[0].getMarkers().get(3).getPosition().longitude, 0.0001);
+        assertEquals(-34.5880, map[0].getCameraPosition().target.latitude, 0.0001);
+        assertEquals(16f, map[0].getCameraPosition().zoom, 0);
+
         Marker pin = map[0].getMarkers().get(1);
         map[0].clickMarker(pin);
         driver.idle();

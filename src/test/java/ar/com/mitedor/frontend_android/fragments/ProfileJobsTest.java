@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -19,10 +22,6 @@ import ar.com.mitedor.frontend_android.AppDriver;
 import ar.com.mitedor.frontend_android.R;
 import ar.com.mitedor.frontend_android.activities.main.ProfileMapActivity;
 
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.libraries.places.api.model.AddressComponent;
-import com.google.android.libraries.places.api.model.AddressComponents;
-import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 
 import java.util.ArrayList;
@@ -77,20 +76,29 @@ public class ProfileJobsTest {
         assertTrue(driver.waitFor(() -> shown() instanceof ProfileFragment && firstName.equals(texts(List.of("name")).get(0)), 5000));
     }
 
-    private static AddressComponent component(String name, String shortName, String type) {
-        return new AddressComponent(name, shortName, List.of(type));
+    /** The device's last known location, which the map's search gives the searched place. */
+    static void locateDevice(double latitude, double longitude) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
-    /** Opens the map from the form, searches, and hands back the place the search chose. */
-    private void pickOnMap(Place place) {
+    /** Opens the map from the form, on a device whose last known location is given. */
+    private void openMap(double latitude, double longitude) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locateDevice(latitude, longitude);
         tap("geolocate");
         assertTrue(driver.current() instanceof ProfileMapActivity);
+    }
+
+    /** Taps the map's search button, types the address and presses done. */
+    static void searchOnMap(AppDriver driver, String typed) {
         driver.click("location_fab");
-        Activity search = driver.current();
-        assertTrue(search instanceof AutocompleteActivity);
-        search.setResult(Activity.RESULT_OK, new Intent().putExtra("place", place));
-        search.finish();
+        assertTrue(driver.current() instanceof AutocompleteActivity);
+        EditText search = (EditText) ((ViewGroup) driver.current().findViewById(android.R.id.content)).getChildAt(0);
+        search.setText(typed);
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
         driver.back();
     }
 
@@ -125,10 +133,8 @@ public class ProfileJobsTest {
         assertEquals("Masculino", ((Spinner) form("gender")).getSelectedItem());
         assertEquals("Movistar", ((JSONObject) ((Spinner) form("cellCompany")).getSelectedItem()).optString("description"));
 
-        pickOnMap(new Place("Av. Corrientes 1234", "Av. Corrientes 1234, C1043 CABA", new LatLng(-34.6037, -58.3816),
-                new AddressComponents(List.of(component("1234", "1234", "street_number"), component("Avenida Corrientes", "Av. Corrientes", "route"),
-                        component("San Nicolás", "San Nicolás", "sublocality"), component("Comuna 1", "Comuna 1", "administrative_area_level_2"),
-                        component("Ciudad Autónoma de Buenos Aires", "CABA", "administrative_area_level_1"), component("C1043", "C1043", "postal_code")))));
+        openMap(-34.6037, -58.3816);
+        searchOnMap(driver, "Av. Corrientes 1234, San Nicolás, CABA, C1043");
         assertEquals("Av. Corrientes 1234, San Nicolás, CABA, CP: 1043", ((TextView) driver.view("address")).getText().toString());
         driver.click("continue_button");
         driver.back();
@@ -181,14 +187,15 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void outsideTheCityTheMapTakesTheLocalityAndDropsARangeOfNumbers() {
+    public void outsideTheCityTheMapTakesTheLocalityAndDropsARangeOfNumbersAndUnreadableTextChangesNothing() {
         driver.logIn("40820003", "perfil823");
         openProfileLoaded("Pablo");
 
-        pickOnMap(new Place("Bv. Oroño 1200-1300", "Bv. Oroño 1200-1300, S2000 Rosario, Santa Fe", new LatLng(-32.95, -60.65),
-                new AddressComponents(List.of(component("1200-1300", "1200-1300", "street_number"), component("Bulevar Oroño", "Bv. Oroño", "route"),
-                        component("Centro", "Centro", "sublocality"), component("Rosario", "Rosario", "locality"),
-                        component("Santa Fe", "Santa Fe", "administrative_area_level_1"), component("S2000ABC", "S2000ABC", "postal_code")))));
+        openMap(-32.95, -60.65);
+        searchOnMap(driver, "Bv. Oroño 2100 Rosario");
+        assertTrue(driver.current() instanceof ProfileMapActivity);
+        assertFalse(driver.view("info_window").isShown());
+        searchOnMap(driver, "Bv. Oroño 1200-1300, Rosario, Santa Fe, S2000ABC");
         assertEquals("Bv. Oroño, Rosario, Santa Fe, CP: 2000", ((TextView) driver.view("address")).getText().toString());
         driver.click("continue_button");
         driver.back();

@@ -1,5 +1,6 @@
 // Stand-in for Google Places' Autocomplete: the Places SDK (2.x) is not served here.
-// The intent opens the stand-in AutocompleteActivity; its result carries the Place as an extra.
+// The intent opens the stand-in AutocompleteActivity; its result carries the Place, or on
+// RESULT_ERROR the Status, as an extra.
 package com.google.android.libraries.places.widget;
 
 import android.content.Context;
@@ -22,7 +23,7 @@ public final class Autocomplete {
         return (Place) intent.getSerializableExtra(EXTRA_PLACE);
     }
 
-    /** The stand-in activity never reports an error, so this is null unless a test puts one. */
+    /** Why the search failed: the typed text is not an address it can read, or no location is known. */
     public static Status getStatusFromIntent(Intent intent) {
         return intent.getParcelableExtra(EXTRA_STATUS);
     }
