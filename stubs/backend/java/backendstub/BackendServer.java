@@ -1,5 +1,5 @@
-// Stand-in replacement of the app's backend for tests and tries: starts the HTTPS listener of the
-// Retrofit host and the HTTP listener of the Volley host, and the PubNub replacement (stubs/pubnub).
+// Stand-in replacement of the app's backend for tests and tries: starts the HTTPS listeners of the
+// Retrofit host and the Volley host, and the PubNub replacement (stubs/pubnub).
 package backendstub;
 
 import com.google.gson.JsonObject;
@@ -24,7 +24,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Serves https://api.example:8100/api/ (Retrofit) and http://backend.example:8100/api/ (Volley)
+ * Serves https://api.example:8100/api/ (Retrofit) and https://backend.example:8100/api/ (Volley)
  * from one state seeded at start. The addresses are those of stubs/backend/hosts, which the JVM
  * that runs the app reads through -Djdk.net.hosts.file. The HTTPS key comes from the PKCS12 file
  * named by -Dstub.keystore, with the password -Dstub.keystore.password (default "changeit").
@@ -55,10 +55,8 @@ public final class BackendServer {
             state = BackendState.load();
             Router router = new Router(state);
             SSLContext tls = sslContext();
-            HttpsServer https = HttpsServer.create();
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
-            listen(https, API_HOST, router);
-            listen(HttpServer.create(), BACKEND_HOST, router);
+            listen(https(tls), API_HOST, router);
+            listen(https(tls), BACKEND_HOST, router);
             // The query chat's messaging service, which the app reaches with the PubNub SDK.
             PubNubServer.start(tls);
         } catch (IOException e) {
@@ -67,6 +65,12 @@ public final class BackendServer {
             throw new IllegalStateException("Cannot read the backend stub keystore", e);
         }
         started = true;
+    }
+
+    private static HttpsServer https(SSLContext tls) throws IOException {
+        HttpsServer https = HttpsServer.create();
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        return https;
     }
 
     private static void listen(HttpServer server, String host, Router router) throws IOException {
@@ -85,7 +89,7 @@ public final class BackendServer {
     private static SSLContext sslContext() throws IOException, GeneralSecurityException {
         String file = System.getProperty("stub.keystore");
         if (file == null) {
-            throw new IllegalStateException("Set -Dstub.keystore to a PKCS12 keystore for api.example");
+            throw new IllegalStateException("Set -Dstub.keystore to a PKCS12 keystore for api.example and backend.example");
         }
         char[] password = System.getProperty("stub.keystore.password", "changeit").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -114,7 +118,7 @@ public final class BackendServer {
     public static void main(String[] args) throws InterruptedException {
         start();
         System.out.println("Backend stub serving https://api.example:" + PORT + Router.PREFIX
-                + " and http://backend.example:" + PORT + Router.PREFIX);
+                + " and https://backend.example:" + PORT + Router.PREFIX);
         new CountDownLatch(1).await();
     }
 }

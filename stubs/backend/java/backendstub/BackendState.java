@@ -576,7 +576,7 @@ final class BackendState {
     // Documents
 
     /** Base of the URLs at which the Volley host serves the documents' bytes (BackendServer). */
-    static final String FILES_BASE = "http://" + BackendServer.BACKEND_HOST + ":" + BackendServer.PORT + "/";
+    static final String FILES_BASE = "https://" + BackendServer.BACKEND_HOST + ":" + BackendServer.PORT + "/";
 
     /** The member's photos and PDFs of one kind, newest first, as ClinicHistoryImage and PDFFile read them. */
     JsonObject documentList(Member user, String kind) {

@@ -30,7 +30,7 @@ public class ClinicHistoryService {
             ServiceCallback callback
     ) {
         String URL = context.getString(R.string.list_clinic_history);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.GET, URL, new JSONObject(), callback, callback) {
             @Override
             public Map<String, String> getHeaders() {
@@ -45,7 +45,7 @@ public class ClinicHistoryService {
             ServiceCallback callback
     ) {
         String URL = context.getString(R.string.send_image_clinic);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.POST, URL, json, callback, callback) {
             @Override
             public Map<String, String> getHeaders() {
@@ -60,7 +60,7 @@ public class ClinicHistoryService {
             ServiceCallback callback
     ) {
         String URL = context.getString(R.string.send_pdf_clinic);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.POST, URL, json, callback, callback) {
             @Override
             public Map<String, String> getHeaders() {

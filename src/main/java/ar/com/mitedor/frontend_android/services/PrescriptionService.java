@@ -31,7 +31,7 @@ public class PrescriptionService {
             ServiceCallback callback
     ) {
         String URL = context.getString(R.string.send_image_prescription);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.POST, URL, json, callback, callback) {
             @Override
             public Map<String, String> getHeaders() {
@@ -46,7 +46,7 @@ public class PrescriptionService {
             ServiceCallback callback
     ) {
         String URL = context.getString(R.string.send_pdf_prescription);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.POST, URL, json, callback, callback) {
             @Override
             public Map<String, String> getHeaders() {
@@ -57,7 +57,7 @@ public class PrescriptionService {
 
     public JsonObjectRequest buildListPrescriptionRequest(Context context, ServiceCallback callback) {
         String URL = context.getString(R.string.list_prescription);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.GET, URL, new JSONObject(), callback, callback) {
             @Override
             public Map<String, String> getHeaders() {

@@ -28,7 +28,7 @@ public class ProfileService {
 
     public JsonObjectRequest buildGetUserDataRequest(Context context, ServiceCallback callback, String sapID) {
         String URL = context.getString(R.string.profile_get_url);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         URL = URL.replace("@sapid@", sapID);
 
         return new JsonObjectRequest(Request.Method.GET, URL, null, callback, callback) {
@@ -41,7 +41,7 @@ public class ProfileService {
 
     public JsonObjectRequest buildSubmitRequest(Context context, JSONObject json, ServiceCallback callback) {
         String URL = context.getString(R.string.profile_edition_url);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.POST, URL, json, callback, callback) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -52,7 +52,7 @@ public class ProfileService {
 
     public JsonObjectRequest buildCellCompaniesRequest(Context context, ServiceCallback callback) {
         String URL = context.getString(R.string.get_cell_companies);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.GET, URL, null, callback, callback) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {

@@ -37,7 +37,7 @@ public class TraceDetailsService {
 
     public JsonObjectRequest getRequest(Context context, ServiceCallback callback) {
         String URL = context.getString(R.string.trace_details_url) + URL_PARAMS;
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
 
         if (format.equals("DATA_MATRIX")) {
             // Group separators (0x1D) become spaces, then '+' for the query string;

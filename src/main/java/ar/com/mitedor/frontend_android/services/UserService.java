@@ -31,7 +31,7 @@ public class UserService {
             ServiceCallback callback
     ) {
         String URL = context.getString(R.string.registration_error_url);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.POST, URL, json, callback, callback){
             @Override
             public Map<String, String> getHeaders() {
@@ -46,7 +46,7 @@ public class UserService {
             ServiceCallback callback
     ) {
         String URL = context.getString(R.string.password_recovery_url);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.POST, URL, json, callback, callback) {
             @Override
             public Map<String, String> getHeaders() {
@@ -61,7 +61,7 @@ public class UserService {
             ServiceCallback callback
     ) {
         String URL = context.getString(R.string.bind_user_url);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
         return new JsonObjectRequest(Request.Method.POST, URL, json, callback, callback) {
             @Override
             public Map<String, String> getHeaders() {
@@ -76,7 +76,7 @@ public class UserService {
             ServiceCallback callback
     ) {
         String URL = context.getString(R.string.registration_url);
-        URL = "http://backend.example:8100/api/" + URL;
+        URL = "https://backend.example:8100/api/" + URL;
 
         return new JsonObjectRequest(Request.Method.POST, URL, json, callback, callback) {
             @Override

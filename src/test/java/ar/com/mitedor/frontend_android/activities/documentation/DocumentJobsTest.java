@@ -224,7 +224,7 @@ public class DocumentJobsTest {
         driver.follow();
         assertTrue(driver.current() instanceof ShowImageActivity);
         String url = driver.current().getIntent().getStringExtra("url");
-        assertTrue(url.startsWith("http://backend.example:8100/documents/"));
+        assertTrue(url.startsWith("https://backend.example:8100/documents/"));
         // Volley's image loader hands its answers over after 100 ms of the device's clock.
         assertTrue(driver.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
