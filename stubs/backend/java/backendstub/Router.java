@@ -232,8 +232,8 @@ final class Router implements HttpHandler {
     }
 
     /**
-     * Always HTTP 200: the app's Retrofit wrapper reads the envelope of every answer and fails on
-     * an empty one, and Volley would turn any other status into a connection error.
+     * Always HTTP 200: the app reads the envelope of every answer, and both its Retrofit wrapper
+     * and Volley would turn any other status into a connection error.
      */
     private static void respond(HttpExchange exchange, int code, String error, Object body) throws IOException {
         JsonObject header = new JsonObject();

@@ -31,6 +31,12 @@ public abstract class MitedorRequestObject<T> {
 
                 @Override
                 public void onResponse(Call<MitedorResponse<T>> call, Response<MitedorResponse<T>> response) {
+                    // A status other than 2xx leaves no body: it reaches onError as a network
+                    // failure does.
+                    if (response.body() == null) {
+                        MitedorRequestObject.this.onError("Hubo un error de conexión. Por favor intente nuevamente.");
+                        return;
+                    }
                     // Codes other than 0, 1 and 2 reach none of the callbacks.
                     if (response.body().getHeader().getCode() == 0) {
                         MitedorRequestObject.this.onSuccess(response.body().getBody());
