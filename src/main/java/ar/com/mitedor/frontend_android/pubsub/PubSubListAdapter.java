@@ -39,13 +39,13 @@ public class PubSubListAdapter extends ArrayAdapter<PubSubPojo> {
     @Override
     public void add(PubSubPojo object) {
 
-        // May be called from the PubNub callback thread. The list changes on that thread, and only
-        // the refresh is posted to the UI thread. The context must be an Activity for this cast.
-        values.add(object);
+        // May be called from the PubNub callback thread. The list changes on the UI thread with its
+        // refresh, so never while the list draws. The context must be an Activity for this cast.
         ((Activity)context).runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
+                        values.add(object);
                         notifyDataSetChanged();
                     }
                 });

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -322,7 +323,7 @@ public class QueryJobsTest {
     }
 
     @Test
-    public void theServicesRepliesShowAsReceivedAndAnErrorEndsTheChat() throws PubNubException {
+    public void theServicesRepliesShowAsReceivedAndAnErrorEndsTheChat() throws PubNubException, InterruptedException {
         openChat("41300003", "#T-3112");
         send("¿Tienen novedades?");
 
@@ -331,6 +332,14 @@ public class QueryJobsTest {
         reply.put("sapId", -1);
         reply.put("description", "Envíe la factura y el troquel.");
         servicePublishes("consulta-3112", reply);
+        // The reply comes on PubNub's thread and hands the UI thread a task. Until that runs, the
+        // list, which draws and scrolls meanwhile, and its adapter agree on the rows.
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            Thread.sleep(25);
+        }
+        ListView list = driver.view("messagesList");
+        assertEquals(list.getCount(), list.getAdapter().getCount());
         assertTrue(driver.waitFor(() -> messages(Gravity.START).contains("Envíe la factura y el troquel."), 10000));
 
         servicePublishes("consulta-3112", serviceMessage("ERROR", "Con error", "No pudimos procesar su consulta."));
