@@ -39,7 +39,10 @@ public class NetworkCacheSingleton {
     private static String DEVICE_TYPE="AND";
     private RequestQueue mRequestQueue;
     private ImageLoader mImageLoader;
-    private static int REQUEST_TIMEOUT_TIME;
+    /**
+     * Timeout of each try, in milliseconds: the 60 seconds that the Retrofit client allows a read.
+     */
+    private static final int REQUEST_TIMEOUT_TIME = 60 * 1000;
     private Cache mCache;
     Network network = new BasicNetwork(new HurlStack());
 
@@ -129,9 +132,9 @@ public class NetworkCacheSingleton {
         // DefaultRetryPolicy with one retry and a backoff multiplier of 1.0, so the retry keeps
         // the same timeout.
         instance.mRequestQueue
-                .add(request)
-                .setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_TIME, 1, 1.0f))
-                .setTag(context);
+                .add(request
+                        .setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_TIME, 1, 1.0f))
+                        .setTag(context));
 
     }
 
@@ -148,9 +151,9 @@ public class NetworkCacheSingleton {
         // Tagged by group instead of Context, so a set of requests can be cancelled together with
         // cancelAll(group).
         instance.mRequestQueue
-                .add(request)
-                .setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_TIME, 1, 1.0f))
-                .setTag(group);
+                .add(request
+                        .setRetryPolicy(new DefaultRetryPolicy(REQUEST_TIMEOUT_TIME, 1, 1.0f))
+                        .setTag(group));
 
     }
 
