@@ -1,6 +1,7 @@
 package ar.com.mitedor.frontend_android.services;
 
 import android.content.Context;
+import android.net.Uri;
 
 import ar.com.mitedor.frontend_android.R;
 import ar.com.mitedor.frontend_android.utils.Logger;
@@ -41,16 +42,16 @@ public class TraceDetailsService {
 
         if (format.equals("DATA_MATRIX")) {
             // Group separators (0x1D) become spaces, then '+' for the query string;
-            // the leading character is dropped.
+            // the leading character is dropped. Other reserved characters are escaped.
             code = code.replace((char) 29, ' ');
             code = code.replace(" ", "+");
             code = code.substring(1).trim();
 
-            URL = URL.replace("@qrcode@", code)
+            URL = URL.replace("@qrcode@", Uri.encode(code, "+"))
                     .replace("@code@", "");
         } else {
             URL = URL.replace("@qrcode@", "")
-                    .replace("@code@", code);
+                    .replace("@code@", Uri.encode(code));
         }
 
         Logger.logInfo("URL: " + URL);

@@ -57,7 +57,8 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 	                TextView text2 = (TextView) view.findViewById(R.id.TextView02);
 	                
 	               	// Checks run in order: data "Carpeta", then data "Arriba" (FileChooser's labels),
-	               	// then a name ending in ".pdf" in any case. Data matches ignore case.
+	               	// then a name ending in ".pdf" in any case; other files show no icon. Data matches
+	               	// ignore case.
 	               	if(file.getData().equalsIgnoreCase("Carpeta")){
 	               		imageView.setImageResource(R.drawable.folder);
 	               	}	                   	
@@ -66,6 +67,9 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 	               	}	               
 	                else if(file.getName().toLowerCase().endsWith(".pdf")){
 	                		imageView.setImageResource(R.drawable.pdf);
+	                	}
+	                else {
+	                		imageView.setImageDrawable(null);
 	                	}	                  
 	                // Either text view may be absent from the layout, and a missing one is
 	                // skipped.
