@@ -47,6 +47,8 @@ public class OrderDeliveriesAdapter extends RecyclerView.Adapter<OrderDeliveries
         /* If there are no drugs to deliver, gray line on top should be invisible for the first delivery */
         if (mCurrentOrder.getDrugsToDeliver().size() == 0 && position == 0) {
             holder.mGrayLine.setVisibility(View.GONE);
+        } else {
+            holder.mGrayLine.setVisibility(View.VISIBLE);
         }
 
         holder.mOrderNumber.setText(delivery.getDeliveryNumber());
@@ -66,10 +68,12 @@ public class OrderDeliveriesAdapter extends RecyclerView.Adapter<OrderDeliveries
             }
         });
 
-        // getStatusCode() must not be null. Only "EN_DISTRIBUCION" changes the icon, and any other
-        // code leaves it as it is.
+        // getStatusCode() must not be null. "EN_DISTRIBUCION" has its own icon, and any other code
+        // the order icon of the row's layout.
         if (delivery.getStatusCode().equals("EN_DISTRIBUCION"))
             holder.mDeliveryIcon.setImageResource(R.drawable.ic_delivery_distribution);
+        else
+            holder.mDeliveryIcon.setImageResource(R.drawable.ic_order_image);
     }
 
     @Override

@@ -3,11 +3,14 @@ package ar.com.mitedor.frontend_android.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.mitedor.frontend_android.AppDriver;
@@ -140,11 +143,35 @@ public class OrderJobsTest {
         assertTrue(shown("pending_medications_layout"));
         assertFalse(shown("medicationsList"));
         assertTrue(driver.visibleTexts().containsAll(List.of("880913", "Entregado", "05/06/2025")));
+        // The row of the delivery in distribution, its holder bound to the delivered one as a
+        // recycled row is, shows the delivered one's icon.
+        RecyclerView deliveries = driver.view("deliveriesList");
+        deliveries.scrollToPosition(1);
+        driver.idle();
+        RecyclerView.ViewHolder row = deliveries.findViewHolderForAdapterPosition(1);
+        assertEquals(R.drawable.ic_delivery_distribution, icon(row));
+        ((RecyclerView.Adapter) deliveries.getAdapter()).bindViewHolder(row, 0);
+        assertEquals(R.drawable.ic_order_image, icon(row));
 
         driver.click("pendingMedicationsButton");
         assertTrue(driver.fragment(R.id.orders_container) instanceof PendingMedicationsFragment);
         assertEquals("Elena, estos son los medicamentos pendientes de su pedido:", text("pending_medications_header"));
         assertTrue(driver.visibleTexts().containsAll(List.of("Atorvastatina 20 mg", "Levotiroxina 100 mcg")));
+    }
+
+    private static int icon(RecyclerView.ViewHolder row) {
+        return shadowOf(((ImageView) row.itemView.findViewById(R.id.delivery_icon)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void backFromAnOrderShowsTheListOnce() {
+        openOrders(driver, "40900000", "linear_order");
+        openOrder(driver, "60910");
+        driver.click("back_button");
+        assertTrue(driver.waitFor(() -> !driver.view("loadingWheel").isShown(), 5000));
+        assertEquals("Mis pedidos", text("title_toolbar_orders"));
+        assertEquals(1, ((FragmentActivity) driver.current()).getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> fragment instanceof OrderFragment).count());
     }
 
     @Test

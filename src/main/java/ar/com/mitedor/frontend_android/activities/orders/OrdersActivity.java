@@ -87,8 +87,9 @@ public class OrdersActivity extends BaseActivity implements ScreenInterface {
       // mSelectedUser is set in createControls, so that must run before this. The method is also
       // reused from onBackPressed.
       orderFragment.setArguments(createBundleUser(mSelectedUser));
-      // Added without a back stack entry, so actualFragment is set here by hand.
-      getSupportFragmentManager().beginTransaction().add(R.id.orders_container, orderFragment).commit();
+      // Replaces what the container holds (a list that a pop brought back included), without a
+      // back stack entry, so actualFragment is set here by hand.
+      getSupportFragmentManager().beginTransaction().replace(R.id.orders_container, orderFragment).commit();
       actualFragment = orderFragment;
   }
 
