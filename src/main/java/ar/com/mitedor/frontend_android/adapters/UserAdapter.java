@@ -60,6 +60,8 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         // The first user cannot be unlinked, so its delete button is hidden.
         if (position == 0) {
             holder.mDeleteButton.setVisibility(View.GONE);
+        } else {
+            holder.mDeleteButton.setVisibility(View.VISIBLE);
         }
     }
 

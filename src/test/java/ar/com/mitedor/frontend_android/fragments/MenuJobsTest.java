@@ -181,6 +181,12 @@ public class MenuJobsTest {
         assertTrue(shown("nav_doc"));
         assertTrue(shown("linear_doc"));
         assertTrue(driver.waitFor(() -> "1".equals(tileBadge()) && "1".equals(drawerBadge()), 5000));
+
+        // Juan's row, its holder bound to María as a recycled row is, shows her delete button.
+        RecyclerView list = driver.view("user_list");
+        RecyclerView.ViewHolder first = list.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(first, 1);
+        assertEquals(View.VISIBLE, first.itemView.findViewById(R.id.delete_button).getVisibility());
     }
 
     @Test

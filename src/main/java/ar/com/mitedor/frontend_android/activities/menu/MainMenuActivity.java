@@ -614,13 +614,13 @@ public class MainMenuActivity extends BaseActivity implements ScreenInterface,
 	}
 
 	/**
-	 * After an unlink, the list is rebuilt, listeners are rebound and the selection falls back to
-	 * the account's active user before the header is refilled.
+	 * After an unlink, the list is rebuilt, the selection falls back to the account's active user,
+	 * listeners are rebound for it and the header is refilled.
 	 */
 	public void refreshUserList() {
 		mUserAdapter.refreshList();
-		setListeners();
 		UserManagerSingleton.getInstance().setSelectedUser(UserManagerSingleton.getInstance().getActiveUser());
+		setListeners();
 		fillData();
 	}
 
