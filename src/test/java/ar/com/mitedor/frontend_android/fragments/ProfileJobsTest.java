@@ -17,11 +17,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import ar.com.mitedor.frontend_android.AppDriver;
 import ar.com.mitedor.frontend_android.R;
 import ar.com.mitedor.frontend_android.activities.main.ProfileMapActivity;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 
 import java.util.ArrayList;
@@ -134,7 +137,14 @@ public class ProfileJobsTest {
         assertEquals("Movistar", ((JSONObject) ((Spinner) form("cellCompany")).getSelectedItem()).optString("description"));
 
         openMap(-34.6037, -58.3816);
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((FragmentActivity) driver.current()).getSupportFragmentManager().findFragmentById(R.id.map))
+                .getMapAsync(m -> map[0] = m);
+        // A second search leaves only its own marker, which shows its address.
+        searchOnMap(driver, "Av. Callao 500, Balvanera, CABA");
         searchOnMap(driver, "Av. Corrientes 1234, San Nicolás, CABA, C1043");
+        assertEquals(1, map[0].getMarkers().size());
+        map[0].clickMarker(map[0].getMarkers().get(0));
         assertEquals("Av. Corrientes 1234, San Nicolás, CABA, CP: 1043", ((TextView) driver.view("address")).getText().toString());
         driver.click("continue_button");
         driver.back();

@@ -97,6 +97,7 @@ public class ProfileMapActivity extends BaseActivity implements OnMapReadyCallba
 
         mMainLayout = findViewById(R.id.main_layout);
         mFragmentContainer = findViewById(R.id.fragment_container);
+        mToolbar = findViewById(R.id.toolbar);
 
         TextView subtitle = findViewById(R.id.subtitle);
         // Needs a selected user. The first name is joined directly to the subtitle string.
@@ -217,9 +218,11 @@ public class ProfileMapActivity extends BaseActivity implements OnMapReadyCallba
                 if (resultCode == Activity.RESULT_OK) {
                     Place place = Autocomplete.getPlaceFromIntent(data);
                     selectedPlace = new UserProfileAddressDto(place);
-                    // Both calls need mMap, so onMapReady must already have run. moveCamera sets
+                    // These calls need mMap, so onMapReady must already have run. moveCamera sets
                     // forceMovedCamera, so this move does not hide the info window shown next.
                     moveCamera(place.getLatLng(), 16.0F);
+                    // The marker of an earlier search goes, so the one left is selectedPlace's.
+                    mMap.clear();
                     mMap.addMarker(new MarkerOptions().position(place.getLatLng()));
                     loadInfoWindow();
                 } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
