@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import ar.com.mitedor.frontend_android.AppDriver;
@@ -205,6 +206,13 @@ public class CoordinationJobsTest {
         assertEquals(-34.5880, map[0].getCameraPosition().target.latitude, 0.0001);
         assertEquals(16f, map[0].getCameraPosition().zoom, 0);
 
+        // A summary left with back gives way to the next pharmacy's.
+        map[0].clickMarker(map[0].getMarkers().get(2));
+        driver.idle();
+        driver.click("continue_button");
+        driver.click("back_button");
+        assertFalse(shown("fragment_container"));
+
         Marker pin = map[0].getMarkers().get(1);
         map[0].clickMarker(pin);
         driver.idle();
@@ -215,6 +223,7 @@ public class CoordinationJobsTest {
 
         driver.click("continue_button");
         assertTrue(shown("fragment_container"));
+        assertEquals(1, ((ViewGroup) driver.view("fragment_container")).getChildCount());
         assertEquals("Av. Las Heras 4000, CABA", text("selectedAddressText"));
         assertEquals("Farmacia Plaza Italia", text("selectedAddressSubtext"));
         assertTrue(driver.visibleTexts().contains("Losartán 50 mg"));

@@ -196,6 +196,8 @@ public class PharmacyChangeActivity extends BaseActivity implements OnMapReadyCa
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Delivers the results of the fragments' requests to them.
+        super.onActivityResult(requestCode, resultCode, data);
         // Search results return early, so they never reach the result forwarding below.
         if (requestCode == AUTOCOMPLETE_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
@@ -212,9 +214,9 @@ public class PharmacyChangeActivity extends BaseActivity implements OnMapReadyCa
             return;
         }
 
-        // Any other successful result is passed to this activity's caller with the same data, and
-        // the screen closes.
-        if (resultCode == RESULT_OK) {
+        // A successful result of the summary's request (9000) is passed to this activity's caller
+        // with the same data, and the screen closes.
+        if (resultCode == RESULT_OK && requestCode == OrdersActivity.PHARMACY_CHANGE_REQUEST_CODE) {
             setResult(RESULT_OK, data);
             finish();
         }
@@ -394,11 +396,11 @@ public class PharmacyChangeActivity extends BaseActivity implements OnMapReadyCa
             // Set status bar color
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
-        // Added without a back stack entry. Back is handled by the visibility toggle in
-        // onBackPressed.
+        // Replaces the summary shown before, without a back stack entry. Back is handled by the
+        // visibility toggle in onBackPressed.
         getSupportFragmentManager()
                 .beginTransaction()
-                .add(R.id.fragment_container, PharmacyChangeSummaryFragment.newInstance(mOrderId, mCoordinationProposal, pharmacy))
+                .replace(R.id.fragment_container, PharmacyChangeSummaryFragment.newInstance(mOrderId, mCoordinationProposal, pharmacy))
                 .commit();
     }
 
