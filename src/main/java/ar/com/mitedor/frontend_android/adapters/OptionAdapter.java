@@ -59,13 +59,17 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
     public void onBindViewHolder(OptionViewHolder holder, int position) {
         String option = mData.get(position);
         holder.optionText.setText(option);
-        // Only the matching row is styled here. Resetting the other rows is left to the click
-        // listener.
+        // The matching row is highlighted, and any other row reset, as its holder may be a
+        // recycled highlighted one.
         if (option.equals(selectedText)) {
             holder.optionView.setCardBackgroundColor(Color.parseColor("#FF01AAE8"));
             holder.optionText.setTextColor(Color.parseColor("#FFFFFF"));
             holder.selected = true;
             selectedOption = holder;
+        } else {
+            holder.optionView.setCardBackgroundColor(Color.parseColor("#FFE3E3E3"));
+            holder.optionText.setTextColor(Color.parseColor("#000000"));
+            holder.selected = false;
         }
         // When disabled, the listener is removed and the card is dimmed to 30% opacity. Enabling
         // restores both on the next bind.

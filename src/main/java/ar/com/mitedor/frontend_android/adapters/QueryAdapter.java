@@ -103,7 +103,7 @@ public class QueryAdapter extends RecyclerView.Adapter<QueryAdapter.QueryViewHol
                 view.query.setOnDeletingMode(true);
             }
 
-            if (view.query.getClosed()) {
+            if (view.query != null && view.query.getClosed()) {
                 view.mDeleteSelector.setImageDrawable(mContext.getResources().getDrawable(R.drawable.item_delete_selector));
             }
         }
@@ -117,7 +117,9 @@ public class QueryAdapter extends RecyclerView.Adapter<QueryAdapter.QueryViewHol
         deletingMode = false;
         for (QueryViewHolder view : mViews) {
             view.mDeleteSelector.setVisibility(View.GONE);
-            view.query.setOnDeletingMode(false);
+            if (view.query != null) {
+                view.query.setOnDeletingMode(false);
+            }
         }
         for (QueryResponse query : mData) {
             query.setOnDeletingMode(false);
@@ -143,7 +145,7 @@ public class QueryAdapter extends RecyclerView.Adapter<QueryAdapter.QueryViewHol
         while (viewsIterator.hasNext()) {
             QueryViewHolder viewHolder = viewsIterator.next();
             for (QueryResponse deletedQuery : deletedQueries) {
-                if (viewHolder.query.getIdQuery().equals(deletedQuery.getIdQuery())) {
+                if (viewHolder.query != null && viewHolder.query.getIdQuery().equals(deletedQuery.getIdQuery())) {
                     viewsIterator.remove();
                 }
             }

@@ -63,7 +63,10 @@ public class UserListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         // No view recycling: a new holder, registered on EventBus, is built for every call and
-        // convertView is ignored.
+        // convertView is not reused, but the holder it was built with is taken off EventBus.
+        if (convertView != null) {
+            EventBus.getDefault().unregister(convertView.getTag());
+        }
         ViewHolder viewHolder = new ViewHolder(parent.getContext());
 
         // Index userList.size() is the extra row counted in getCount().
@@ -73,6 +76,7 @@ public class UserListAdapter extends BaseAdapter {
             viewHolder.initCreationItem();
         }
 
+        viewHolder.getView().setTag(viewHolder);
         return viewHolder.getView();
     }
 
@@ -116,9 +120,12 @@ public class UserListAdapter extends BaseAdapter {
 
         public void setUser(User user) {
             this.user = user;
+            LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            this.view = inflater.inflate(R.layout.item_user, null);
             this.mName = view.findViewById(R.id.name);
             this.mName.setText(this.user.getFirstName());
             this.mProfilePicture = view.findViewById(R.id.profile_picture);
+            this.mProfileDeleteButton = view.findViewById(R.id.delete_button);
             this.mProfileDeleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
