@@ -593,9 +593,9 @@ final class BackendState {
     }
 
     /**
-     * Keeps a photo or PDF that the member sent as a data URL ("data:...;base64,..."; the app
-     * sends PDFs with an image/jpeg prefix too, so the prefix's type is not read) and answers the
-     * new document as the list gives it.
+     * Keeps a photo or PDF that the member sent as a data URL ("data:...;base64,..."; the kind of
+     * file is the request's, so the prefix's type is not read) and answers the new document as the
+     * list gives it.
      */
     JsonObject addDocument(Member user, String kind, String format, String fileName, String dataUrl) {
         require(fileName, dataUrl);

@@ -47,7 +47,7 @@ public class ClinicHistoryActivity extends BaseHistoryActivity {
         JSONObject data = new JSONObject();
         try {
             data.put("fileName", file.getName());
-            data.put("file", "data:image/jpeg;base64," + base64);
+            data.put("file", "data:application/pdf;base64," + base64);
         } catch (JSONException e) {
             e.printStackTrace();
         }

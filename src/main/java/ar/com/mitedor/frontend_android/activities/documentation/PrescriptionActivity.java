@@ -48,7 +48,7 @@ public class PrescriptionActivity extends BaseHistoryActivity implements ScreenI
         JSONObject data = new JSONObject();
         try {
             data.put("fileName", file.getName());
-            data.put("file", "data:image/jpeg;base64," + base64);
+            data.put("file", "data:application/pdf;base64," + base64);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -107,6 +107,8 @@ public class PrescriptionActivity extends BaseHistoryActivity implements ScreenI
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
             Toast.makeText(mContext, "El dispositivo no tiene suficiente memoria", Toast.LENGTH_SHORT).show();
+            mProgress.cancel();
+            return;
         }
 
         PostServiceAction postServiceAction = new PostServiceAction() {
