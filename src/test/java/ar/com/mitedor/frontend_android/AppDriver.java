@@ -259,6 +259,30 @@ public class AppDriver {
         }
     }
 
+    private ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalStateException("Not started here: " + activity);
+    }
+
+    /** Sends the app to the background and brings it back, as the home and recent apps keys do. */
+    public void leaveAndReturn() {
+        controllerOf(current).pause().stop().restart().resume();
+        follow();
+    }
+
+    /** Recreates the current activity as the system does on a configuration change, such as a rotation. */
+    public Activity recreate() {
+        ActivityController<? extends Activity> controller = controllerOf(current);
+        controller.recreate();
+        current = controller.get();
+        follow();
+        return current;
+    }
+
     /**
      * Leaves the current activity as the back key does (or as the system does once it has
      * finished by itself): the activity below comes back to the front, stopped and started again
