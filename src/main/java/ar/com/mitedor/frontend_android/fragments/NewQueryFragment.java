@@ -163,7 +163,9 @@ public class NewQueryFragment extends Fragment {
             @Override
             protected void onError(String message) {
                 requested = false;
-                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                }
             }
 
         };
@@ -201,14 +203,20 @@ public class NewQueryFragment extends Fragment {
 
             @Override
             protected void onSuccess(QueryCreationDto response) {
-                Toast.makeText(getActivity(), "Consulta creada correctamente.", Toast.LENGTH_SHORT).show();
-                ((QueriesActivity) getActivity()).initDetailsFragment(response.getIdQuery());
+                if (getActivity() instanceof QueriesActivity) {
+                    Toast.makeText(getActivity(), "Consulta creada correctamente.", Toast.LENGTH_SHORT).show();
+                    ((QueriesActivity) getActivity()).initDetailsFragment(response.getIdQuery());
+                }
             }
 
             @Override
             protected void onError(String message) {
                 requested = false;
-                Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                // Sending is enabled again, so the user can retry.
+                mSend.setEnabled(true);
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                }
             }
 
         };

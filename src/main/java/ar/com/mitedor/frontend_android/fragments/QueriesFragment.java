@@ -78,6 +78,9 @@ public class QueriesFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (parent == null) {
+            parent = (QueriesActivity) getActivity();
+        }
         mData = new ArrayList<>();
     }
 
@@ -159,7 +162,9 @@ public class QueriesFragment extends BaseFragment {
                     protected void onError(String error) {
                         mProgress.cancel();
                         requested = false;
-                        Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                        }
                         if (getActivity() instanceof QueriesActivity) {
                             ((QueriesActivity) getActivity()).showProgress(false);
                         }
@@ -197,8 +202,10 @@ public class QueriesFragment extends BaseFragment {
                 mQueryAdapter.removeDeletedItems(queriesToDelete);
                 mQueryAdapter.setListOnNormalMode();
                 requested = false;
-                ((QueriesActivity) getActivity()).setDeleteButtonVisibility(false);
-                Toast.makeText(parent, getString(R.string.queries_deleted), Toast.LENGTH_SHORT).show();
+                if (getActivity() instanceof QueriesActivity) {
+                    ((QueriesActivity) getActivity()).setDeleteButtonVisibility(false);
+                    Toast.makeText(parent, getString(R.string.queries_deleted), Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
@@ -207,7 +214,9 @@ public class QueriesFragment extends BaseFragment {
                     ((QueriesActivity) getActivity()).showProgress(false);
                 }
                 requested = false;
-                Toast.makeText(parent, getString(R.string.query_deleted_error), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(parent, getString(R.string.query_deleted_error), Toast.LENGTH_SHORT).show();
+                }
             }
         };
 

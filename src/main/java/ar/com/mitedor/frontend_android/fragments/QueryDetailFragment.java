@@ -51,10 +51,10 @@ public class QueryDetailFragment extends Fragment implements HandlerMessageCallB
 
     private Bundle extras;
     /**
-     * Static, so it holds the last query loaded by any instance. The click listeners read it, and
-     * it is set only when getQuery succeeds.
+     * The query this screen loaded. The click listeners read it, and it is set only when getQuery
+     * succeeds, so it is null until then.
      */
-    private static QueryResponse mQuery;
+    private QueryResponse mQuery;
 
     private PubSubListAdapter mPubSubAdapter;
     private ListView mMessageList;
@@ -166,7 +166,7 @@ public class QueryDetailFragment extends Fragment implements HandlerMessageCallB
                 // on whether the query is finished.
                 if (!mInputMessage.getText().toString().trim().equals("")) {
                     publish();
-                } else if (!mQuery.getFinished()) {
+                } else if (mQuery == null || !mQuery.getFinished()) {
                     Toast.makeText(
                             getActivity(),
                             getResources().getString(R.string.message_input_empty),
@@ -186,7 +186,7 @@ public class QueryDetailFragment extends Fragment implements HandlerMessageCallB
         });
 
         mInputMessage.setOnClickListener(view -> {
-            if (mQuery.getFinished()) {
+            if (mQuery != null && mQuery.getFinished()) {
                 Toast.makeText(
                         getActivity(),
                         getResources().getString(R.string.message_input_finalized),
@@ -232,7 +232,8 @@ public class QueryDetailFragment extends Fragment implements HandlerMessageCallB
                             mMessageList.setAdapter(mPubSubAdapter);
                             // Each success appends the channel and builds a new client. getQuery
                             // runs from both onCreateView and onResume, so this happens more than
-                            // once on first display.
+                            // once on first display; the client built before is released first.
+                            disconnectAndCleanup();
                             channels.add(mQuery.getChannel());
                             // The client must exist before initChannels uses it. The listener is
                             // attached before subscribing, so the first messages reach the
@@ -244,7 +245,9 @@ public class QueryDetailFragment extends Fragment implements HandlerMessageCallB
 
                     @Override
                     protected void onError(String error) {
-                        Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 };
 
@@ -263,8 +266,9 @@ public class QueryDetailFragment extends Fragment implements HandlerMessageCallB
         PNConfiguration pnConfiguration = new PNConfiguration();
         pnConfiguration.setPublishKey(mQuery.getPublishKey());
         pnConfiguration.setSubscribeKey(mQuery.getSubscribeKey());
-        // The user token is used as the PubNub uuid, and setSecure(true) makes the client use TLS.
-        pnConfiguration.setUuid(UserManagerSingleton.getInstance().getToken());
+        // The member's SAP id, which each message carries too, is the PubNub uuid, and
+        // setSecure(true) makes the client use TLS.
+        pnConfiguration.setUuid(UserManagerSingleton.getInstance().getSelectedUser().getSapId());
         pnConfiguration.setSecure(true);
         mPubnub_DataStream = new PubNub(pnConfiguration);
     }
@@ -281,8 +285,8 @@ public class QueryDetailFragment extends Fragment implements HandlerMessageCallB
     private void publish() {
 
         // Blocks a second publish until the callback for the first one arrives. The flag is reset
-        // there whether or not the publish failed.
-        if (!requested) {
+        // there whether or not the publish failed. Nothing is sent while no client is connected.
+        if (!requested && mPubnub_DataStream != null) {
             requested = true;
             // sapId is sent as a number, so getSapId must hold a decimal integer string or
             // parseInt throws. ImmutableMap.of rejects null values.
@@ -316,8 +320,9 @@ public class QueryDetailFragment extends Fragment implements HandlerMessageCallB
     }
 
     /**
-     * Called from onPause, onStop, onDetach and onBackPressed. The null check and reset make the
-     * PubNub teardown run once per client, while the preferences file is cleared on every call.
+     * Called from onPause, onStop, onDetach, onBackPressed and before getQuery builds a new
+     * client. The null check and reset make the PubNub teardown run once per client, while the
+     * preferences file is cleared on every call.
      */
     private void disconnectAndCleanup() {
 

@@ -27,11 +27,16 @@ import ar.com.mitedor.frontend_android.fragments.QueryDetailFragment;
 import com.pubnub.api.PNConfiguration;
 import com.pubnub.api.PubNub;
 import com.pubnub.api.PubNubException;
+import com.pubnub.api.callbacks.SubscribeCallback;
+import com.pubnub.api.models.consumer.PNStatus;
+import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
+import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -243,6 +248,26 @@ public class QueryJobsTest {
         assertEquals("Reintegros", ((TextView) row(ticket).findViewById(R.id.queryCategory)).getText().toString());
     }
 
+    @Test
+    public void aDeletionAnsweredAfterTheListWasRebuiltShowsNothingAndARefusedNewQueryCanBeSentAgain() {
+        openQueries("41300002");
+        longPress("#T-3130");
+        driver.click("deleteIcon");
+        // The system rebuilds the screen (a change of the device's settings) before the server answers.
+        driver.view("confirm").performClick();
+        driver.recreate();
+        driver.pause(1000);
+        driver.click("create_request");
+        assertTrue(driver.waitFor(() -> spinner("query_category").getAdapter() != null, 5000));
+        driver.idle();
+        // Blanks pass the form's check; the server refuses them and the member corrects the text.
+        driver.type("query_description", "   ").click("submit");
+        assertTrue(driver.waitFor(() -> "Debe completar todos los campos.".equals(driver.toast()), 5000));
+        assertTrue(driver.view("submit").isEnabled());
+        driver.type("query_description", "¿Cubren la vacuna antigripal?").click("submit");
+        assertTrue(driver.waitFor(() -> driver.fragment(R.id.queriesContainer) instanceof QueryDetailFragment, 5000));
+    }
+
     /** Texts of the chat's rows on one side: Gravity.END for sent, Gravity.START for received. */
     private List<String> messages(int side) {
         ListView list = driver.view("messagesList");
@@ -319,6 +344,55 @@ public class QueryJobsTest {
         assertTrue(visible("queryState"));
         assertFalse(visible("inputMessage"));
         assertFalse(visible("sendMessageButton"));
+    }
+
+    @Test
+    public void aSendTappedBeforeTheChatLoadsAsksForTextEvenAfterAFinishedQueryWasOpen() {
+        openQueries("41300003");
+        tap("#T-3111");
+        assertTrue(driver.waitFor(() -> shown("toolbarState").equals("Finalizada"), 5000));
+        driver.click("backButton");
+        assertTrue(driver.waitFor(() -> visible("queriesContainer") && visible("requests"), 5000));
+
+        // An open query's chat, its send tapped before the detail arrives.
+        row("#T-3110").performClick();
+        ((QueriesActivity) driver.current()).getSupportFragmentManager().executePendingTransactions();
+        driver.view("sendMessageButton").performClick();
+        assertEquals(driver.string(R.string.message_input_empty), driver.toast());
+    }
+
+    @Test
+    public void theServiceSeesTheMembersMessagesFromItsSapIdNotFromItsSession() throws PubNubException {
+        openChat("41300003", "#T-3112");
+        PNConfiguration configuration = new PNConfiguration();
+        configuration.setSubscribeKey(CHAT_SUBSCRIBE_KEY);
+        configuration.setUuid("servicio-consultas");
+        configuration.setSecure(true);
+        PubNub service = new PubNub(configuration);
+        List<String> publishers = new CopyOnWriteArrayList<>();
+        service.addListener(new SubscribeCallback() {
+            @Override
+            public void status(PubNub pubnub, PNStatus status) {
+            }
+
+            @Override
+            public void message(PubNub pubnub, PNMessageResult message) {
+                publishers.add(message.getPublisher());
+            }
+
+            @Override
+            public void presence(PubNub pubnub, PNPresenceEventResult presence) {
+            }
+        });
+        try {
+            service.subscribe().channels(List.of("consulta-3112")).execute();
+            driver.pause(1500);
+            send("¿Me confirman el turno?");
+            assertTrue(driver.waitFor(() -> !publishers.isEmpty(), 10000));
+            assertEquals(List.of("10001303"), publishers);
+        } finally {
+            service.stop();
+        }
     }
 
     @Test
