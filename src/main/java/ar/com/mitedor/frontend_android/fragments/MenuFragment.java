@@ -47,7 +47,8 @@ public class MenuFragment extends BaseFragment {
     private ConstraintLayout mLinearDoc;
     private OnFragmentInteractionListener mListener;
     /**
-     * Assigned only by newInstance. All tile click handlers call it.
+     * Assigned by newInstance, or from the host in onCreate when the system recreated the
+     * fragment. All tile click handlers call it.
      */
     private MainMenuActivity parent;
 
@@ -67,6 +68,9 @@ public class MenuFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (parent == null) {
+            parent = (MainMenuActivity) getActivity();
+        }
     }
 
     @Override

@@ -53,8 +53,9 @@ public class NotificationFragment extends BaseFragment implements NotificationAd
     private int unreadNotificationsCount;
 
     /**
-     * The parent is kept only in a field. The load and delete paths use it to check the active
-     * fragment, show progress and update the unread badge.
+     * The parent is kept only in a field, which onCreate fills from the host when the system
+     * recreated the fragment. The load and delete paths use it to check the active fragment, show
+     * progress and update the unread badge.
      */
     public static NotificationFragment newInstance(MainMenuActivity parent) {
         NotificationFragment notificationFragment = new NotificationFragment();
@@ -65,6 +66,9 @@ public class NotificationFragment extends BaseFragment implements NotificationAd
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (parent == null) {
+            parent = (MainMenuActivity) getActivity();
+        }
     }
 
     @Override
@@ -138,16 +142,14 @@ public class NotificationFragment extends BaseFragment implements NotificationAd
                         for (Notification n : result) {
                             if (n.isUnread())
                                 unreadNotificationsCount++;
-                            parent.setNewNotificationCount(unreadNotificationsCount);
                             requested = false;
                         }
+                        parent.setNewNotificationCount(unreadNotificationsCount);
 
                         // The adapter takes an ArrayList, so the delivered list is cast to it.
                         adapter.setData((ArrayList) result);
 
-                        if(result.isEmpty()){
-                            mEmptyListInfo.setVisibility(View.VISIBLE);
-                        }
+                        mEmptyListInfo.setVisibility(result.isEmpty() ? View.VISIBLE : View.GONE);
 
                         parent.showProgress(false);
                     }
@@ -156,7 +158,9 @@ public class NotificationFragment extends BaseFragment implements NotificationAd
                     protected void onError(String error) {
                         requested = false;
                         parent.showProgress(false);
-                        Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }.execute();
             }
@@ -187,7 +191,9 @@ public class NotificationFragment extends BaseFragment implements NotificationAd
                 setDeleteButtonVisibility(requested);
                 adapter.removeDeletedItems(notificationList);
                 adapter.setListOnNormalMode();
-                Toast.makeText(parent, getString(R.string.notifications_deleted), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(parent, getString(R.string.notifications_deleted), Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
@@ -195,7 +201,9 @@ public class NotificationFragment extends BaseFragment implements NotificationAd
                 // Clearing the flag lets the user confirm again to retry. The selection and delete
                 // mode are kept.
                 requested = false;
-                Toast.makeText(parent, getString(R.string.notification_deleted_error), Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(parent, getString(R.string.notification_deleted_error), Toast.LENGTH_SHORT).show();
+                }
             }
         };
 

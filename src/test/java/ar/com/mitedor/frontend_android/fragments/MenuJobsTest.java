@@ -290,6 +290,20 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void afterARotationOnAnotherScreenBackShowsTheMenuWhoseTilesStillOpenTheirScreens() {
+        driver.logIn("25123456", "clave123");
+        driver.click("frame_notification");
+        driver.recreate();
+        driver.current().onBackPressed();
+        driver.follow();
+
+        // The tile tapped is the one on top: the menu that the system rebuilt for the back key.
+        driver.fragment(R.id.active_fragment).getView().findViewById(R.id.linear_traces).performClick();
+        driver.follow();
+        assertTrue(driver.fragment(R.id.active_fragment) instanceof TracesFragment);
+    }
+
+    @Test
     public void theMenuSendsThePushPlayerIdThatOneSignalHas() {
         driver.logIn("40810004", "clave814");
 

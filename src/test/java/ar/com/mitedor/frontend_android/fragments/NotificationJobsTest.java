@@ -254,4 +254,27 @@ public class NotificationJobsTest {
         assertEquals("URL: https://ayuda.example/entregas", driver.toast());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
+
+    @Test
+    public void aDeletionAnsweredAfterLeavingShowsNothingAndAListEmptiedMeanwhileClearsTheBadge() {
+        driver.logIn("41200008", "clave123");
+        openNotifications(3);
+        tap("Pedido entregado", true);
+        driver.click("deleteIcon");
+        // The member goes back before the server answers the deletion.
+        driver.view("confirm").performClick();
+        back();
+        driver.pause(1000);
+
+        openNotifications(2);
+        assertEquals("1", drawerBadge());
+        tap("Pedido listo", true);
+        tap("Receta cargada", false);
+        driver.click("deleteIcon").click("confirm");
+        assertTrue(driver.waitFor(() -> rows().isEmpty(), 5000));
+        // Back from another app, the list loads again, empty: nothing is unread.
+        driver.leaveAndReturn();
+        assertTrue(driver.waitFor(() -> drawerBadge().isEmpty(), 5000));
+        assertTrue(driver.view("empty_list_message").isShown());
+    }
 }
