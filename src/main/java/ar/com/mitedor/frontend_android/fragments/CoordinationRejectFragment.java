@@ -126,7 +126,9 @@ public class CoordinationRejectFragment extends Fragment {
                 if (getActivity() instanceof OrdersActivity) {
                     ((OrdersActivity) getActivity()).showProgress(false);
                 }
-                Toast.makeText(CoordinationRejectFragment.this.getActivity(),errorMessage, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    Toast.makeText(CoordinationRejectFragment.this.getActivity(),errorMessage, Toast.LENGTH_SHORT).show();
+                }
 
             }
         };

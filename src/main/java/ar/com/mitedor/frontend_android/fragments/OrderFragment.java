@@ -132,7 +132,7 @@ public class OrderFragment extends BaseFragment {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onActiveUserChange(ActiveUserChangeEvent event) {
         selectedUser = event.getUser();
-        lastOrderId = 0;
+        lastOrderId = null;
         getData(true);
         EventBus.getDefault().removeStickyEvent(event);
     }
@@ -158,9 +158,9 @@ public class OrderFragment extends BaseFragment {
                     lastOrderId = response.get(response.size() - 1).getIdOrder();
                     mAdapter.setData((ArrayList<Order>) response, reload);
                     mData.addAll(response);
-                    requested = false;
                     mProgress.cancel();
                 }
+                requested = false;
 
                 if (getActivity() instanceof OrdersActivity) {
                     ((OrdersActivity) getActivity()).showProgress(false);
@@ -174,6 +174,7 @@ public class OrderFragment extends BaseFragment {
                 requested = false;
                 if (getActivity() instanceof OrdersActivity) {
                     ((OrdersActivity) getActivity()).showProgress(false);
+                    ((OrdersActivity) getActivity()).showProgressOnOrdersList(false);
                 }
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -182,7 +183,7 @@ public class OrderFragment extends BaseFragment {
         };
 
         // The request object is built on every call but executes only when nothing is running.
-        // requested is cleared on error or after a non-empty page.
+        // requested is cleared once the answer arrives, whether it succeeded or failed.
         if (!requested) {
             requested = true;
             obj.execute();

@@ -136,7 +136,9 @@ public class SummaryFragment extends Fragment {
                 @Override
                 protected void onError(String error) {
                     requested = false;
-                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    }
                     if (getActivity() instanceof OrdersActivity)
                         ((OrdersActivity)getActivity()).showProgress(false);
                 }

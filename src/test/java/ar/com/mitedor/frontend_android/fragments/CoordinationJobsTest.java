@@ -16,12 +16,16 @@ import ar.com.mitedor.frontend_android.R;
 import ar.com.mitedor.frontend_android.activities.orders.CoordinationResultActivity;
 import ar.com.mitedor.frontend_android.activities.orders.OrdersActivity;
 import ar.com.mitedor.frontend_android.activities.orders.PharmacyChangeActivity;
+import ar.com.mitedor.frontend_android.services.retrofit.RetrofitClient;
+import ar.com.mitedor.frontend_android.services.retrofit.dto.CoordinationConfirmationRequestDto;
 import ar.com.mitedor.frontend_android.services.retrofit.dto.PharmacyResponseDto;
+import ar.com.mitedor.frontend_android.services.retrofit.service.OrderService;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -226,5 +230,34 @@ public class CoordinationJobsTest {
 
         acceptResult("60922");
         assertEquals("En revisión", text("title_toolbar_orders"));
+    }
+
+    @Test
+    public void refusalsArrivingAfterLeavingTheRejectOrTheSummaryScreenShowNothing() throws IOException {
+        startCoordination("60925");
+        driver.click("rejectButton");
+        // Each screen is left with the back key before the server's refusal arrives.
+        driver.type("rejectText", "   ").view("confirm").performClick();
+        driver.current().onBackPressed();
+        driver.follow();
+        driver.pause(1000);
+        assertTrue(driver.fragment(R.id.orders_container) instanceof CoordinationFragment);
+
+        choose("Afiliado");
+        choose("Lunes 16/06");
+        assertTrue(driver.fragment(R.id.orders_container) instanceof SummaryFragment);
+        // Answered meanwhile from another device with the same session: the server refuses the confirmation.
+        CoordinationConfirmationRequestDto other = new CoordinationConfirmationRequestDto();
+        other.setOrderId(10925);
+        other.setProposalId(7925);
+        other.setAccepted(false);
+        other.setChangePharmacy(false);
+        other.setRejectComment("Lo coordiné por teléfono.");
+        OrderService service = RetrofitClient.getRetrofitInstance(RuntimeEnvironment.getApplication()).buildService(OrderService.class);
+        assertEquals(0, service.confirmOrRejectCoordination(other).execute().body().getHeader().getCode());
+        driver.view("confirm").performClick();
+        driver.current().onBackPressed();
+        driver.pause(1000);
+        assertTrue(driver.current() instanceof OrdersActivity);
     }
 }
