@@ -177,7 +177,9 @@ public class PasswordRecoveryFragment extends Fragment {
         MitedorRequestObject<LoginResponseDto> request = new MitedorRequestObject<LoginResponseDto>(service.recoverPassword(req)) {
             @Override
             protected void onSuccess(LoginResponseDto response) {
-                ((LoginActivity) getActivity()).showProgress(false);
+                if (getActivity() != null) {
+                    ((LoginActivity) getActivity()).showProgress(false);
+                }
                 // Hands the response to onLoginSuccess through the event bus. It only reaches this
                 // fragment while it is registered, between onStart and onStop.
                 EventBus.getDefault().post(new HTTPLoginSuccess(response));
@@ -185,8 +187,10 @@ public class PasswordRecoveryFragment extends Fragment {
 
             @Override
             protected void onError(String errorMessage) {
-                ((LoginActivity) getActivity()).showProgress(false);
-                Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) {
+                    ((LoginActivity) getActivity()).showProgress(false);
+                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
+                }
             }
         };
 

@@ -137,7 +137,9 @@ public class SignUpFragment extends Fragment {
         MitedorRequestObject<LoginResponseDto> request = new MitedorRequestObject<LoginResponseDto>(sessionService.signUp(registerRequestDto)) {
             @Override
             protected void onSuccess(LoginResponseDto payload) {
-                ((LoginActivity)getActivity()).showProgress(false);
+                if (getActivity() != null) {
+                    ((LoginActivity)getActivity()).showProgress(false);
+                }
                 // Navigation happens in onRegisterSuccess. If the fragment has stopped and
                 // unregistered, this fragment does not handle the event.
                 EventBus.getDefault().post(new HTTPLoginSuccess(payload));
@@ -145,12 +147,17 @@ public class SignUpFragment extends Fragment {
 
             @Override
             protected void onError(String error) {
-                Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
-                ((LoginActivity)getActivity()).showProgress(false);
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
+                    ((LoginActivity)getActivity()).showProgress(false);
+                }
             }
 
             @Override
             protected void onBindingError(String bindError) {
+                if (getActivity() == null) {
+                    return;
+                }
                 Toast.makeText(getActivity(), bindError, Toast.LENGTH_SHORT).show();
                 // The fields are read for the arguments before the wheel is hidden. The user
                 // continues on the error screen.

@@ -91,8 +91,11 @@ public class TermsAndConditionsFragment extends BaseFragment {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     // Loading about:blank fires onPageFinished again, so the WebView ends up
-                    // visible and showing a blank page next to the toast.
-                    loadErrorView();
+                    // visible and showing a blank page next to the toast. An error that arrives
+                    // after the user left the screen shows nothing.
+                    if (getActivity() != null) {
+                        loadErrorView();
+                    }
                 }
 
                 @Override

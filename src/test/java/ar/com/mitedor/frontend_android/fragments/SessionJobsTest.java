@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -245,5 +246,34 @@ public class SessionJobsTest {
         assertTrue(driver.waitFor(() -> driver.current() instanceof LoginActivity, 5000));
         assertFalse(session().getBoolean("isLoggedIn", true));
         assertTrue(driver.toast().startsWith("Su sesión ha expirado"));
+    }
+
+    @Test
+    public void answersThatArriveAfterLeavingTheFormsStillLogTheMemberIn() {
+        driver.launch();
+        driver.click("registrationText").click("terms_and_conditions_label");
+        WebView terms = driver.view("terms_and_conditions_view");
+        driver.current().onBackPressed();
+        driver.follow();
+        // The page's load error arrives once the member is back on the sign-up form.
+        shadowOf(terms).getWebViewClient().onReceivedError(terms, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
+                "https://app.example/terms-and-conditions");
+        assertTrue(driver.fragment(R.id.login_container) instanceof SignUpFragment);
+
+        fillSignUp("10000007", "33444555", "nueva123", "nueva123");
+        ((CheckBox) driver.view("terms_and_conditions_checkbox")).setChecked(true);
+        // Each form is left with the back key before the server answers it.
+        driver.view("submit").performClick();
+        driver.current().onBackPressed();
+        assertTrue(driver.waitFor(this::menuShown, 5000));
+
+        driver.close();
+        session().edit().clear().apply();
+        driver.launch();
+        driver.click("passwordRecovery");
+        fillSignUp("10000004", "30222333", "renovada1", "renovada1");
+        driver.view("submit").performClick();
+        driver.current().onBackPressed();
+        assertTrue(driver.waitFor(this::menuShown, 5000));
     }
 }
