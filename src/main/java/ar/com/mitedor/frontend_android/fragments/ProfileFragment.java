@@ -210,7 +210,7 @@ public class ProfileFragment extends BaseFragment implements DatePicker.OnDateCh
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy");
             try {
                 String birthdate = TextInputUtils.nullToString(sapData.getString(User.BIRTHDATE));
-                if(!birthdate.equals(null) || !birthdate.equals("null")){
+                if(!birthdate.equals("")){
                     Date date = formatter.parse(birthdate);
                     calendar = Calendar.getInstance();
                     calendar.setTime(date);
@@ -219,8 +219,9 @@ public class ProfileFragment extends BaseFragment implements DatePicker.OnDateCh
                     dd = calendar.get(Calendar.DAY_OF_MONTH);
                 }
                 // yy/mm/dd keep Calendar's zero-based month. For example, "05/03/1990" gives
-                // yy=1990, mm=2, dd=5, which getDateString turns back into "05/03/1990".
-                mBirthdateView.setText(getDateString(yy, mm, dd));
+                // yy=1990, mm=2, dd=5, which getDateString turns back into "05/03/1990". With no
+                // stored birthdate the text stays empty until one is picked.
+                mBirthdateView.setText(birthdate.equals("") ? "" : getDateString(yy, mm, dd));
                 // The embedded picker gets its date only here, once the profile is loaded, and it
                 // reports changes to onDateChanged.
                 datepicker.init(yy, mm, dd, this);
@@ -347,6 +348,7 @@ public class ProfileFragment extends BaseFragment implements DatePicker.OnDateCh
 
         } catch (NoConnectionException e ) {
             e.printStackTrace();
+            mProgress.cancel();
         }
     }
 

@@ -32,9 +32,9 @@ public class VerificationFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Captured once, here. The sapId sent to ProfileFragment comes from this active user, not
-        // from the selected user whose picture is shown.
-        mSelectedUser = UserManagerSingleton.getInstance().getActiveUser();
+        // Captured once, here. The sapId sent to ProfileFragment comes from the selected user,
+        // whose picture is shown.
+        mSelectedUser = UserManagerSingleton.getInstance().getSelectedUser();
     }
 
     @Override
@@ -60,7 +60,7 @@ public class VerificationFragment extends BaseFragment {
     }
 
     /**
-     * Reads getSelectedUser, which is a different accessor from the active user read in onCreate.
+     * Reads getSelectedUser, the same user whose sapId the button sends.
      */
     private void setProfilePicture() {
         User selectedUser = UserManagerSingleton.getInstance().getSelectedUser();

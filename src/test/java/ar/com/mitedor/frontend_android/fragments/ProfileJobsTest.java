@@ -9,9 +9,11 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Verification and my profile, from the app's start, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -200,5 +203,29 @@ public class ProfileJobsTest {
         driver.click("continue_button");
         driver.back();
         assertEquals(Arrays.asList("Santa Fe", "Rosario", "Bv. Oroño", "", "", "", "2000"), texts(ADDRESS));
+    }
+
+    @Test
+    public void withoutAStoredBirthdateTheMemberPicksOneAndTheEditIsSent() {
+        driver.logIn("40820004", "perfil824");
+        openProfileLoaded("Irene");
+        assertEquals(List.of(""), texts(List.of("birthdate")));
+
+        tap("datepicker_button");
+        ((DatePicker) driver.view("date_picker")).updateDate(1990, 2, 5);
+        assertEquals(List.of("05/03/1990"), texts(List.of("birthdate")));
+        tap("submit");
+        assertTrue(driver.waitFor(() -> EDIT_MESSAGE.equals(driver.toast()), 5000));
+    }
+
+    @Test
+    public void verifyingWithNoNetworkShowsTheConnectionErrorAndNoEndlessWait() {
+        driver.logIn("40820000", "perfil820");
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+
+        tap("continueButton");
+        assertTrue(shown() instanceof ProfileFragment);
+        assertEquals(driver.string(R.string.connection_error), driver.toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
