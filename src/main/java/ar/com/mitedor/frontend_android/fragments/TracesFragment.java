@@ -161,7 +161,7 @@ public class TracesFragment extends BaseFragment {
         // Access the RequestQueue through your singleton class.
         try {
             // With no connection the exception is only printed, and the user sees no message.
-            NetworkCacheSingleton.sendRequest(req, context);
+            NetworkCacheSingleton.sendRequest(req, context, this);
         } catch (NoConnectionException e) {
             e.printStackTrace();
         }

@@ -107,4 +107,14 @@ public class TraceJobsTest {
         String typed = service.getRequest(RuntimeEnvironment.getApplication(), null).getUrl();
         assertTrue(typed, typed.endsWith("trace/details?code=7791234000017&QRcode="));
     }
+
+    @Test
+    public void leavingBeforeTheTraceArrivesOpensNothing() {
+        openTraces();
+        driver.type("code", "7791234000017");
+        driver.view("send").performClick();
+        driver.current().onBackPressed();
+        driver.pause(1000);
+        assertTrue(driver.current() instanceof MainMenuActivity);
+    }
 }
