@@ -173,13 +173,13 @@ public class PasswordRecoveryFragment extends Fragment {
         req.setSapId(mSapIdView.getText().toString());
         req.setPassword(mPasswordView.getText().toString());
         req.setDocumentNumber(mIdentificationView.getText().toString());
+        // The wheel is the host's, which stays when the user leaves this screen before the answer.
+        LoginActivity host = (LoginActivity) getActivity();
 
         MitedorRequestObject<LoginResponseDto> request = new MitedorRequestObject<LoginResponseDto>(service.recoverPassword(req)) {
             @Override
             protected void onSuccess(LoginResponseDto response) {
-                if (getActivity() != null) {
-                    ((LoginActivity) getActivity()).showProgress(false);
-                }
+                host.showProgress(false);
                 // Hands the response to onLoginSuccess through the event bus. It only reaches this
                 // fragment while it is registered, between onStart and onStop.
                 EventBus.getDefault().post(new HTTPLoginSuccess(response));
@@ -187,10 +187,8 @@ public class PasswordRecoveryFragment extends Fragment {
 
             @Override
             protected void onError(String errorMessage) {
-                if (getActivity() != null) {
-                    ((LoginActivity) getActivity()).showProgress(false);
-                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
-                }
+                host.showProgress(false);
+                Toast.makeText(host, errorMessage, Toast.LENGTH_SHORT).show();
             }
         };
 

@@ -133,13 +133,13 @@ public class SignUpFragment extends Fragment {
         registerRequestDto.setSapId(mSapIdView.getText().toString());
         registerRequestDto.setDocumentNumber(mIdentificationView.getText().toString());
         registerRequestDto.setPassword(mPasswordView.getText().toString());
+        // The wheel is the host's, which stays when the user leaves this screen before the answer.
+        LoginActivity host = (LoginActivity) getActivity();
 
         MitedorRequestObject<LoginResponseDto> request = new MitedorRequestObject<LoginResponseDto>(sessionService.signUp(registerRequestDto)) {
             @Override
             protected void onSuccess(LoginResponseDto payload) {
-                if (getActivity() != null) {
-                    ((LoginActivity)getActivity()).showProgress(false);
-                }
+                host.showProgress(false);
                 // Navigation happens in onRegisterSuccess. If the fragment has stopped and
                 // unregistered, this fragment does not handle the event.
                 EventBus.getDefault().post(new HTTPLoginSuccess(payload));
@@ -147,22 +147,19 @@ public class SignUpFragment extends Fragment {
 
             @Override
             protected void onError(String error) {
-                if (getActivity() != null) {
-                    Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
-                    ((LoginActivity)getActivity()).showProgress(false);
-                }
+                Toast.makeText(host, error, Toast.LENGTH_SHORT).show();
+                host.showProgress(false);
             }
 
             @Override
             protected void onBindingError(String bindError) {
-                if (getActivity() == null) {
-                    return;
-                }
-                Toast.makeText(getActivity(), bindError, Toast.LENGTH_SHORT).show();
+                Toast.makeText(host, bindError, Toast.LENGTH_SHORT).show();
                 // The fields are read for the arguments before the wheel is hidden. The user
-                // continues on the error screen.
-                goToErrorScreen();
-                ((LoginActivity)getActivity()).showProgress(false);
+                // continues on the error screen, unless they left this one.
+                if (getActivity() != null) {
+                    goToErrorScreen();
+                }
+                host.showProgress(false);
             }
         };
         request.execute();

@@ -160,7 +160,7 @@ public class TracesFragment extends BaseFragment {
 
         // Access the RequestQueue through your singleton class.
         try {
-            // With no connection the exception is only printed, and the user sees no message.
+            // With no connection, printStackTrace also shows the connection-error toast.
             NetworkCacheSingleton.sendRequest(req, context, this);
         } catch (NoConnectionException e) {
             e.printStackTrace();

@@ -276,4 +276,24 @@ public class SessionJobsTest {
         driver.current().onBackPressed();
         assertTrue(driver.waitFor(this::menuShown, 5000));
     }
+
+    @Test
+    public void refusalsThatArriveAfterLeavingTheFormsShowTheLoginFormAgain() {
+        driver.launch();
+        driver.click("registrationText");
+        fillSignUp("10009999", "31222333", "clave123", "clave123");
+        ((CheckBox) driver.view("terms_and_conditions_checkbox")).setChecked(true);
+        driver.view("submit").performClick();
+        driver.current().onBackPressed();
+        assertTrue(driver.waitFor(() -> driver.toast() != null && driver.toast().startsWith("No encontramos un afiliado"), 5000));
+        assertTrue(driver.fragment(R.id.login_container) instanceof LoginFragment);
+        assertTrue(driver.view("login_container").isShown());
+
+        driver.click("passwordRecovery");
+        fillSignUp("10000004", "30222999", "renovada1", "renovada1");
+        driver.view("submit").performClick();
+        driver.current().onBackPressed();
+        assertTrue(driver.waitFor(() -> "Los datos ingresados no corresponden a un usuario registrado.".equals(driver.toast()), 5000));
+        assertTrue(driver.view("login_container").isShown());
+    }
 }
