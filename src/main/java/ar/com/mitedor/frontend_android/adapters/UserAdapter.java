@@ -120,7 +120,10 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
         }
 
         private void setProfilePicture() {
-            // Avatar codes not listed here leave the current image unchanged.
+            // Avatar codes not listed here, or none, leave the current image unchanged.
+            if (user.getAvatarCode() == null) {
+                return;
+            }
             switch (user.getAvatarCode()) {
                 case BOY:
                     mProfilePicture.setImageResource(R.drawable.ic_profile_boy);

@@ -132,11 +132,11 @@ public class User {
     }
 
     /**
-     * Computed once from the avatar string and cached. A value outside the four names leaves the
-     * result null, so the lookup runs again on the next call.
+     * Computed once from the avatar string and cached. A value outside the four names, or no avatar,
+     * leaves the result null, so the lookup runs again on the next call.
      */
     public AvatarCode getAvatarCode() {
-        if (avatarCode == null) {
+        if (avatarCode == null && avatar != null) {
             switch (avatar) {
                 case "WOMAN" :
                     avatarCode = AvatarCode.WOMAN;

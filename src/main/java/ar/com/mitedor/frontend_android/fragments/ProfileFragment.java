@@ -661,7 +661,10 @@ public class ProfileFragment extends BaseFragment implements DatePicker.OnDateCh
 
     private void setProfilePicture() {
         User selectedUser = UserManagerSingleton.getInstance().getSelectedUser();
-        // An avatar code other than these four leaves the picture unchanged.
+        // An avatar code other than these four, or none, leaves the picture unchanged.
+        if (selectedUser.getAvatarCode() == null) {
+            return;
+        }
         switch (selectedUser.getAvatarCode()) {
             case BOY:
                 mProfilePicture.setImageResource(R.drawable.ic_profile_boy);

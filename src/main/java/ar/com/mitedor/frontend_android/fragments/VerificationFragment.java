@@ -64,6 +64,10 @@ public class VerificationFragment extends BaseFragment {
      */
     private void setProfilePicture() {
         User selectedUser = UserManagerSingleton.getInstance().getSelectedUser();
+        // Without an avatar code the layout's image stays.
+        if (selectedUser.getAvatarCode() == null) {
+            return;
+        }
         switch (selectedUser.getAvatarCode()) {
             case BOY:
                 mImageProfile.setImageResource(R.drawable.ic_profile_boy);

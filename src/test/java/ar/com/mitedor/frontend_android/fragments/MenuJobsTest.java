@@ -320,4 +320,12 @@ public class MenuJobsTest {
             return stored.isJsonNull() ? playerId == null : stored.getAsString().equals(playerId);
         }, 5000));
     }
+
+    @Test
+    public void aMemberWithoutAvatarReachesTheMenuWithTheLayoutsPicture() {
+        driver.logIn("40810005", "clave815");
+        assertEquals("Irene Vega", text("name_user"));
+        openProfiles();
+        assertEquals(List.of("Irene, DNI 40810005"), profiles());
+    }
 }

@@ -729,7 +729,10 @@ public class MainMenuActivity extends BaseActivity implements ScreenInterface,
 	}
 
 	private void setProfilePicture() {
-		// Avatar codes other than the four handled keep whatever image is already set.
+		// Avatar codes other than the four handled, or none, keep whatever image is already set.
+		if (selectedUser.getAvatarCode() == null) {
+			return;
+		}
 		switch (selectedUser.getAvatarCode()) {
 			case BOY:
 				mProfilePicture.setImageResource(R.drawable.ic_profile_boy);
