@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ar.com.mitedor.frontend_android.AppDriver;
 import ar.com.mitedor.frontend_android.R;
@@ -63,7 +64,13 @@ public class CoordinationJobsTest {
         openOrder(driver, number);
         driver.click("coordinateOrderButton");
         assertTrue(driver.waitFor(() -> driver.fragment(R.id.orders_container) instanceof CoordinationFragment
-                && !driver.view("loadingWheel").isShown(), 5000));
+                && !driver.view("loadingWheel").isShown() && optionsShown(), 5000));
+    }
+
+    /** The proposal's options are in the list, as its answer fills it. */
+    private boolean optionsShown() {
+        RecyclerView options = driver.view("coordinationOptionsList");
+        return options != null && options.getAdapter() != null && options.getAdapter().getItemCount() > 0;
     }
 
     private void choose(String option) {
