@@ -128,7 +128,7 @@ public class PDFAdapter extends RecyclerView.Adapter<PDFAdapter.PDFViewHolder> {
                 @Override
                 protected void onPostExecute(Void aVoid) {
                     super.onPostExecute(aVoid);
-                    downloadTask.cancel(true);
+                    cancel(true);
                 }
             }
                     .execute();
