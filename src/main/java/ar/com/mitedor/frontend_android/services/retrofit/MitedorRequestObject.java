@@ -4,6 +4,7 @@ import ar.com.mitedor.frontend_android.services.retrofit.dto.MitedorResponse;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -31,10 +32,9 @@ public abstract class MitedorRequestObject<T> {
 
                 @Override
                 public void onResponse(Call<MitedorResponse<T>> call, Response<MitedorResponse<T>> response) {
-                    // A status other than 2xx leaves no body: it reaches onError as a network
-                    // failure does.
+                    // A status other than 2xx leaves no body: it is handled as a network failure.
                     if (response.body() == null) {
-                        MitedorRequestObject.this.onError("Hubo un error de conexión. Por favor intente nuevamente.");
+                        onFailure(call, new HttpException(response));
                         return;
                     }
                     // Codes other than 0, 1 and 2 reach none of the callbacks.
