@@ -65,7 +65,7 @@ public class PhoneCompaniesAdapter extends BaseAdapter {
         if (view == null) {
             view = mInflater.inflate(R.layout.spinner_style, null);
             holder = new phoneCompany();
-            holder.name = (TextView) view.findViewById(R.id.spinnerOption);
+            holder.name = view.findViewById(R.id.spinnerOption);
             try {
                 // This is set only when a row view is first inflated. When the view is reused for
                 // another position, it keeps the company from that first position.

@@ -66,7 +66,7 @@ public class QueryTypeAdapter extends BaseAdapter {
         if (row == null) {
             row = LayoutInflater.from(mContext).inflate(R.layout.spinner_style, null);
             holder = new QueryTypeHolder();
-            holder.name = (TextView) row.findViewById(R.id.spinnerOption);
+            holder.name = row.findViewById(R.id.spinnerOption);
             // The holder's type or category is set only when the row is first inflated. The text
             // below is read from the list on every call.
             if (mTypeId == null) {

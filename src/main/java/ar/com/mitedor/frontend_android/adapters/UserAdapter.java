@@ -98,10 +98,10 @@ public class UserAdapter extends RecyclerView.Adapter<UserAdapter.UserViewHolder
             super(itemView);
 
             this.view = itemView;
-            mName = (TextView) view.findViewById(R.id.name);
-            mProfilePicture = (ImageView) view.findViewById(R.id.profile_picture);
-            mIdentification = (TextView) view.findViewById(R.id.identification);
-            mDeleteButton = (AppCompatImageView) view.findViewById(R.id.delete_button);
+            mName = view.findViewById(R.id.name);
+            mProfilePicture = view.findViewById(R.id.profile_picture);
+            mIdentification = view.findViewById(R.id.identification);
+            mDeleteButton = view.findViewById(R.id.delete_button);
         }
 
         public void bindUser(User user) {

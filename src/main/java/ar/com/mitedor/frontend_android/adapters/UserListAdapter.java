@@ -51,7 +51,7 @@ public class UserListAdapter extends BaseAdapter {
     @Override
     public User getItem(int position) {
         // Valid only for positions below userList.size(); the trailing creation row has no User.
-        return (User) userList.get(position);
+        return userList.get(position);
     }
 
     @Override

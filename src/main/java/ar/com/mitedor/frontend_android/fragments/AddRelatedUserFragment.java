@@ -89,10 +89,10 @@ public class AddRelatedUserFragment extends BaseFragment {
     }
 
     public void createControls(View view){
-        mSapId = (EditText) view.findViewById(R.id.sap_id);
-        mBackButton = (AppCompatImageView)view.findViewById(R.id.backButtonBlack);
-        mIdentification = (EditText) view.findViewById(R.id.documentNumber);
-        mSubmitButton = (TextView) view.findViewById(R.id.submit);
+        mSapId = view.findViewById(R.id.sap_id);
+        mBackButton = view.findViewById(R.id.backButtonBlack);
+        mIdentification = view.findViewById(R.id.documentNumber);
+        mSubmitButton = view.findViewById(R.id.submit);
     }
 
     public void setListeners(){

@@ -125,30 +125,30 @@ public class CoordinationFragment extends Fragment implements CoordinationInterf
         if (getActivity() instanceof OrdersActivity){
             ((OrdersActivity) getActivity()).showProgress(true);
         }
-        mSeeMoreText = (TextView) view.findViewById(R.id.seeMore);
-        mProgressIcon = (AppCompatImageView)view.findViewById(R.id.progressIcons);
-        mMedicationsList = (RecyclerView)view.findViewById(R.id.medicationsToDeliverList);
-        mCoordinationOptionsList = (RecyclerView)view.findViewById(R.id.coordinationOptionsList);
-        mContinueButton = (Button)view.findViewById(R.id.continueButton);
-        mChoosePharmacy = (TextView)view.findViewById(R.id.choosePharmacy);
-        mRejectButton = (Button)view.findViewById(R.id.rejectButton);
+        mSeeMoreText = view.findViewById(R.id.seeMore);
+        mProgressIcon = view.findViewById(R.id.progressIcons);
+        mMedicationsList = view.findViewById(R.id.medicationsToDeliverList);
+        mCoordinationOptionsList = view.findViewById(R.id.coordinationOptionsList);
+        mContinueButton = view.findViewById(R.id.continueButton);
+        mChoosePharmacy = view.findViewById(R.id.choosePharmacy);
+        mRejectButton = view.findViewById(R.id.rejectButton);
         mMedicationsList.addItemDecoration(new DividerItemDecoration(getActivity(), null, false, false));
         mMedicationsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         mMedicationAdapter = new MedicationAdapter();
         mMedicationsList.setAdapter(mMedicationAdapter);
-        mSelectedAddressLayout = (View)view.findViewById(R.id.selectedAddressLayout);
-        mSelectedAddressText = (TextView)view.findViewById(R.id.selectedAddressText);
-        mSelectedAddressSubtext = (TextView)view.findViewById(R.id.selectedAddressSubtext);
-        mSelectedDateLayout = (View)view.findViewById(R.id.selectedDateLayout);
-        mSelectedDateText = (TextView)view.findViewById(R.id.selectedDateText);
-        mSelectedDateSubtext = (TextView)view.findViewById(R.id.selectedDateSubtext);
+        mSelectedAddressLayout = view.findViewById(R.id.selectedAddressLayout);
+        mSelectedAddressText = view.findViewById(R.id.selectedAddressText);
+        mSelectedAddressSubtext = view.findViewById(R.id.selectedAddressSubtext);
+        mSelectedDateLayout = view.findViewById(R.id.selectedDateLayout);
+        mSelectedDateText = view.findViewById(R.id.selectedDateText);
+        mSelectedDateSubtext = view.findViewById(R.id.selectedDateSubtext);
         mCoordinationAdapter = new CoordinationAdapter(getActivity(), this);
         mCoordinationOptionsList.setLayoutManager(new LinearLayoutManager(getActivity()));
         mCoordinationOptionsList.setAdapter(mCoordinationAdapter);
-        mPaymentRequired = (TextView)view.findViewById(R.id.paymentRequired);
+        mPaymentRequired = view.findViewById(R.id.paymentRequired);
         mPaymentRequired.setText(UserManagerSingleton.getInstance().getSelectedUser().getFirstName() + getActivity().getResources().getString(R.string.payment_required));
-        mPaymentAmount = (TextView)view.findViewById(R.id.paymentAmount);
-        mRejectText = (TextView)view.findViewById(R.id.rejectText);
+        mPaymentAmount = view.findViewById(R.id.paymentAmount);
+        mRejectText = view.findViewById(R.id.rejectText);
         mRejectText.setText(UserManagerSingleton.getInstance().getSelectedUser().getFirstName() + getActivity().getResources().getString(R.string.reject_coordination_text));
     }
 

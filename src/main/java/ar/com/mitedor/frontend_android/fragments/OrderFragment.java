@@ -84,7 +84,7 @@ public class OrderFragment extends BaseFragment {
         View v = inflater.inflate(R.layout.fragment_order, container, false);
         // Requires an "mSapId" argument; getArguments() is not checked for null here.
         selectedUser = UserManagerSingleton.getInstance().getUser(getArguments().getString("mSapId"));
-        mRecyclerView = (RecyclerView) v.findViewById(R.id.order_recycler);
+        mRecyclerView = v.findViewById(R.id.order_recycler);
         mEmptyListInfo = v.findViewById(R.id.empty_list_message);
         ((CircularImageView) getActivity().findViewById(R.id.orderPicture)).setImageResource(R.drawable.ic_order_image);
 

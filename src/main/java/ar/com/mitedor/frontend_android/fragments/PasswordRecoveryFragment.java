@@ -74,7 +74,7 @@ public class PasswordRecoveryFragment extends Fragment {
     }
 
     public void createControls(View view) {
-        mLoadingView = (View) view.findViewById(R.id.loading_wheel);
+        mLoadingView = view.findViewById(R.id.loading_wheel);
         mIdentificationView = view.findViewById(R.id.documentNumber);
         mPasswordView = view.findViewById(R.id.password);
         mPasswordConfirmView = view.findViewById(R.id.password_confirm);

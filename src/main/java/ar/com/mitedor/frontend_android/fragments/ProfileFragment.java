@@ -242,7 +242,7 @@ public class ProfileFragment extends BaseFragment implements DatePicker.OnDateCh
             // spinner stays at position 0, the blank entry. It needs the company list to be loaded
             // first.
             for(int i=0; i<mCellCompanyView.getAdapter().getCount(); i++) {
-                JSONObject o= (JSONObject) phoneCompaniesAdapter.getItem(i);
+                JSONObject o= phoneCompaniesAdapter.getItem(i);
                 if(sapData.getString(User.CELL_COMPANY).equals(o.getString("code"))) {
                     mCellCompanyView.setSelection(i);
                 }
@@ -439,7 +439,7 @@ public class ProfileFragment extends BaseFragment implements DatePicker.OnDateCh
             // The blank first entry means no gender was chosen. Only a toast is shown, and the
             // body is still returned without GENDER. Any other choice than GENDERS[1] is sent as
             // "M".
-            String selected = (String) mGenderview.getSelectedItem().toString();
+            String selected = mGenderview.getSelectedItem().toString();
             if(selected.equals("")) {
                 Toast.makeText(getActivity(), "El sexo es obligatorio", Toast.LENGTH_SHORT).show();
             } else if(selected.equals(GENDERS[1])) {
@@ -497,11 +497,11 @@ public class ProfileFragment extends BaseFragment implements DatePicker.OnDateCh
     }
 
     public void createControls(View view) {
-        mUserDocument = (TextView) view.findViewById(R.id.affiliate_document);
-        mUserFullName = (TextView) view.findViewById(R.id.affiliate_full_name);
-        mUserDataSection = (LinearLayout) view.findViewById(R.id.verified_affiliate_info);
-        mAppBarVerifiedProfile = (AppBarLayout) view.findViewById(R.id.appBarVerifiedProfile);
-        mAppBarUnverifiedProfile = (AppBarLayout) view.findViewById(R.id.appBarUnverifiedProfile);
+        mUserDocument = view.findViewById(R.id.affiliate_document);
+        mUserFullName = view.findViewById(R.id.affiliate_full_name);
+        mUserDataSection = view.findViewById(R.id.verified_affiliate_info);
+        mAppBarVerifiedProfile = view.findViewById(R.id.appBarVerifiedProfile);
+        mAppBarUnverifiedProfile = view.findViewById(R.id.appBarUnverifiedProfile);
         mProfilePicture = view.findViewById(R.id.profile_picture);
         mBackButton = view.findViewById(R.id.backButton);
         mFirstNameView = view.findViewById(R.id.name);
@@ -528,10 +528,10 @@ public class ProfileFragment extends BaseFragment implements DatePicker.OnDateCh
         mEmailView = view.findViewById(R.id.email);
         constraintLayout = view.findViewById(R.id.constraintLayout);
         mPersonalDataTitle = view.findViewById(R.id.personalData);
-        submitButton = (Button) view.findViewById(R.id.submit);
-        mUnverifiedProfileInfo = (TextView) view.findViewById(R.id.unverified_profile_info);
+        submitButton = view.findViewById(R.id.submit);
+        mUnverifiedProfileInfo = view.findViewById(R.id.unverified_profile_info);
 
-        mGenderview = (Spinner) view.findViewById(R.id.gender);
+        mGenderview = view.findViewById(R.id.gender);
 
         View dialogView = getLayoutInflater().inflate(R.layout.date_picker, null);
         datepicker = dialogView.findViewById(R.id.date_picker);

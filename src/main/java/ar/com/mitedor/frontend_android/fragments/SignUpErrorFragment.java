@@ -133,10 +133,10 @@ public class SignUpErrorFragment extends Fragment {
         mBackButton = view.findViewById(R.id.backButtonBlack);
         mRegistrationView = view.findViewById(R.id.registration_form);
         mProgressView = view.findViewById(R.id.loading_wheel);
-        mNameView = (EditText) view.findViewById(R.id.name);
-        mLastnameView = (EditText) view.findViewById(R.id.lastname);
-        mPhoneView = (EditText) view.findViewById(R.id.phone);
-        mEmailView = (EditText) view.findViewById(R.id.email);
+        mNameView = view.findViewById(R.id.name);
+        mLastnameView = view.findViewById(R.id.lastname);
+        mPhoneView = view.findViewById(R.id.phone);
+        mEmailView = view.findViewById(R.id.email);
         mSubmitButton = view.findViewById(R.id.submit);
 
     }

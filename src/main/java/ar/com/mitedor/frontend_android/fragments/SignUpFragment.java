@@ -170,13 +170,13 @@ public class SignUpFragment extends Fragment {
         mBackButton = view.findViewById(R.id.backButtonBlack);
         mRegistrationView = view.findViewById(R.id.registration_form);
         mProgressView = view.findViewById(R.id.loading_wheel);
-        mIdentificationView = (EditText) view.findViewById(R.id.documentNumber);
-        mPasswordView = (EditText) view.findViewById(R.id.password);
-        mPasswordConfirmView = (EditText) view.findViewById(R.id.password_confirm);
-        mSapIdView = (EditText) view.findViewById(R.id.sap_id);
+        mIdentificationView = view.findViewById(R.id.documentNumber);
+        mPasswordView = view.findViewById(R.id.password);
+        mPasswordConfirmView = view.findViewById(R.id.password_confirm);
+        mSapIdView = view.findViewById(R.id.sap_id);
         mRegisterButton = view.findViewById(R.id.submit);
-        mTermsAndConditionsLabel = (TextView) view.findViewById(R.id.terms_and_conditions_label);
-        mTermsAndConditionsCheckBox = (CheckBox) view.findViewById(R.id.terms_and_conditions_checkbox);
+        mTermsAndConditionsLabel = view.findViewById(R.id.terms_and_conditions_label);
+        mTermsAndConditionsCheckBox = view.findViewById(R.id.terms_and_conditions_checkbox);
 
         // Password input types switch to a monospace font. Copying the document field's typeface
         // keeps all fields looking alike.

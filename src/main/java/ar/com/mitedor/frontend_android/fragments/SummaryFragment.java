@@ -84,15 +84,15 @@ public class SummaryFragment extends Fragment {
         mConstraintLayout = view.findViewById(R.id.constraintLayout);
         fragmentView = view.findViewById(R.id.fragmentView);
         mFragmentBack = view.findViewById(R.id.fragmentBack);
-        mSelectedAddressText = (TextView) view.findViewById(R.id.selectedAddressText);
-        mSelectedAddressSubtext = (TextView) view.findViewById(R.id.selectedAddressSubtext);
-        mSelectedDateText = (TextView) view.findViewById(R.id.selectedDateText);
-        mSelectedDateSubtext = (TextView) view.findViewById(R.id.selectedDateSubtext);
+        mSelectedAddressText = view.findViewById(R.id.selectedAddressText);
+        mSelectedAddressSubtext = view.findViewById(R.id.selectedAddressSubtext);
+        mSelectedDateText = view.findViewById(R.id.selectedDateText);
+        mSelectedDateSubtext = view.findViewById(R.id.selectedDateSubtext);
         mSelectedPaymentLayout = view.findViewById(R.id.selectedPaymentLayout);
-        mSelectedPaymentText = (TextView) view.findViewById(R.id.selectedPaymentText);
-        mSelectedPaymentSubtext = (TextView) view.findViewById(R.id.selectedPaymentSubtext);
-        mMedicationsList = (RecyclerView) view.findViewById(R.id.medicationsList);
-        mConfirmButton = (Button) view.findViewById(R.id.confirm);
+        mSelectedPaymentText = view.findViewById(R.id.selectedPaymentText);
+        mSelectedPaymentSubtext = view.findViewById(R.id.selectedPaymentSubtext);
+        mMedicationsList = view.findViewById(R.id.medicationsList);
+        mConfirmButton = view.findViewById(R.id.confirm);
 
         mMedicationsList.addItemDecoration(new DividerItemDecoration(getActivity(), null, false, false));
         mMedicationsList.setLayoutManager(new LinearLayoutManager(getActivity()));

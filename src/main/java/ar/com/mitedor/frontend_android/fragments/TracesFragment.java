@@ -70,7 +70,7 @@ public class TracesFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_traces, container, false);
 
         // se settea con un activity context desde fuera
-        mCode = (EditText) rootView.findViewById(R.id.code);
+        mCode = rootView.findViewById(R.id.code);
         // Uses the context set from outside, not getActivity().
         TextInputUtils.setBackgroundFocusColor(mCode, context);
 
@@ -79,8 +79,8 @@ public class TracesFragment extends BaseFragment {
         // The field starts empty each time the view is built.
         mCode.setText("");
 
-        mScanQR = (CardView) rootView.findViewById(R.id.scan_qr);
-        mSendButton = (Button) rootView.findViewById(R.id.send);
+        mScanQR = rootView.findViewById(R.id.scan_qr);
+        mSendButton = rootView.findViewById(R.id.send);
 
         // Only an exactly empty field is refused. A field holding only spaces is still sent.
         mSendButton.setOnClickListener(view -> {

@@ -55,8 +55,8 @@ public class VerificationFragment extends BaseFragment {
     }
 
     public void createControls(View rootView) {
-        mImageProfile = (AppCompatImageView) rootView.findViewById(R.id.imageProfile);
-        mButtonContinue = (Button) rootView.findViewById(R.id.continueButton);
+        mImageProfile = rootView.findViewById(R.id.imageProfile);
+        mButtonContinue = rootView.findViewById(R.id.continueButton);
     }
 
     /**

@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.TextView;
 
 import ar.com.mitedor.frontend_android.R;
 import ar.com.mitedor.frontend_android.entities.QueryResponse;
@@ -68,8 +67,8 @@ public class PubSubListAdapter extends ArrayAdapter<PubSubPojo> {
                 view = inflater.inflate(R.layout.item_recieved_message, parent, false);
             }
 
-            pubSubListRowUi.message = (TextView) view.findViewById(R.id.message);
-            pubSubListRowUi.time = (TextView) view.findViewById(R.id.time);
+            pubSubListRowUi.message = view.findViewById(R.id.message);
+            pubSubListRowUi.time = view.findViewById(R.id.time);
             pubSubListRowUi.time.setText(pojo.getDate());
             pubSubListRowUi.message.setText(pojo.getMessage());
 
@@ -83,8 +82,8 @@ public class PubSubListAdapter extends ArrayAdapter<PubSubPojo> {
                 view = inflater.inflate(R.layout.item_recieved_message, parent, false);
             }
 
-            pubSubListRowUi.message = (TextView) view.findViewById(R.id.message);
-            pubSubListRowUi.time = (TextView) view.findViewById(R.id.time);
+            pubSubListRowUi.message = view.findViewById(R.id.message);
+            pubSubListRowUi.time = view.findViewById(R.id.time);
 
             Calendar calendar = Calendar.getInstance();
             // Shows the phone's current time when the row is drawn, for example "14:05", not the

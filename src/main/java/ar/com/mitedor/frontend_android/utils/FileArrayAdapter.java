@@ -52,9 +52,9 @@ public class FileArrayAdapter extends ArrayAdapter<Option>{
 	        
 	        if (file != null)
 	        {
-	                ImageView imageView = (ImageView) view.findViewById(R.id.img1);
-	                TextView text1 = (TextView) view.findViewById(R.id.TextView01);
-	                TextView text2 = (TextView) view.findViewById(R.id.TextView02);
+	                ImageView imageView = view.findViewById(R.id.img1);
+	                TextView text1 = view.findViewById(R.id.TextView01);
+	                TextView text2 = view.findViewById(R.id.TextView02);
 	                
 	               	// Checks run in order: data "Carpeta", then data "Arriba" (FileChooser's labels),
 	               	// then a name ending in ".pdf" in any case; other files show no icon. Data matches

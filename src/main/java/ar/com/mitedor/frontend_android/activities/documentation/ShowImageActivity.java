@@ -37,12 +37,12 @@ public class ShowImageActivity extends BaseActivity implements ScreenInterface {
 
     @Override
     public void createControls() {
-        mProgressWheel = (ProgressBar) findViewById(R.id.loading_wheel);
+        mProgressWheel = findViewById(R.id.loading_wheel);
         // The wheel stays visible until the observer reports either success or error. Both
         // outcomes hide it.
         mProgressWheel.setVisibility(View.VISIBLE);
 
-        mNetworkImage = (VolleyImageView) findViewById(R.id.image_clinic);
+        mNetworkImage = findViewById(R.id.image_clinic);
         mNetworkImage.setImageUrl(getIntent().getStringExtra("url"), NetworkCacheSingleton.getImageLoader(this));
         mNetworkImage.setResponseObserver(new VolleyImageView.ResponseObserver() {
             @Override

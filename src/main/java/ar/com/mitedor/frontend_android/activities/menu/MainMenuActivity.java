@@ -128,15 +128,15 @@ public class MainMenuActivity extends BaseActivity implements ScreenInterface,
 		setContentView(R.layout.activity_main_menu);
 		// This is a static flag, so verbose Volley logging applies to the whole process.
 		VolleyLog.DEBUG = true;
-		mToolbar = (Toolbar) findViewById(R.id.toolbar_menu);
-		mSubToolbar = (Toolbar) findViewById(R.id.toolbar_title);
+		mToolbar = findViewById(R.id.toolbar_menu);
+		mSubToolbar = findViewById(R.id.toolbar_title);
 		mSubToolbar.setVisibility(View.GONE);
 
 		setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
-		mFragmentContainer = (FrameLayout) findViewById(R.id.active_fragment);
-		mLoadingWheel = (ProgressWheel) findViewById(R.id.loadingWheel);
-		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		mFragmentContainer = findViewById(R.id.active_fragment);
+		mLoadingWheel = findViewById(R.id.loadingWheel);
+		drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, mToolbar,
 				R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 		toggle.setDrawerIndicatorEnabled(false);
@@ -150,7 +150,7 @@ public class MainMenuActivity extends BaseActivity implements ScreenInterface,
 
 		toggle.syncState();
 
-		navigationView = (NavigationView) findViewById(R.id.nav_view);
+		navigationView = findViewById(R.id.nav_view);
 		// createControls must run before setListeners and fillData because they use the bound
 		// views. It also installs the menu fragment, so activeFragment is set before any home
 		// response. checkNotification runs last so a notification detail screen replaces the menu.
@@ -204,12 +204,12 @@ public class MainMenuActivity extends BaseActivity implements ScreenInterface,
 
 	@Override
 	public void createControls() {
-		mNameUser = (TextView) navigationView.findViewById(R.id.name_user);
-		mDniUser = (TextView) navigationView.findViewById(R.id.dni);
-		mMyProfile = (TextView) navigationView.findViewById(R.id.my_profile);
-		mLogout = (TextView) navigationView.findViewById(R.id.logout);
-		mCountNotif = (TextView) navigationView.findViewById(R.id.count_notif);
-		mProfiles = (ImageButton) navigationView.findViewById(R.id.profiles);
+		mNameUser = navigationView.findViewById(R.id.name_user);
+		mDniUser = navigationView.findViewById(R.id.dni);
+		mMyProfile = navigationView.findViewById(R.id.my_profile);
+		mLogout = navigationView.findViewById(R.id.logout);
+		mCountNotif = navigationView.findViewById(R.id.count_notif);
+		mProfiles = navigationView.findViewById(R.id.profiles);
 		mProfilePicture = navigationView.findViewById(R.id.profile_picture);
 		mMenuLayout = navigationView.findViewById(R.id.drawer_menu_layout);
 		mHelpMenuLayout = navigationView.findViewById(R.id.help_menu_layout);
@@ -227,8 +227,8 @@ public class MainMenuActivity extends BaseActivity implements ScreenInterface,
 		mRelativeNavVersion = mHelpMenuLayout.findViewById(R.id.version);
 		mRelativeNavFaqs = mHelpMenuLayout.findViewById(R.id.faq);
 
-		mUserList = (RecyclerView) findViewById(R.id.user_list);
-		mNewUserLayout = (ConstraintLayout) findViewById(R.id.new_user_layout);
+		mUserList = findViewById(R.id.user_list);
+		mNewUserLayout = findViewById(R.id.new_user_layout);
 		mUserListBackButton = mUserListLayout.findViewById(R.id.user_list_back_button);
 
 		mUserAdapter = new UserAdapter(this);
@@ -752,7 +752,7 @@ public class MainMenuActivity extends BaseActivity implements ScreenInterface,
 	private void openConfirmDialog(User user) {
 		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View popupView = inflater.inflate(R.layout.confirmation_dialog, null);
-		TextView dialogText = (TextView) popupView.findViewById(R.id.dialogText);
+		TextView dialogText = popupView.findViewById(R.id.dialogText);
 		String finalText = getString(R.string.remove_affiliate_text).replace("@name@", user.getFullName());
 		dialogText.setText(finalText);
 
@@ -760,7 +760,7 @@ public class MainMenuActivity extends BaseActivity implements ScreenInterface,
 		alertDialog.setView(popupView);
 		final AlertDialog dialog = alertDialog.create();
 
-		((TextView) popupView.findViewById(R.id.confirm)).setOnClickListener((view) -> {
+		popupView.findViewById(R.id.confirm).setOnClickListener((view) -> {
 			if (!dataRequested) {
 				dataRequested = true;
 				UserService removeService = RetrofitClient.getRetrofitInstance(this).buildService(UserService.class);
@@ -787,7 +787,7 @@ public class MainMenuActivity extends BaseActivity implements ScreenInterface,
 				unrelateRequest.execute();
 			}
 		});
-		((TextView) popupView.findViewById(R.id.cancel)).setOnClickListener((view) -> {
+		popupView.findViewById(R.id.cancel).setOnClickListener((view) -> {
 			dialog.dismiss();
 
 		});
