@@ -46,10 +46,10 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
     @Override
     public OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         mContext = parent.getContext();
-        // Inflated without a parent, so width MATCH_PARENT (-1) and height WRAP_CONTENT (-2) are
+        // Inflated without a parent, so width MATCH_PARENT and height WRAP_CONTENT are
         // set explicitly.
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_delivery_option, null);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         OptionViewHolder viewHolder = new OptionViewHolder(view, this);
         views.add(viewHolder);
         return viewHolder;

@@ -169,9 +169,9 @@ public class CoordinationFragment extends Fragment implements CoordinationInterf
                 Intent intent = new Intent(getActivity(), PharmacyChangeActivity.class);
                 intent.putExtra("orderId", mOrderId);
                 intent.putExtra("proposal", mCoordinationProposal);
-                // Started through the activity, so request code 9000 is delivered to the
+                // Started through the activity, so PHARMACY_CHANGE_REQUEST_CODE is delivered to the
                 // activity's result handler.
-                getActivity().startActivityForResult(intent, 9000);
+                getActivity().startActivityForResult(intent, OrdersActivity.PHARMACY_CHANGE_REQUEST_CODE);
             }
         });
         mRejectButton.setOnClickListener(v -> {

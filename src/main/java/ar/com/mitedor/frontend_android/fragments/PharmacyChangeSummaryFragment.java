@@ -112,9 +112,9 @@ public class PharmacyChangeSummaryFragment extends Fragment {
                     startCoordinationResult.putExtra("orderId", orderId);
                     startCoordinationResult.putExtra("mode", "pharmacy_change");
                     requested = false;
-                    // Request code 9000 identifies this result in the activity's onActivityResult.
+                    // PHARMACY_CHANGE_REQUEST_CODE identifies this result in the activity's onActivityResult.
                     // The progress wheel stays shown while the result screen opens.
-                    getActivity().startActivityForResult(startCoordinationResult, 9000);
+                    getActivity().startActivityForResult(startCoordinationResult, OrdersActivity.PHARMACY_CHANGE_REQUEST_CODE);
                 }
 
                 @Override

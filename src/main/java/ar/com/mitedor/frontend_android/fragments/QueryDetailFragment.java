@@ -326,7 +326,7 @@ public class QueryDetailFragment extends Fragment implements HandlerMessageCallB
      */
     private void disconnectAndCleanup() {
 
-        getActivity().getSharedPreferences("com.pubnub.example.android.datastream.pubnubdatastreams.DATASTREAM_PREFS", 0)
+        getActivity().getSharedPreferences("com.pubnub.example.android.datastream.pubnubdatastreams.DATASTREAM_PREFS", Context.MODE_PRIVATE)
                 .edit()
                 .clear()
                 .apply();

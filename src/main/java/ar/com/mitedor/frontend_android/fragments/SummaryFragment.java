@@ -127,9 +127,9 @@ public class SummaryFragment extends Fragment {
                         coordinationSuccessIntent.putExtra("orderId", summaryDto.getOrderId());
                         coordinationSuccessIntent.putExtra("mode", "success");
                         requested = false;
-                        // The result goes to the activity's onActivityResult under request code
-                        // 8000. The wheel shown before the request is not hidden on this path.
-                        getActivity().startActivityForResult(coordinationSuccessIntent, 8000);
+                        // The result goes to the activity's onActivityResult under
+                        // SUMMARY_REQUEST_CODE. The wheel shown before the request is not hidden on this path.
+                        getActivity().startActivityForResult(coordinationSuccessIntent, OrdersActivity.SUMMARY_REQUEST_CODE);
                     }
                 }
 

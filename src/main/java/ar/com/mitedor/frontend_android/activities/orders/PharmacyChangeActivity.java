@@ -103,7 +103,7 @@ public class PharmacyChangeActivity extends BaseActivity implements OnMapReadyCa
         setSupportActionBar(toolbar);
 
         // Check if sdk is 21 (Lollipop) or more
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // Set status bar color
             getWindow().setStatusBarColor(getResources().getColor(R.color.mapToolbarBackground));
         }
@@ -392,7 +392,7 @@ public class PharmacyChangeActivity extends BaseActivity implements OnMapReadyCa
         mFragmentContainer.setVisibility(View.VISIBLE);
         mToolbar.setVisibility(View.VISIBLE);
         // Check if sdk is 21 (Lollipop) or more
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             // Set status bar color
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
@@ -413,7 +413,7 @@ public class PharmacyChangeActivity extends BaseActivity implements OnMapReadyCa
             mToolbar.setVisibility(View.GONE);
             mFragmentContainer.setVisibility(View.GONE);
             // Check if sdk is 21 (Lollipop) or more
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 // Set status bar color
                 getWindow().setStatusBarColor(getResources().getColor(R.color.mapToolbarBackground));
             }

@@ -38,10 +38,10 @@ public class PharmacyMarkerFactory {
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         if (isSelected) {
             // Sizes are raw pixels: a selected marker is 104 px wide, twice the 52 px of an
-            // unselected one. -2 is WRAP_CONTENT, so the height follows the image.
-            markerImageView.setLayoutParams(new RelativeLayout.LayoutParams(104, -2));
+            // unselected one. The height is WRAP_CONTENT, so it follows the image.
+            markerImageView.setLayoutParams(new RelativeLayout.LayoutParams(104, RelativeLayout.LayoutParams.WRAP_CONTENT));
         } else {
-            markerImageView.setLayoutParams(new RelativeLayout.LayoutParams(52, -2));
+            markerImageView.setLayoutParams(new RelativeLayout.LayoutParams(52, RelativeLayout.LayoutParams.WRAP_CONTENT));
         }
         // measure and layout must run before getMeasuredWidth/Height are read. Otherwise the size
         // is zero and createBitmap throws.
