@@ -15,21 +15,21 @@ import java.util.List;
 
 /**
  * Serves either all query types, via the two-argument constructor, or the categories of one type.
- * A null mTypeId selects type mode.
+ * A null mTypeIndex selects type mode.
  */
 public class QueryTypeAdapter extends BaseAdapter {
 
     private Context mContext;
     private List<QueryTypeResponseDto> mTypes;
     private List<QueryTypeResponseDto.QueryCategoryDto> mCategories;
-    private Integer mTypeId;
+    private Integer mTypeIndex;
 
-    public QueryTypeAdapter(Context context, List<QueryTypeResponseDto> types, int typeId) {
+    public QueryTypeAdapter(Context context, List<QueryTypeResponseDto> types, int typeIndex) {
         mContext    = context;
         mTypes      = types;
-        // typeId is used as a list index, not as an id, so it must be within types' range.
-        mCategories = types.get(typeId).getCategories();
-        mTypeId     = typeId;
+        // typeIndex must be within types' range.
+        mCategories = types.get(typeIndex).getCategories();
+        mTypeIndex  = typeIndex;
     }
 
     public QueryTypeAdapter(Context context, List<QueryTypeResponseDto> types) {
@@ -40,7 +40,7 @@ public class QueryTypeAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        if (mTypeId == null) {
+        if (mTypeIndex == null) {
             return mTypes.size();
         }
         return mCategories.size();
@@ -48,7 +48,7 @@ public class QueryTypeAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (mTypeId == null) {
+        if (mTypeIndex == null) {
             return mTypes.get(position);
         }
         return mCategories.get(position);
@@ -57,7 +57,7 @@ public class QueryTypeAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         // The row id is the DTO's id cut to int by intValue and then widened to long.
-        return (mTypeId == null) ? mTypes.get(position).getId().intValue() : mCategories.get(position).getId().intValue();
+        return (mTypeIndex == null) ? mTypes.get(position).getId().intValue() : mCategories.get(position).getId().intValue();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class QueryTypeAdapter extends BaseAdapter {
             holder.name = row.findViewById(R.id.spinnerOption);
             // The holder's type or category is set only when the row is first inflated. The text
             // below is read from the list on every call.
-            if (mTypeId == null) {
+            if (mTypeIndex == null) {
                 holder.type = mTypes.get(position);
             } else {
                 holder.category = mCategories.get(position);
@@ -79,7 +79,7 @@ public class QueryTypeAdapter extends BaseAdapter {
             holder = (QueryTypeHolder) row.getTag();
         }
         holder.name.setTextColor(mContext.getResources().getColor(R.color.black_color));
-        if (mTypeId == null) {
+        if (mTypeIndex == null) {
             holder.name.setText(TextInputUtils.nullToString(mTypes.get(position).getName()));
         } else {
             holder.name.setText(TextInputUtils.nullToString(mCategories.get(position).getName()));

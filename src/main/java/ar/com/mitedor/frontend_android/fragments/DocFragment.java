@@ -147,7 +147,7 @@ public class DocFragment extends BaseFragment {
             mListener = (OnFragmentInteractionListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement PharmacyChangeSummaryCallback");
+                    + " must implement OnFragmentInteractionListener");
         }
     }
 

@@ -131,7 +131,7 @@ public class OrderDetailFragment extends Fragment {
         getOrderObject.execute();
     }
 
-    private void fillData(OrderResponseDto echo){
+    private void fillData(OrderResponseDto order){
 
         if (getActivity() instanceof OrdersActivity) {
             ((OrdersActivity)getActivity()).setmToolbarTitle(mOrder.getStatus());
@@ -140,15 +140,15 @@ public class OrderDetailFragment extends Fragment {
 
         // A non-partial order with exactly one delivery skips this screen and opens that delivery
         // directly. Every other order gets the full detail view.
-        if (echo.getPartial() || echo.getDeliveries().size() != 1) {
+        if (order.getPartial() || order.getDeliveries().size() != 1) {
 
-            mAddPrescriptionArea.setVisibility(echo.getAllowUploads() ? View.VISIBLE : View.GONE);
-            mToolbarImage.setImageResource(echo.getCoordinable() ? R.drawable.ic_coordination_image : R.drawable.ic_order_image);
+            mAddPrescriptionArea.setVisibility(order.getAllowUploads() ? View.VISIBLE : View.GONE);
+            mToolbarImage.setImageResource(order.getCoordinable() ? R.drawable.ic_coordination_image : R.drawable.ic_order_image);
 
         // The pending button appears only for partial orders with at least one drug. When shown,
         // it replaces the medication list.
-        boolean showPendingMedicationsButton = echo.getPartial() && echo.getDrugs().size() > 0;
-        boolean pendingMedicationOnReview = echo.getStatusCode().equals("REVISION") || echo.getStatusCode().equals("AUDITORIA");
+        boolean showPendingMedicationsButton = order.getPartial() && order.getDrugs().size() > 0;
+        boolean pendingMedicationOnReview = order.getStatusCode().equals("REVISION") || order.getStatusCode().equals("AUDITORIA");
 
            mPendingMedicationsLayout.setVisibility(showPendingMedicationsButton ? View.VISIBLE : View.GONE);
            mMedicationList.setVisibility(showPendingMedicationsButton ? View.GONE : View.VISIBLE);
@@ -170,7 +170,7 @@ public class OrderDetailFragment extends Fragment {
 
             // Finished orders override the padding above with 0, hide the title and zero the
             // deliveries list margins.
-            if( echo.getStatus().equals("Finalizado") && getActivity() instanceof OrdersActivity){
+            if( order.getStatus().equals("Finalizado") && getActivity() instanceof OrdersActivity){
                 if (isAdded() && getActivity() != null) {
                     int paddingPixels = (int) UnitUtils.dpToPx(getResources(), 0);
                     fragmentView.setPadding(0, paddingPixels, 0, 0);
@@ -184,22 +184,22 @@ public class OrderDetailFragment extends Fragment {
 
             // A coordinable order with drugs to deliver overrides the visibility set above and
             // lists only those drugs. A partial, non-coordinable order keeps the earlier choice.
-            if (echo.getCoordinable() && echo.getDrugsToDeliver().size() > 0) {
+            if (order.getCoordinable() && order.getDrugsToDeliver().size() > 0) {
                 mCoordinateOrderButton.setVisibility(View.VISIBLE);
-                mMedicationsAdapter.setData(echo.getDrugsToDeliver());
+                mMedicationsAdapter.setData(order.getDrugsToDeliver());
                 mMedicationList.setVisibility(View.VISIBLE);
                 mMedicationListTitle.setVisibility(View.VISIBLE);
-            } else if (!echo.getPartial()) {
-                mMedicationsAdapter.setData(echo.getDrugs());
-                mMedicationList.setVisibility(echo.getDrugs().size() > 0 ? View.VISIBLE : View.GONE);
-                mMedicationListTitle.setVisibility(echo.getDrugs().size() > 0 ? View.VISIBLE : View.GONE);
+            } else if (!order.getPartial()) {
+                mMedicationsAdapter.setData(order.getDrugs());
+                mMedicationList.setVisibility(order.getDrugs().size() > 0 ? View.VISIBLE : View.GONE);
+                mMedicationListTitle.setVisibility(order.getDrugs().size() > 0 ? View.VISIBLE : View.GONE);
             }
 
-            if (echo.getDeliveries() != null && echo.getDeliveries().size() > 0) {
+            if (order.getDeliveries() != null && order.getDeliveries().size() > 0) {
                 mDeliveriesList.setLayoutManager(new LinearLayoutManager(getActivity()));
-                mDeliveriesAdapter = new OrderDeliveriesAdapter(((OrdersActivity)getActivity()), echo);
+                mDeliveriesAdapter = new OrderDeliveriesAdapter(((OrdersActivity)getActivity()), order);
                 mDeliveriesList.setAdapter(mDeliveriesAdapter);
-                mDeliveriesAdapter.setData(echo.getDeliveries());
+                mDeliveriesAdapter.setData(order.getDeliveries());
 
             }
 

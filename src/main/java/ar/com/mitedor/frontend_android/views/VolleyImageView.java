@@ -74,13 +74,13 @@ public class VolleyImageView extends AppCompatImageView {
         /**
          * Sets URL of the image that should be loaded into this view.
          *
-         * @param ImageLoader The image loader to use.
+         * @param imageLoader The image loader to use.
          */
 
-        public void setImageUrl(String url, ImageLoader ImageLoader) {
+        public void setImageUrl(String url, ImageLoader imageLoader) {
             // If this is called before layout, the load returns early and onLayout() retries it.
             mUrl = url;
-            mImageLoader = ImageLoader;
+            mImageLoader = imageLoader;
             // The URL has potentially changed. See if we need to load it.
             loadImageIfNecessary(false);
         }

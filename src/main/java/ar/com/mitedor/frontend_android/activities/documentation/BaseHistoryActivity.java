@@ -90,7 +90,7 @@ public abstract class BaseHistoryActivity extends BaseActivity implements Screen
     /**
      * Sends the photo held in stream, under the given file name.
      */
-    protected abstract void buildImageSendRequest(String type);
+    protected abstract void buildImageSendRequest(String fileName);
 
     protected abstract void buildPDFSendRequest(File file, String base64);
 

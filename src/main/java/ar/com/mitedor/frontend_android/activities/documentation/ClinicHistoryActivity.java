@@ -97,10 +97,10 @@ public class ClinicHistoryActivity extends BaseHistoryActivity {
     }
 
     @Override
-    protected void buildImageSendRequest(String type) {
+    protected void buildImageSendRequest(String fileName) {
         JSONObject data = new JSONObject();
         try {
-            data.put("fileName", type);
+            data.put("fileName", fileName);
             // Base64.DEFAULT wraps the output with line breaks. The whole byte stream is copied
             // into the string here.
             data.put("image", "data:image/jpeg;base64," + android.util.Base64.encodeToString(stream.toByteArray(), android.util.Base64.DEFAULT));

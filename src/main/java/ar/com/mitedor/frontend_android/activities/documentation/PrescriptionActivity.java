@@ -97,10 +97,10 @@ public class PrescriptionActivity extends BaseHistoryActivity implements ScreenI
     }
 
     @Override
-    protected void buildImageSendRequest(String type) {
+    protected void buildImageSendRequest(String fileName) {
         JSONObject data = new JSONObject();
         try {
-            data.put("fileName", type);
+            data.put("fileName", fileName);
             data.put("image", "data:image/jpeg;base64," + android.util.Base64.encodeToString(stream.toByteArray(), android.util.Base64.DEFAULT));
         } catch (JSONException e) {
             e.printStackTrace();
