@@ -50,11 +50,10 @@ public class QueryAdapter extends RecyclerView.Adapter<QueryAdapter.QueryViewHol
     @Override
     public QueryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_query, null);
-        android.view.ViewGroup.LayoutParams itemViewParams = new ConstraintLayout.LayoutParams(
+        itemView.setLayoutParams(new ConstraintLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
-        );
-        itemView.setLayoutParams(itemViewParams);
+        ));
 
         QueryViewHolder queryViewHolder = new QueryViewHolder(itemView);
         // Holders are not recycled (see the constructor), so each one tracked here stays tied to

@@ -66,8 +66,7 @@ public class ClinicHistoryActivity extends BaseHistoryActivity {
             public void onResponse(JSONObject response) {
                 try {
 
-                    JSONObject body = response;
-                    PDFFile clinicHistoryFile = PDFFile.pdfFileFromJSON(body.getJSONObject("body"));
+                    PDFFile clinicHistoryFile = PDFFile.pdfFileFromJSON(response.getJSONObject("body"));
                     mPdfAdapter.setNewItem(clinicHistoryFile);
                     Toast.makeText(ClinicHistoryActivity.this, getText(R.string.document_response_ok), Toast.LENGTH_SHORT).show();
                     // The adapter count is read after setNewItem, so it includes the new file. For
@@ -121,8 +120,7 @@ public class ClinicHistoryActivity extends BaseHistoryActivity {
 
                 try {
 
-                    JSONObject body = response;
-                    ClinicHistoryImage image = new ClinicHistoryImage(body.getJSONObject("body"));
+                    ClinicHistoryImage image = new ClinicHistoryImage(response.getJSONObject("body"));
                     mImageAdapter.setNewItem(image);
                     Toast.makeText(ClinicHistoryActivity.this, getText(R.string.document_response_ok), Toast.LENGTH_SHORT).show();
                     mImageCount.setText(mImageAdapter.getItemCount() > 1 ? mImageAdapter.getItemCount() + " fotos" : mImageAdapter.getItemCount() + " foto");

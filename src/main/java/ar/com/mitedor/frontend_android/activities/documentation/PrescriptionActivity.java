@@ -67,8 +67,7 @@ public class PrescriptionActivity extends BaseHistoryActivity implements ScreenI
             public void onResponse(JSONObject response) {
                 try {
 
-                    JSONObject body = response;
-                    PDFFile clinicHistoryFile = PDFFile.pdfFileFromJSON(body.getJSONObject("body"));
+                    PDFFile clinicHistoryFile = PDFFile.pdfFileFromJSON(response.getJSONObject("body"));
                     mPdfAdapter.setNewItem(clinicHistoryFile);
                     // The adapter count is read after setNewItem, so it includes the new file. For
                     // example, 1 gives "1 documento" and 2 gives "2 documentos".
@@ -124,8 +123,7 @@ public class PrescriptionActivity extends BaseHistoryActivity implements ScreenI
 
                 try {
 
-                    JSONObject body = response;
-                    ClinicHistoryImage image = new ClinicHistoryImage(body.getJSONObject("body"));
+                    ClinicHistoryImage image = new ClinicHistoryImage(response.getJSONObject("body"));
                     mImageAdapter.setNewItem(image);
                     Toast.makeText(PrescriptionActivity.this, "Su receta fue enviada exitosamente", Toast.LENGTH_SHORT).show();
                     mImageCount.setText(mImageAdapter.getItemCount() > 1 ? mImageAdapter.getItemCount() + " fotos" : mImageAdapter.getItemCount() + " foto");
