@@ -312,7 +312,7 @@ public class QueriesFragment extends BaseFragment {
     public void loadHomeDetails(HomeResponseDto home) {
     }
 
-    public void onNewNotificaition() {
+    public void onNewNotification() {
         getData(true);
     }
 }

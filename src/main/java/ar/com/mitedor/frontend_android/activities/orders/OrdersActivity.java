@@ -36,7 +36,7 @@ public class OrdersActivity extends BaseActivity implements ScreenInterface {
   private TextView mOrderNumberOrText;
   private ProgressWheel mLoadingWheel;
   private FrameLayout mContainer;
-  private View mTranspatentWhite;
+  private View mTransparentWhite;
 
   /**
    *  Last order whose details were requested.
@@ -135,7 +135,7 @@ public class OrdersActivity extends BaseActivity implements ScreenInterface {
 
     @Override
     public void createControls() {
-        mTranspatentWhite = findViewById(R.id.trandparentWhite);
+        mTransparentWhite = findViewById(R.id.trandparentWhite);
 
         mToolbar = findViewById(R.id.toolbar_orders);
         mOrderPicture = findViewById(R.id.orderPicture);
@@ -265,12 +265,12 @@ public class OrdersActivity extends BaseActivity implements ScreenInterface {
     public void showProgressOnOrdersList(boolean visibility){
       if(visibility){
           this.mLoadingWheel.setVisibility(View.VISIBLE);
-          this.mTranspatentWhite.setVisibility(View.VISIBLE);
+          this.mTransparentWhite.setVisibility(View.VISIBLE);
           this.mLoadingWheel.startSpinning();
       }
       else {
           this.mLoadingWheel.setVisibility(View.GONE);
-          this.mTranspatentWhite.setVisibility(View.GONE);
+          this.mTransparentWhite.setVisibility(View.GONE);
           this.mLoadingWheel.stopSpinning();
       }
     }

@@ -197,6 +197,6 @@ public class QueriesActivity extends BaseActivity implements ScreenInterface {
      * The cast fails unless the list is showing, so callers check isFragmentQueries first.
      */
     public void reloadFragmentOnNewMessage() {
-        ((QueriesFragment)actualFragment).onNewNotificaition();
+        ((QueriesFragment)actualFragment).onNewNotification();
     }
 }

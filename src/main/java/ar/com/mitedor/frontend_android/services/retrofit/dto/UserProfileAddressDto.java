@@ -58,10 +58,10 @@ public class UserProfileAddressDto implements Serializable {
     /**
      * Returns the first component whose types list the required type, or null if none does.
      */
-    private AddressComponent findComponentByType(Place place, String requiedType) {
+    private AddressComponent findComponentByType(Place place, String requiredType) {
         List<AddressComponent> components = place.getAddressComponents().asList();
         for (AddressComponent component: components) {
-            if (component.getTypes().contains(requiedType)) {
+            if (component.getTypes().contains(requiredType)) {
                 return component;
             }
         }
