@@ -61,15 +61,9 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
         holder.optionText.setText(option);
         // The matching row is highlighted, and any other row reset, as its holder may be a
         // recycled highlighted one.
-        if (option.equals(selectedText)) {
-            holder.optionView.setCardBackgroundColor(Color.parseColor("#FF01AAE8"));
-            holder.optionText.setTextColor(Color.parseColor("#FFFFFF"));
-            holder.selected = true;
+        holder.setSelected(option.equals(selectedText));
+        if (holder.selected) {
             selectedOption = holder;
-        } else {
-            holder.optionView.setCardBackgroundColor(Color.parseColor("#FFE3E3E3"));
-            holder.optionText.setTextColor(Color.parseColor("#000000"));
-            holder.selected = false;
         }
         // When disabled, the listener is removed and the card is dimmed to 30% opacity. Enabling
         // restores both on the next bind.
@@ -107,19 +101,22 @@ public class OptionAdapter extends RecyclerView.Adapter<OptionAdapter.OptionView
             // Unselects every option and highlights the clicked one.
             buttonListener = view -> {
                 for (OptionViewHolder _option:adapter.getViews()) {
-                    _option.optionView.setCardBackgroundColor(Color.parseColor("#FFE3E3E3"));
-                    _option.optionText.setTextColor(Color.parseColor("#000000"));
-                    _option.selected = false;
+                    _option.setSelected(false);
                 }
                 adapter.selectedOption = this;
                 // Stored as text so onBindViewHolder highlights the same option again on rebind.
                 adapter.selectedText = optionText.getText().toString();
-                optionView.setCardBackgroundColor(Color.parseColor("#FF01AAE8"));
-                optionText.setTextColor(Color.parseColor("#FFFFFF"));
-                selected = true;
+                setSelected(true);
             };
 
             optionView.setOnClickListener(buttonListener);
+        }
+
+        // Highlights the row when selected, and shows it plain otherwise.
+        private void setSelected(boolean isSelected) {
+            optionView.setCardBackgroundColor(Color.parseColor(isSelected ? "#FF01AAE8" : "#FFE3E3E3"));
+            optionText.setTextColor(Color.parseColor(isSelected ? "#FFFFFF" : "#000000"));
+            selected = isSelected;
         }
     }
 
